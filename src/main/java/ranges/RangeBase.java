@@ -1,0 +1,7 @@
+package ranges;
+
+/**
+ * Holds no members. RangeFunctions extends it.
+ */
+class RangeBase {
+}

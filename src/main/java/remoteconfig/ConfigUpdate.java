@@ -1,0 +1,18 @@
+package remoteconfig;
+
+import androidx.annotation.NonNull;
+
+import com.google.auto.value.AutoValue;
+
+import java.util.Set;
+
+@AutoValue
+public abstract class ConfigUpdate {
+  @NonNull
+  public static ConfigUpdate create(@NonNull Set<String> set) {
+    return new ConfigUpdateValue(set);
+  }
+
+  @NonNull
+  public abstract Set<String> getUpdatedKeys();
+}

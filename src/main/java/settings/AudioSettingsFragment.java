@@ -1,0 +1,202 @@
+package settings;
+
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+
+import com.sollatra.voicerecorder.R;
+import com.sollatra.voicerecorder.ui.settings.preferences.AudioFormatPreference;
+import com.sollatra.voicerecorder.ui.settings.preferences.ProSwitchPreference;
+import com.sollatra.voicerecorder.ui.settings.preferences.QuickSettingsPreference;
+
+import app.consent.SettingsStore;
+import app.recorder.FileNameUtils;
+
+public class AudioSettingsFragment extends BaseSettingsFragment {
+  private AudioFormatPreference audioFormatPreference;
+  private AudioFormatPreference.OnFormatChangeListener audioFormatListener;
+  private ListPreference sampleRatePreference;
+  private Preference.OnPreferenceChangeListener sampleRateListener;
+  private QuickSettingsPreference quickSettingsPreference;
+  private QuickSettingsPreference.OnQuickSettingChangeListener quickSettingsListener;
+  private ProSwitchPreference stereoPreference;
+
+  public AudioSettingsFragment() {
+    this.audioFormatListener = (int format) -> this.onFormatChanged(format);
+    this.sampleRateListener = (Preference preference, Object newValue) -> this.onSampleRateChanged(preference, newValue);
+    this.quickSettingsListener = (int setting) -> this.onQuickSettingChanged(setting);
+  }
+
+  public static int parseBitRate(String str) {
+    if(str.contains("@")) {
+      str = str.substring(0, str.indexOf(64) - 1);
+    }
+    // "196" is read as "192"
+    if(str.equals("196")) {
+      str = "192";
+    }
+    return Integer.parseInt(str);
+  }
+
+  @Override
+  public void loadSettings(SharedPreferences sharedPreferences) {
+    // FORMAT_PREFERENCE and BIT_RATE_PREFERENCE are stored as strings, with "4" and "128" as their
+    // defaults.
+    String s = FileNameUtils.normalizeFormat(sharedPreferences.getString("FORMAT_PREFERENCE", "4"));
+    // Format "6" needs paid access, otherwise fall back to "4"
+    if(s.equals("6")) {
+      SettingsStore settingsStore = new SettingsStore(this.getContext());
+      if(!settingsStore.hasPaidAccess()) {
+        s = "4";
+      }
+    }
+    this.audioFormatPreference.setValue(s);
+    String s1 = sharedPreferences.getString("BIT_RATE_PREFERENCE", "128");
+    if(s1.equals("196")) {
+      s1 = "192";
+    }
+    this.sampleRatePreference.setValue(s1);
+    this.stereoPreference.setChecked(sharedPreferences.getBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", false));
+    // The bit-rate entries are fixed first because they may replace the value that
+    // updateQuickSettings then reads.
+    this.updateBitRateEntries();
+    this.updateQuickSettings();
+  }
+
+  /**
+   * The format argument is unused. Both updates read the current value from the preference.
+   */
+  private void onFormatChanged(int format) {
+    this.updateQuickSettings();
+    this.updateBitRateEntries();
+  }
+
+  @Override
+  public void onCreatePreferences(Bundle bundle, String str) {
+    this.setPreferencesFromResource(R.xml.preferences_audio, str);
+    this.audioFormatPreference = (AudioFormatPreference)this.findPreference("audioFormat");
+    this.audioFormatPreference.setOnFormatChangeListener(this.audioFormatListener);
+    this.sampleRatePreference = (ListPreference)this.findPreference("sample_rate");
+    this.sampleRatePreference.setOnPreferenceChangeListener(this.sampleRateListener);
+    this.quickSettingsPreference = (QuickSettingsPreference)this.findPreference("quick_settings");
+    this.quickSettingsPreference.setOnQuickSettingChangeListener(this.quickSettingsListener);
+    this.stereoPreference = (ProSwitchPreference)this.findPreference("stereo");
+  }
+
+  private boolean onSampleRateChanged(Preference preference, Object newValue) {
+    int v = AudioSettingsFragment.parseBitRate(((String)newValue));
+    // 48000 is refused when the device's reported output sample rate is lower. Returning false
+    // keeps the old value. A toast length of 0 is LENGTH_SHORT.
+    if(v == 48000 && Integer.parseInt(((AudioManager)this.getContext().getSystemService("audio")).getProperty("android.media.property.OUTPUT_SAMPLE_RATE")) < v) {
+      Toast.makeText(this.getContext(), "Sample rate not supported by device", 0).show();
+      return false;
+    }
+    // Sets the value itself before updating quick settings, which read it back.
+    this.sampleRatePreference.setValue(((String)newValue));
+    this.sampleRatePreference.setSummary(this.sampleRatePreference.getEntry());
+    this.updateQuickSettings();
+    return true;
+  }
+
+  private void onQuickSettingChanged(int setting) {
+    // Quick settings 1, 2 and 3 set format "4" with bit rates "192", "128" and "64". Any other
+    // setting changes nothing.
+    switch(setting) {
+      case 1: {
+        this.audioFormatPreference.setValue("4");
+        this.setBitRate("192");
+        return;
+      }
+      case 2: {
+        this.audioFormatPreference.setValue("4");
+        this.setBitRate("128");
+        return;
+      }
+      case 3: {
+        this.audioFormatPreference.setValue("4");
+        this.setBitRate("64");
+      }
+    }
+  }
+
+  private void setBitRate(String str) {
+    this.sampleRatePreference.setValue(str);
+    this.updateBitRateEntries();
+  }
+
+  @Override
+  public void saveSettings(SharedPreferences sharedPreferences) {
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+    editor.putBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", this.stereoPreference.isChecked());
+    editor.putString("BIT_RATE_PREFERENCE", this.sampleRatePreference.getValue());
+    editor.putString("FORMAT_PREFERENCE", this.audioFormatPreference.getValue());
+    editor.apply();
+  }
+
+  /**
+   * Inverse of onQuickSettingChanged. For formats 4 and 6, the rates 192, 128 and 64 select 1, 2
+   * and 3. For format 5, 44100 or 48000 selects 1. Everything else selects 0.
+   */
+  private void updateQuickSettings() {
+    int v = Integer.parseInt(this.audioFormatPreference.getValue());
+    int v1 = Integer.parseInt(this.sampleRatePreference.getValue());
+    switch(v) {
+      case 4: 
+      case 6: {
+        if(v1 == 64) {
+          this.quickSettingsPreference.setSelection(3);
+          return;
+        }
+        if(v1 == 128) {
+          this.quickSettingsPreference.setSelection(2);
+          return;
+        }
+        if(v1 != 192) {
+          this.quickSettingsPreference.setSelection(0);
+          return;
+        }
+        this.quickSettingsPreference.setSelection(1);
+        return;
+      }
+      case 5: {
+        if(v1 == 44100 || v1 == 48000) {
+          this.quickSettingsPreference.setSelection(1);
+          return;
+        }
+        this.quickSettingsPreference.setSelection(0);
+        return;
+      }
+      default: {
+        this.quickSettingsPreference.setSelection(0);
+      }
+    }
+  }
+
+  private void updateBitRateEntries() {
+    // Values under 1000 count as bit rates and values over 1000 as sample rates. A value that does
+    // not fit the format is replaced: format 5 with "128" becomes "16000", and format 4 with
+    // "44100" becomes "192". Exactly 1000 is left unchanged.
+    int v = AudioSettingsFragment.parseBitRate(this.sampleRatePreference.getValue());
+    // Format "5" lists sample rates, the others list bit rates
+    if(Integer.parseInt(this.audioFormatPreference.getValue()) == 5) {
+      if(v < 1000) {
+        this.sampleRatePreference.setValue("16000");
+      }
+      this.sampleRatePreference.setEntries(R.array.bitRateWAV);
+      this.sampleRatePreference.setEntryValues(R.array.bitRateValues);
+    }
+    else {
+      this.sampleRatePreference.setEntries(R.array.bitRateAAC);
+      this.sampleRatePreference.setEntryValues(R.array.bitRateValuesAAC);
+      if(v > 1000) {
+        this.sampleRatePreference.setValue("192");
+      }
+    }
+    // Set after the entries change, so getEntry looks the value up in the new array.
+    this.sampleRatePreference.setSummary(this.sampleRatePreference.getEntry());
+  }
+}
