@@ -1,0 +1,7 @@
+// Stand-in for the old Google Consent SDK's ConsentStatus.
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    PERSONALIZED,
+    NON_PERSONALIZED
+}

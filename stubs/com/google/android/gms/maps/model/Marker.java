@@ -1,0 +1,36 @@
+// Stand-in for the Google Maps SDK (play-services-maps): a marker on the map.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng position;
+    private final String title;
+    private final String snippet;
+    private Object tag;
+
+    /** Stand-in plumbing (not SDK API): GoogleMap.addMarker makes markers. */
+    public Marker(LatLng position, String title, String snippet) {
+        this.position = position;
+        this.title = title;
+        this.snippet = snippet;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public void setTag(Object tag) {
+        this.tag = tag;
+    }
+
+    public Object getTag() {
+        return tag;
+    }
+}
