@@ -14,6 +14,7 @@ import re
 import shutil
 import subprocess
 import sys
+import tarfile
 import zipfile
 
 base, framework, android_all, java_home = sys.argv[1:5]
@@ -176,9 +177,29 @@ def library_r(libs, merged_txt):
             f.write('\n'.join(body) + '\n')
 
 
+# raw resources that the Wi-Fi transfer server serves, from the npm registry's packages: (package, file, raw name)
+NPM_RAW = [('jquery@3.7.1', 'dist/jquery.min.js', 'jquery_min.js'),
+           ('bootstrap@4.6.2', 'dist/js/bootstrap.min.js', 'bootstrap_min.js'),
+           ('bootstrap@4.6.2', 'dist/css/bootstrap.min.css', 'bootstrap_min_css.css')]
+
+
+def npm_raw():
+    out = os.path.join(work, 'npm', 'res')
+    raw = os.path.join(out, 'raw')
+    if all(os.path.exists(os.path.join(raw, name)) for _, _, name in NPM_RAW):
+        return out
+    os.makedirs(raw, exist_ok=True)
+    for package, path, name in NPM_RAW:
+        tgz = run('npm', 'pack', '--silent', '--pack-destination', os.path.dirname(out), package).strip().splitlines()[-1]
+        with tarfile.open(os.path.join(os.path.dirname(out), tgz)) as tar:
+            with open(os.path.join(raw, name), 'wb') as f:
+                f.write(tar.extractfile('package/' + path).read())
+    return out
+
+
 def resources(libs):
     lib_res = [res for _, res, _ in libs if res]
-    res_dirs = ([app_res] if os.path.isdir(app_res) else []) + lib_res
+    res_dirs = ([app_res] if os.path.isdir(app_res) else []) + [npm_raw()] + lib_res
     supplement = framework_supplement(lib_res)
     ids = id_declarations(res_dirs)
     os.makedirs(gen, exist_ok=True)

@@ -18,11 +18,11 @@ import app.recorder.FileNameUtils;
 
 public class AudioSettingsFragment extends BaseSettingsFragment {
   private AudioFormatPreference audioFormatPreference;
-  private AudioFormatPreference.OnFormatChangeListener audioFormatListener;
+  private AudioFormatPreference.FormatSelectedListener audioFormatListener;
   private ListPreference sampleRatePreference;
   private Preference.OnPreferenceChangeListener sampleRateListener;
   private QuickSettingsPreference quickSettingsPreference;
-  private QuickSettingsPreference.OnQuickSettingChangeListener quickSettingsListener;
+  private QuickSettingsPreference.SelectionListener quickSettingsListener;
   private ProSwitchPreference stereoPreference;
 
   public AudioSettingsFragment() {
@@ -50,7 +50,7 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
     // Format "6" needs paid access, otherwise fall back to "4"
     if(s.equals("6")) {
       SettingsStore settingsStore = new SettingsStore(this.getContext());
-      if(!settingsStore.hasPaidAccess()) {
+      if(!settingsStore.isPremium()) {
         s = "4";
       }
     }
@@ -79,11 +79,11 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
   public void onCreatePreferences(Bundle bundle, String str) {
     this.setPreferencesFromResource(R.xml.preferences_audio, str);
     this.audioFormatPreference = (AudioFormatPreference)this.findPreference("audioFormat");
-    this.audioFormatPreference.setOnFormatChangeListener(this.audioFormatListener);
+    this.audioFormatPreference.setFormatSelectedListener(this.audioFormatListener);
     this.sampleRatePreference = (ListPreference)this.findPreference("sample_rate");
     this.sampleRatePreference.setOnPreferenceChangeListener(this.sampleRateListener);
     this.quickSettingsPreference = (QuickSettingsPreference)this.findPreference("quick_settings");
-    this.quickSettingsPreference.setOnQuickSettingChangeListener(this.quickSettingsListener);
+    this.quickSettingsPreference.setSelectionListener(this.quickSettingsListener);
     this.stereoPreference = (ProSwitchPreference)this.findPreference("stereo");
   }
 
@@ -148,30 +148,30 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
       case 4: 
       case 6: {
         if(v1 == 64) {
-          this.quickSettingsPreference.setSelection(3);
+          this.quickSettingsPreference.setSelectedLevel(3);
           return;
         }
         if(v1 == 128) {
-          this.quickSettingsPreference.setSelection(2);
+          this.quickSettingsPreference.setSelectedLevel(2);
           return;
         }
         if(v1 != 192) {
-          this.quickSettingsPreference.setSelection(0);
+          this.quickSettingsPreference.setSelectedLevel(0);
           return;
         }
-        this.quickSettingsPreference.setSelection(1);
+        this.quickSettingsPreference.setSelectedLevel(1);
         return;
       }
       case 5: {
         if(v1 == 44100 || v1 == 48000) {
-          this.quickSettingsPreference.setSelection(1);
+          this.quickSettingsPreference.setSelectedLevel(1);
           return;
         }
-        this.quickSettingsPreference.setSelection(0);
+        this.quickSettingsPreference.setSelectedLevel(0);
         return;
       }
       default: {
-        this.quickSettingsPreference.setSelection(0);
+        this.quickSettingsPreference.setSelectedLevel(0);
       }
     }
   }

@@ -32,9 +32,9 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
   private ProSwitchPreference sdCardPreference;
   public ProSwitchPreference securityPreference;
   private SettingsStore proManager;
-  private ProSwitchPreference.ToggleRequestListener locationChangeListener;
-  private ProSwitchPreference.ToggleRequestListener securityChangeListener;
-  private ProSwitchPreference.ToggleChangeListener storageSwitchListener;
+  private ProSwitchPreference.CheckInterceptor locationChangeListener;
+  private ProSwitchPreference.CheckInterceptor securityChangeListener;
+  private ProSwitchPreference.CheckedChangeListener storageSwitchListener;
 
   public GeneralSettingsFragment() {
     this.securityChangeListener = this::onSecurityToggled;
@@ -59,7 +59,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
    */
   private boolean onSecurityToggled(boolean z) {
     if(z) {
-      if(!this.proManager.hasPaidAccess()) {
+      if(!this.proManager.isPremium()) {
         return false;
       }
       Intent intent = new Intent(this.getActivity(), PinActivity.class);
@@ -84,7 +84,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
       }
       return granted;
     }
-    return true;
+    return false;
   }
 
   @Override
@@ -96,13 +96,13 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     this.locationPreference.setChecked(z && PermissionUtils.checkLocationPermission(this.getActivity(), false, 0));
     this.disableNotificationPreference.setChecked(sharedPreferences.getBoolean("DISABLE_NOTIFICATION_PREFERENCE", false));
     // The SD card switch is on only with paid access and the stored flag.
-    this.sdCardPreference.setChecked(this.proManager.hasPaidAccess() && sharedPreferences.getBoolean("USE_SD_CARD", false));
+    this.sdCardPreference.setChecked(this.proManager.isPremium() && sharedPreferences.getBoolean("USE_SD_CARD", false));
     // Without storage permission, no path is set here. updateStorageLocation checks the permission
     // again.
     if(PermissionUtils.checkStoragePermissionDefault(this.getActivity(), false)) {
       File file = this.sdCardPreference.isChecked() ? StorageLocator.getExternalStorageDir(this.getActivity()) : Utils.getRecordingsDirectory(this.getContext(), true);
       if(file != null) {
-        this.storageInfoPreference.setPath(file.getAbsolutePath());
+        this.storageInfoPreference.setStoragePath(file.getAbsolutePath());
       }
     }
     // May uncheck and disable the SD card switch when external storage is not writable.
@@ -122,14 +122,14 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     this.disableNotificationPreference = (SwitchPreference)this.findPreference("disable_notification");
     this.directoryPreference = this.findPreference("directory");
     this.securityPreference = (ProSwitchPreference)this.findPreference("security");
-    this.securityPreference.setToggleRequestListener(this.securityChangeListener);
+    this.securityPreference.setCheckInterceptor(this.securityChangeListener);
     this.locationPreference = (ProSwitchPreference)this.findPreference("location");
-    this.locationPreference.setToggleRequestListener(this.locationChangeListener);
+    this.locationPreference.setCheckInterceptor(this.locationChangeListener);
     this.storageInfoPreference = (StorageInfoPreference)this.findPreference("storage_info");
     this.sdCardPreference = (ProSwitchPreference)this.findPreference("storageSwitch");
-    this.sdCardPreference.setToggleChangeListener(this.storageSwitchListener);
-    boolean z = this.proManager.hasPaidAccess();
-    this.sdCardPreference.setProUnlocked(z);
+    this.sdCardPreference.setCheckedChangeListener(this.storageSwitchListener);
+    boolean z = this.proManager.isPremium();
+    this.sdCardPreference.setProState(z);
     this.prefixPreference = (EditTextPreference)this.findPreference("key_prefix");
   }
 
@@ -171,12 +171,12 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
           // Otherwise the default recordings directory is shown.
           if(z && z1) {
             GeneralSettingsFragment.this.sdCardPreference.setSummary("Saving on: " + externalDir.getAbsolutePath());
-            GeneralSettingsFragment.this.storageInfoPreference.setPath(externalDir.getAbsolutePath());
+            GeneralSettingsFragment.this.storageInfoPreference.setStoragePath(externalDir.getAbsolutePath());
             GeneralSettingsFragment.this.directoryPreference.setSummary(externalDir.getAbsolutePath());
             return;
           }
           GeneralSettingsFragment.this.sdCardPreference.setSummary(s);
-          GeneralSettingsFragment.this.storageInfoPreference.setPath(defaultDir.getAbsolutePath());
+          GeneralSettingsFragment.this.storageInfoPreference.setStoragePath(defaultDir.getAbsolutePath());
           GeneralSettingsFragment.this.directoryPreference.setSummary(defaultDir.getAbsolutePath());
         }
       }

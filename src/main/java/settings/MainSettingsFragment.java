@@ -32,12 +32,12 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     this.setPreferencesFromResource(R.xml.preferences_main, str);
     SettingsStore settingsStore = new SettingsStore(this.getActivity());
     // The ad removal entry stays only when ads are shown and billing is available.
-    if(!settingsStore.showAds() || !settingsStore.isBillingAvailable()) {
+    if(!settingsStore.shouldShowAds() || !settingsStore.isBillingAvailable()) {
       this.getPreferenceScreen().removePreference(this.findPreference("ads_remove"));
     }
     // The ads option entry stays only when getPrivacyOptionsRequirementStatus is REQUIRED and
     // there is no paid access.
-    if(f_2.a(this.getActivity()).getPrivacyOptionsRequirementStatus() != c_2.c_3.REQUIRED || settingsStore.hasPaidAccess()) {
+    if(f_2.a(this.getActivity()).getPrivacyOptionsRequirementStatus() != c_2.c_3.REQUIRED || settingsStore.isPremium()) {
       ((PreferenceCategory)this.findPreference("other")).removePreference(this.findPreference("ads_option_key"));
     }
     Preference preference = this.findPreference("ads_option_key");

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 import com.sollatra.voicerecorder.R;
 
-import app.ui.MessageDialog;
+import app.dialog.MessageDialog;
 
 /**
  * A custom crafted class target at custom single choice list items

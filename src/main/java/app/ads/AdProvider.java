@@ -108,7 +108,7 @@ public class AdProvider {
     private void requestAd(AdLoader loader) {
         Bundle extras = new Bundle();
         SettingsStore settings = new SettingsStore(context);
-        boolean usePersonalized = settings.areAdsNotPersonalized();
+        boolean usePersonalized = settings.isAdsNotPersonalized();
         if (usePersonalized) {
             // The "npa" extra asks the network for non-personalized ads.
             extras.putString("npa", "1");

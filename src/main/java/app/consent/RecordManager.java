@@ -180,7 +180,7 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
         boolean will = true;
         if (file.exists()) {
             try {
-                will = Utils.deleteOrScheduleDelete(file, false);
+                will = Utils.forceDelete(file, false);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -277,7 +277,7 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
         for (Category currentCategory : categories) {
             if (currentCategory.getName().equals(oldName)) {
                 currentCategory.setName(newName);
-                currentCategory.setCategoryIndex(categoryIndex);
+                currentCategory.setColorIndex(categoryIndex);
                 currentCategory.setBackgroundIndex(backgroundIndex);
 
                 return currentCategory;

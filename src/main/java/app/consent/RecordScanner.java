@@ -37,7 +37,7 @@ public class RecordScanner {
         for (File file : files) {
             String fileName = file.getName();
             long lastModified = file.lastModified();
-            int duration = Utils.getAudioDuration(file);
+            int duration = Utils.getDuration(file);
             String category = FileNameUtils.getFolderName(fileName);
 
             records.add(new Record(

@@ -243,13 +243,13 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             for (Record r : list) {
                 FirebaseCrashlytics.getInstance().log("Converting recording: " + r.getTitle());
                 // The legacy stores are keyed by the record id as a string.
-                Location location = notesDatabase.getLocation(r.getId() + "");
-                String note = notesDatabase.getNote(r.getId() + "");
-                String bookmarks = settingsStore.getRecordingPins(r.getId() + "");
+                Location location = notesDatabase.getLocation(r.getDuration() + "");
+                String note = notesDatabase.getNote(r.getDuration() + "");
+                String bookmarks = settingsStore.getRecordingPins(r.getDuration() + "");
                 File file = new File(r.getPath());
                 // The legacy duration is a millisecond string, for example "12345" gives 12
                 // seconds. A value that is not a number throws and ends the whole conversion.
-                int duration = (int) (Long.parseLong(r.getDuration()) / 1000);
+                int duration = (int) (Long.parseLong(r.getTimeText()) / 1000);
 
                 boolean isFavorite = false;
                 for (String fav : legacyFavourites) {
@@ -259,7 +259,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                insertRecording(file, duration, r.getTitle(), r.storage, bookmarks, (int) r.getId(), isFavorite, note, location);
+                insertRecording(file, duration, r.getTitle(), r.storage, bookmarks, (int) r.getDuration(), isFavorite, note, location);
 
                 // Reflect the migrated values on the record
                 r.favorite = isFavorite;
@@ -278,7 +278,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         // Legacy notes and pins are removed only when every record converted, so a failed run can
         // read them again.
         if (success) {
-            notesDatabase.clear();
+            notesDatabase.dropLegacyTables();
             settingsStore.clearRecordingPins();
         }
         // Closed whether or not the conversion succeeded.

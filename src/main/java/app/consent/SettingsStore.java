@@ -36,7 +36,7 @@ public class SettingsStore {
         for (Category category : categories) {
             // Categories that are selected, or that Utils.shouldSaveCategory rejects, are not
             // stored.
-            if (!category.selected && Utils.shouldSaveCategory(category, context)) temp.add(category);
+            if (!category.selected && Utils.isCustomCategory(category, context)) temp.add(category);
         }
         SharedPreferences.Editor editor = context.getSharedPreferences("com.first75.voicerecorder2.CATEGORY_KEY", Context.MODE_PRIVATE).edit();
         // Clearing first drops entries left from a longer earlier list, so indexes stay contiguous
@@ -132,6 +132,12 @@ public class SettingsStore {
 
     public boolean isAdsNotPersonalized() {
         return context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE).getBoolean("ADS_NOT_PERSONALIZED", false);
+    }
+
+    public void setAdsNotPersonalized(boolean notPersonalized) {
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE).edit();
+        editor.putBoolean("ADS_NOT_PERSONALIZED", notPersonalized);
+        editor.apply();
     }
 
     public void setAppException() {

@@ -150,7 +150,7 @@ public class ImportDialog extends DialogFragment {
                 }
 
                 // Save the record
-                int duration = Utils.getAudioDuration(destinationFile) / 1000;
+                int duration = Utils.getDuration(destinationFile) / 1000;
                 // The file extension is used as the category.
                 String category = FileNameUtils.getExtension(fileName);
                 Record record = new Record(fileName, System.currentTimeMillis(), duration + "", destinationFile.getAbsolutePath(), category, destinationFile.length(), -1L);

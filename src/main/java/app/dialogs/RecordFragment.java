@@ -104,7 +104,7 @@ public class RecordFragment extends Fragment {
         final RecordService2 service = mainActivity.getRecorderService();
         try {
             // state 1: a recording session is active
-            if (service.getElapsedTime() == 1) {
+            if (service.getState() == 1) {
                 return;
             }
         } catch (RemoteException e) {
@@ -180,7 +180,7 @@ public class RecordFragment extends Fragment {
                     mainActivity.saveLastCategory();
                     // During an active session the start button reapplies output with the default
                     // category instead of beginning a new recording.
-                    if (service.getElapsedTime() == 1) {
+                    if (service.getState() == 1) {
                         service.configureOutput(true, new SettingsStore(mainActivity).getDefaultCategory());
                         return;
                     }
@@ -194,7 +194,7 @@ public class RecordFragment extends Fragment {
                 try {
                     // During an active session the stop button toggles pause and resume. Otherwise
                     // it starts a recording.
-                    if (service.getElapsedTime() == 1)
+                    if (service.getState() == 1)
                         toggleRecording();
                     else
                         startRecording();
@@ -266,16 +266,16 @@ public class RecordFragment extends Fragment {
                     if (infoText != null && mimeType != null)
                         infoText.setText("");
                     if (waveFormSurface != null)
-                        waveFormSurface.clear();
+                        waveFormSurface.reset();
                     try {
-                        // Post-save work needs a non-empty name, a path, and getElapsedTime() == 0
+                        // Post-save work needs a non-empty name, a path, and getState() == 0
                         // (no active session).
-                        if (!outputFileName.isEmpty() && outputFilePath != null && service.getElapsedTime() == 0) {
+                        if (!outputFileName.isEmpty() && outputFilePath != null && service.getState() == 0) {
                             if (categoryMissing) {
                                 String originalFileName = service.getCurrentFileName();
-                                int maxAmplitude = service.getVolume();
+                                int maxAmplitude = service.getDuration();
                                 int position = service.getPosition();
-                                int channels = service.getChannelCount();
+                                int channels = service.getBitRate();
 
                                 // Values are captured now, before the 400 ms delay. onPause
                                 // cancels the task, and it is not posted again on resume.
@@ -304,9 +304,9 @@ public class RecordFragment extends Fragment {
         mainActivity = (MainActivity) getActivity();
         setHasOptionsMenu(true);
         if (mainActivity.getRecorderService() != null)
-            attachRecorder(mainActivity.getRecorderService());
+            setRecorderService(mainActivity.getRecorderService());
         final SettingsStore settingsStore = new SettingsStore(mainActivity);
-        if (settingsStore.showAds()) {
+        if (settingsStore.shouldShowAds()) {
             final FrameLayout container = (FrameLayout) rootView.findViewById(R.id.native_container);
             // Posted so the ad is built after pending UI work. showNativeAd rechecks isAdded
             // because the fragment may be detached by then.
@@ -393,7 +393,7 @@ public class RecordFragment extends Fragment {
             applyPreferences();
             refreshState();
             if (mainActivity != null && mainActivity.getRecorderService() != null) {
-                updateButtons(mainActivity.getRecorderService().getElapsedTime());
+                updateButtons(mainActivity.getRecorderService().getState());
             }
         } catch (RemoteException e) {
         }
@@ -421,7 +421,7 @@ public class RecordFragment extends Fragment {
      * Does nothing until onActivityCreated has set mainActivity. Button state is read from
      * mainActivity's service, not from the argument.
      */
-    public void attachRecorder(RecordService2 recordService) {
+    public void setRecorderService(RecordService2 recordService) {
         if (mainActivity == null)
             return;
         try {
@@ -430,7 +430,7 @@ public class RecordFragment extends Fragment {
                 waveFormSurface.setRecorder(recordService);
             updateInfo();
             refreshState();
-            updateButtons(mainActivity.getRecorderService().getElapsedTime());
+            updateButtons(mainActivity.getRecorderService().getState());
         } catch (RemoteException e) {
         }
     }
@@ -542,6 +542,15 @@ public class RecordFragment extends Fragment {
     }
 
     /**
+     * Called after a purchase: the native ad goes away once ads are no longer shown.
+     */
+    public void refreshPremiumState() {
+        if (mainActivity != null && !new SettingsStore(mainActivity).shouldShowAds()) {
+            hideNativeAd();
+        }
+    }
+
+    /**
      * Stop and flag appear only in state 1. Start is always visible and looks active for states 1
      * and 5, idle otherwise. The stop icon follows isRecording.
      */
@@ -573,7 +582,7 @@ public class RecordFragment extends Fragment {
     private void updateInfo() {
         try {
             // Outside an active session the existing text is left unchanged.
-            if (mainActivity.getRecorderService().getElapsedTime() == 1) {
+            if (mainActivity.getRecorderService().getState() == 1) {
                 infoText.setText(getRecordingTitle());
             }
         } catch (RemoteException e) {
@@ -590,7 +599,7 @@ public class RecordFragment extends Fragment {
         try {
             String recordingFileName = null;
             if (mainActivity.getRecorderService() != null &&
-                    mainActivity.getRecorderService().getElapsedTime() == 1) {
+                    mainActivity.getRecorderService().getState() == 1) {
                 recordingFileName = mainActivity.getRecorderService().getRecordingPath();
             }
             if (recordingFileName != null) {
@@ -605,10 +614,10 @@ public class RecordFragment extends Fragment {
         RecordService2 service = mainActivity.getRecorderService();
         if (service == null)
             return;
-        // While active, the timer shows the formatted getBitRate value. Otherwise it shows 0.
-        boolean seeking = service.getElapsedTime() == 1;
+        // While active, the timer shows the elapsed seconds from getVolume. Otherwise it shows 0.
+        boolean seeking = service.getState() == 1;
         String timeString = TextFormatUtils.formatDuration(
-                seeking ? service.getBitRate() : 0);
+                seeking ? service.getVolume() : 0);
         timerView.setText(timeString);
         // hasCallbacks keeps a second self-repeating chain from starting when refreshState calls
         // this during a tick.
@@ -659,10 +668,12 @@ public class RecordFragment extends Fragment {
 
     private void toggleRecording() throws RemoteException {
         RecordService2 service = mainActivity.getRecorderService();
+        // isRecording() is true while paused; the binder's pauseRecording resumes and its
+        // resumeRecording pauses (the recorder's names are inverted).
         if (service.isRecording()) {
-            service.startRecording();
-        } else {
             service.pauseRecording();
+        } else {
+            service.resumeRecording();
         }
         refreshState();
     }

@@ -116,7 +116,7 @@ public class RecordingDetailsSheet extends BottomSheetDialogFragment {
 
         // Visible only on Google Play builds without paid access.
         cachedView.findViewById(R.id.pro_label).setVisibility(
-                new SettingsStore(getContext()).hasPaidAccess() ||
+                new SettingsStore(getContext()).isPremium() ||
                         Utils.appStore != Utils.AppStore.GOOGLE_PLAY ? View.GONE : View.VISIBLE);
         cachedView.findViewById(R.id.select).setOnClickListener(actionListener);
         cachedView.findViewById(R.id.edit).setOnClickListener(actionListener);

@@ -45,11 +45,11 @@ import com.sollatra.voicerecorder.utils.Utils;
 import app.adapters.HeaderAdapter;
 import app.adapters.RecordListAdapter;
 import app.consent.SettingsStore;
-import drawer.DrawerItem;
+import app.drawer.DrawerItem;
 import app.recorder.FileNameUtils;
 import app.recorder.PermissionUtils;
 import widgets.ItemSpacingDecoration;
-import widgets.MessageDialog;
+import app.dialog.MessageDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -360,7 +360,7 @@ public class RecordsFragment extends Fragment {
 
     public void showSortDialog() {
         SettingsStore store = new SettingsStore(activity);
-        Fragment dialog = SortOptionsDialog.newInstance(store.getSortMode(), store.isSortAscending(), store.isPinFavouritesEnabled());
+        Fragment dialog = SortOptionsDialog.newInstance(store.getSortMode(), store.isSortAscending(), store.isPinFavourites());
 
         dialog.setTargetFragment(this, 0);
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -384,7 +384,7 @@ public class RecordsFragment extends Fragment {
     }
 
     public void applySort(int sortMode, int ascending, boolean pinFavourites) {
-        new SettingsStore(activity).saveSortSettings(sortMode, ascending == 1, pinFavourites);
+        new SettingsStore(activity).setSortOptions(sortMode, ascending == 1, pinFavourites);
         // Sorts only the list currently shown. An ascending value of 1 is saved as ascending, any
         // other value as descending.
         Collections.sort(records, Utils.getSortComparator(activity));

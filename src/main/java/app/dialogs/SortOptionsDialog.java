@@ -16,7 +16,7 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.sollatra.voicerecorder.R;
 
-import app.ui.MessageDialog;
+import app.dialog.MessageDialog;
 
 /**
  * Lets the user choose the sort field, the sort order and whether favourites are pinned. The

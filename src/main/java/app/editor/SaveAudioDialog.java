@@ -105,7 +105,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
 
         try {
             encoder.setup(createEncoder(), bitrate, gainDb);
-            encoder.start3();
+            encoder.start();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), "Failed to start conversion: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -208,7 +208,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     public void onFinished(boolean success, final File outputFile) {
         Record recording = activity.recording;
 
-        int duration = Utils.getAudioDuration(outputFile);
+        int duration = Utils.getDuration(outputFile);
         // Pins are remapped through the same edit list used for the audio.
         ArrayList<Pin> updatedPins = audioSession.remapPins(Utils.parsePins(recording.label));
 

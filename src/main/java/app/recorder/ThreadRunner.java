@@ -14,4 +14,9 @@ public class ThreadRunner {
   public void runInBackground(Runnable runnable) {
     backgroundExecutor.execute(runnable::run);
   }
+
+  // Runs the work later on the main thread, after the current UI work.
+  public void post(Runnable runnable) {
+    mainHandler.post(runnable);
+  }
 }

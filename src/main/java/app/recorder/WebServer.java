@@ -12,7 +12,7 @@ import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.model.Category;
 import com.sollatra.voicerecorder.model.Record;
 
-import app.categories.CategoryLoader;
+import loader.CategoryLoader;
 import app.consent.RecordManager;
 
 import java.io.BufferedReader;

@@ -4,19 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -27,12 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its user does, with Robolectric as the host: the launcher activity of the real manifest comes
  * up after the Application; an activity that starts another of the app's activities hands over to it, and the
- * app's own services are bound as the real instances. Prints the screen's activity and text and writes
+ * app's own services are bound as the real instances (robolectric.bindRealServices, set in pom.xml). Prints the screen's activity and text and writes
  * target/screen.png. Run: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,24 +68,8 @@ public class AppStart {
     /** The host's part of a start: binds the app's services, starts the launcher and follows its hand-overs. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        bindServices(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(start(intent));
-    }
-
-    /** Registers each service of the manifest so that bindService hands its real binder over. */
-    public static void bindServices(Application app) throws Exception {
-        ServiceInfo[] services = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        if (services == null) {
-            return;
-        }
-        for (ServiceInfo info : services) {
-            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
-            ComponentName name = new ComponentName(app, type);
-            Service service = Robolectric.buildService(type).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
-        }
     }
 
     /** Brings up the activity that an intent names, as the system would. */
@@ -90,11 +78,34 @@ public class AppStart {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** While the activity on screen has started another of the app's activities, brings that one up. */
+    /**
+     * Lets time pass as on a device; a user who accepts answers a dialog of the app with its positive button and the
+     * system's permission request with "allow"; while the activity on screen has started another of the app's
+     * activities, brings that one up.
+     */
     public static Activity follow(Activity activity) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowActivity.PermissionsRequest answered = null;
         for (int i = 0; i < 10; i++) {
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                print(dialog.getWindow().getDecorView(), "  dialog: ");
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                continue;
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                Intent system = shadowOf(activity).peekNextStartedActivity();
+                if (system != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(system.getAction())) {
+                    shadowOf(activity).getNextStartedActivity();
+                }
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                continue;
+            }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null
                     || !app.getPackageName().equals(next.getComponent().getPackageName())) {

@@ -175,7 +175,7 @@ public class RecorderController implements RecorderSession.FailureListener{
 
     private File createOutputFile(Context context, String recordingName, String ext, File root) throws IOException {
         SettingsStore appStore = new SettingsStore(context);
-        long counter = appStore.nextRecordingCount();
+        long counter = appStore.getAndIncrementRecordingCount();
         String path = findFreeFile(counter, recordingName, root, ext);
         return new File(path);
     }

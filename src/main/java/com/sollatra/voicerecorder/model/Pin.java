@@ -10,6 +10,7 @@ public class Pin implements Parcelable, Cloneable {
     public int index = 0;
     private float time;
     public int kind;
+    private boolean pressed = false;
 
 
     public Pin(int i, float aTime) {
@@ -84,5 +85,23 @@ public class Pin implements Parcelable, Cloneable {
 
     public float getTime() {
         return time;
+    }
+
+    /**
+     * Touch state of a drawn pin; not parcelled.
+     */
+    public void setPressed(boolean pressed) {
+        this.pressed = pressed;
+    }
+
+    public boolean isPressed() {
+        return pressed;
+    }
+
+    /**
+     * The label drawn at a pin of the given kind: the kind number as text.
+     */
+    public static String tagLabel(int kind) {
+        return String.valueOf(kind);
     }
 }

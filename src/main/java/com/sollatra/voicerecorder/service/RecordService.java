@@ -217,7 +217,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         this.notificationsDisabled = sharedPrefs.getBoolean("DISABLE_NOTIFICATION_PREFERENCE", false);
         int audioSource = Integer.valueOf(sharedPrefs.getString("AUDIO_SOURCE_PREFERENCE", "0"));
         // Stereo, 2 channels, needs both paid access and the preference. Otherwise mono is used.
-        boolean enableStereo = new SettingsStore(this).hasPaidAccess() && sharedPrefs.getBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", false);
+        boolean enableStereo = new SettingsStore(this).isPremium() && sharedPrefs.getBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", false);
         boolean stopWhenCall = sharedPrefs.getBoolean("SKIP_SILENCE_PREFERENCE", false);
         int adjustGain = sharedPrefs.getInt("ADJUST_GAIN_PREFERENCE", 0);
         useInternalStorage = !sharedPrefs.getBoolean("USE_SD_CARD", false);
@@ -243,7 +243,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
     private void showLongRecordingNotification() {
         analytics.logEvent("long_recording", null);
         // Analytics is logged even when SettingsStore declines to show the notification.
-        if (!new SettingsStore(getApplicationContext()).incrementRecordingMonitor()) {
+        if (!new SettingsStore(getApplicationContext()).shouldShowRecordingMonitor()) {
             return;
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(RecordService.this, "Voice_Recorder_monit_channel");
@@ -386,7 +386,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
 
     private void saveRecording(boolean saveAs, String category) {
         // With nothing recorded, nothing is renamed, stored or broadcast.
-        if (recorder.getRecordedLength() == 0L) {
+        if (recorder.getDurationMs() == 0L) {
             return;
         }
         String baseName = FileNameUtils.removeExtension(recorder.getOutputFile().getName());
@@ -692,7 +692,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
             FirebaseCrashlytics.getInstance().log("Recording started");
             // sharedPrefs is set in configureRecorder, which RecordingTask runs before
             // startRecording. Location needs paid access and the INCLUDE_LOCATION preference.
-            if (new SettingsStore(this).hasPaidAccess() && sharedPrefs.getBoolean("INCLUDE_LOCATION", false)) {
+            if (new SettingsStore(this).isPremium() && sharedPrefs.getBoolean("INCLUDE_LOCATION", false)) {
                 locationTracker = new LocationTracker(resourceManager, getApplicationContext());
                 locationTracker.start();
             }

@@ -19,7 +19,7 @@ public class AboutActivity extends AppCompatActivity{
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            Utils.initActivity(this);
+            Utils.applyTheme(this, true);
 
 
             String mode = getIntent().getAction();

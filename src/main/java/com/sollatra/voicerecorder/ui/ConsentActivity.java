@@ -24,7 +24,7 @@ public class ConsentActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Utils.E(this, false);
+        Utils.applyTheme(this, false);
         setContentView(R.layout.gpdr_consent_layout);
         TextView gdprView = findViewById(R.id.gpdr);
         if (gdprView != null) {

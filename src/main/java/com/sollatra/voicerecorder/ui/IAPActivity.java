@@ -155,7 +155,7 @@ public class IAPActivity extends AppCompatActivity implements PurchasesUpdatedLi
             List<String> prods = purchase.getProducts();
             for (String prod : prods) {
                 if (prod.equals("ads_unlock")) {
-                    preferences.setPurchaseConfiguration("ads_unlock", true);
+                    preferences.setPurchased("ads_unlock", true);
                     setResult(RESULT_OK);
 
                     showThanksAndFinish();

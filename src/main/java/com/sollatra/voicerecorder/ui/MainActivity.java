@@ -87,7 +87,7 @@ import app.adapters.MainPagerAdapter;
 
 import app.ads.AdProvider;
 
-import app.alerts.MessageDialog;
+import app.dialog.MessageDialog;
 
 import app.consent.RecordManager;
 import app.consent.SettingsStore;
@@ -258,12 +258,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     return true;
                 case R.id.rename:
                     for (Record r : selectedItems) {
-                        pagerAdapter.getSecondPage().recordToRename = r;
+                        pagerAdapter.getSecondPage().selectedRecord = r;
                     }
                     pagerAdapter.getSecondPage().showRenameDialog();
                     return true;
                 case R.id.delete:
-                    pagerAdapter.getSecondPage().deleteRecords(selectedItems);
+                    pagerAdapter.getSecondPage().confirmDelete(selectedItems);
                     break;
                 case R.id.add_favourite:
                     toggleFavourite(selectedItems);
@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         r.setStarred(true);
                     }
 
-                    pagerAdapter.getSecondPage().refreshList();
+                    pagerAdapter.getSecondPage().refreshAdapter();
                     updateSelectionState();
                     return true;
             }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             appBarLayout.setBackgroundColor(ContextCompat.getColor(MainActivity.this, Utils.getThemeResourceId(MainActivity.this, android.R.attr.colorBackground)));
             // Selection marks are cleared only when the list page does not keep them. The list is
             // refreshed only if at least one record was changed.
-            if (pagerAdapter.getSecondPage() != null && !pagerAdapter.getSecondPage().keepsSelection()) {
+            if (pagerAdapter.getSecondPage() != null && !pagerAdapter.getSecondPage().isNotReady()) {
                 boolean updated = false;
                 for (Record r : recordStore.getCategories().get(selectedCategory).getRecords()) {
                     if (r.isStarred()) {
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     }
                 }
                 if (updated) {
-                    pagerAdapter.getSecondPage().refreshList();
+                    pagerAdapter.getSecondPage().refreshAdapter();
                 }
             }
         }
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         @Override
         public void onClick(View v) {
             // Users who already have paid access get no purchase screen.
-            if (settings.hasPaidAccess()) {
+            if (settings.isPremium()) {
                 return;
             }
             drawerLayout.closeDrawer(drawerContainer);
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             // service binds, giving the first page time to be ready.
             if (getIntent().getAction() != null && getIntent().getAction().equals("START_RECORDING")) {
                 try {
-                    if (recorderService.getElapsedTime() != 1) {
+                    if (recorderService.getState() != 1) {
                         new Handler(new Handler.Callback() {
                             @Override
                             public boolean handleMessage(@NonNull Message msg) {
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             }
         }
         DrawerItem mapItem = new DrawerItem(getString(R.string.map_view), R.drawable.ic_map_black_24dp, true);
-        mapItem.enabled = !settings.hasPaidAccess();
+        mapItem.enabled = !settings.isPremium();
         drawerItems.add(mapItem);
         drawerItems.add(new DrawerItem(getString(R.string.import_recordings), R.drawable.ic_file_upload_white_24dp, true));
         drawerItems.add(new DrawerItem(getString(R.string.wifi_transfer), R.drawable.ic_web_white_24dp, true));
@@ -398,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     private void showInterstitialAd() {
-        if (interstitialAd != null && (new SettingsStore(this)).showAds()) {
+        if (interstitialAd != null && (new SettingsStore(this)).shouldShowAds()) {
             interstitialAd.show(MainActivity.this);
         }
     }
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                     refreshDrawer();
                     subscriptionLabel.setText(sku.equals("ads_unlock") ? "Premium" : "Ads Free");
                 }
-                settings.setPurchaseConfiguration(sku, true);
+                settings.setPurchased(sku, true);
             }
             if (!purchase.g()) {
                 AcknowledgePurchaseParams.Builder params = AcknowledgePurchaseParams.b().b(purchase.d());
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (result.b() == BillingClient.BillingResponseCode.OK) {
             // Stored purchases are cleared and rebuilt from the returned list, so anything missing
             // from the list no longer counts as bought.
-            settings.clearPurchaseConfigurations();
+            settings.clearPurchases();
             for (Purchase purchase : (List<Purchase>) list) {
                 handlePurchase(purchase);
             }
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (result.b() == BillingClient.BillingResponseCode.OK) {
             // Subscriptions are replaced wholesale by the query result before the drawer label is
             // recomputed.
-            settings.clearSubscriptions();
+            settings.clearSubscription();
             for (Purchase purchase : (List<Purchase>) list) {
                 for (String sku : purchase.f()) {
                     settings.saveSubscription(sku, purchase.h(), purchase.c(), purchase.d());
@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             }
             // Label rule: Premium with paid access, otherwise Basic while ads are shown, otherwise
             // Ads Free. onCreate uses the same rule.
-            subscriptionLabel.setText(settings.hasPaidAccess() ? "Premium" : settings.showAds() ? "Basic" : "Ads Free");
+            subscriptionLabel.setText(settings.isPremium() ? "Premium" : settings.shouldShowAds() ? "Basic" : "Ads Free");
         }
     }
 
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         // The extra subscription query runs only while the trial has not started. Any returned
         // entry marks the trial state as true.
-        if (settings.isTrialNotStarted()) {
+        if (settings.isTrialStateUnset()) {
             billingClient.f(BillingClient.SkuType.SUBS, (result, list) -> { onSubscriptionsRestored(result, list);});
         }
     }
@@ -790,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
         if (item.isOnGoogleDrive()) {
             recentRecords.remove(item);
-            pagerAdapter.getSecondPage().refreshList();
+            pagerAdapter.getSecondPage().refreshAdapter();
         }
         return true;
     }
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // The notification permission is asked for once, on first launch, and only on API 33 and
         // later where it exists.
         if (settings.isFirstLaunch()) {
-            settings.markFirstLaunch();
+            settings.markFirstLaunchDone();
             // Request for notification permission
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 boolean permissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
@@ -1097,7 +1097,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             finish();
             return;
         }
-        settings.recordLaunch();
+        settings.registerLaunch();
 
         requestConsent();
         setContentView(R.layout.fragment_activity);
@@ -1177,7 +1177,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         subscriptionLabel = drawerHeader.findViewById(R.id.premium_title);
         subscriptionLabel.setOnClickListener(premiumClickListener);
         drawerHeader.findViewById(R.id.logo_container).setOnClickListener(this::onLogoClick);
-        subscriptionLabel.setText(settings.hasPaidAccess() ? "Premium" : settings.showAds() ? "Basic" : "Ads Free");
+        subscriptionLabel.setText(settings.isPremium() ? "Premium" : settings.shouldShowAds() ? "Basic" : "Ads Free");
         // The header is added before the adapter is set, because older ListView versions reject
         // addHeaderView after setAdapter.
         drawerList.addHeaderView(drawerHeader);
@@ -1192,7 +1192,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         ) {
             @Override
             public void onDrawerStateChanged(int newState) {
-                pagerAdapter.getSecondPage().onDrawerStateChanged();
+                pagerAdapter.getSecondPage().collapseSearch();
             }
         };
 
@@ -1245,7 +1245,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             return;
         } else if (position == padding + 2 + diff) {
             drawerLayout.closeDrawer(drawerContainer);
-            startActivityForResult(new Intent(getApplicationContext(), settings.hasPaidAccess() ? MapsActivity.class : IAPActivity.class), REQUEST_CODE_MAP);
+            startActivityForResult(new Intent(getApplicationContext(), settings.isPremium() ? MapsActivity.class : IAPActivity.class), REQUEST_CODE_MAP);
         } else if (position == padding + 3 + diff) {
             drawerLayout.closeDrawer(drawerContainer);
             importRecordings();
@@ -1254,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             startActivity(new Intent(this, WifiTransferActivity.class));
         } else if (position == padding + 5 + diff) {
             drawerLayout.closeDrawer(drawerContainer);
-            Intent intent = new Intent(getApplicationContext(), BrowserActivity.class);
+            Intent intent = new Intent(getApplicationContext(), HelpActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             intent.putExtra("url", "https://support.example/");
             startActivity(intent);
@@ -1284,7 +1284,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // service that is not yet bound, is swallowed, and the key still reaches super.
         if ((event.getMetaState() & KeyEvent.META_CTRL_ON) != 0 && KeyCode == KeyEvent.KEYCODE_N) {
             try {
-                if (recorderService.getElapsedTime() != 1) {
+                if (recorderService.getState() != 1) {
                     new Handler(new Handler.Callback() {
                         @Override
                         public boolean handleMessage(@NonNull Message msg) {
@@ -1387,9 +1387,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             case PERMISSION_REQUEST_CODE_MANAGE_FILES:
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     reloadRecordList();
-                    pagerAdapter.getSecondPage().setPermissionDenied(false);
+                    pagerAdapter.getSecondPage().updatePermissionState(false);
                 } else {
-                    pagerAdapter.getSecondPage().setPermissionDenied(true);
+                    pagerAdapter.getSecondPage().updatePermissionState(true);
                     showMessage("No permission to load recordings");
                 }
                 break;
@@ -1541,7 +1541,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             case R.id.select:
                 record.setStarred(true);
                 record.setMarked(true);
-                pagerAdapter.getSecondPage().refreshList();
+                pagerAdapter.getSecondPage().refreshAdapter();
 
                 updateSelectionState();
                 break;
@@ -1549,11 +1549,11 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 shareRecords(records);
                 break;
             case R.id.rename:
-                pagerAdapter.getSecondPage().recordToRename = record;
+                pagerAdapter.getSecondPage().selectedRecord = record;
                 pagerAdapter.getSecondPage().showRenameDialog();
                 break;
             case R.id.delete:
-                pagerAdapter.getSecondPage().deleteRecords(records);
+                pagerAdapter.getSecondPage().confirmDelete(records);
                 break;
             case R.id.edit:
                 // Editing first needs storage permission, then paid access on Google Play builds.
@@ -1561,7 +1561,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 if (!PermissionUtils.checkStoragePermission(MainActivity.this, true, PERMISSION_REQUEST_CODE_MANAGE_EDITOR)) {
                     return;
                 }
-                if (!settings.hasPaidAccess() && Utils.appStore == Utils.AppStore.GOOGLE_PLAY) {
+                if (!settings.isPremium() && Utils.appStore == Utils.AppStore.GOOGLE_PLAY) {
                     Utils.startIapActivity(this);
                     return;
                 }
@@ -1645,12 +1645,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     public void loadInterstitial() {
-        if (!(new SettingsStore(this).showAds())) {
+        if (!(new SettingsStore(this).shouldShowAds())) {
             return;
         }
         Bundle extras = new Bundle();
 
-        if ((new SettingsStore(this)).areAdsNotPersonalized()) {
+        if ((new SettingsStore(this)).isAdsNotPersonalized()) {
             // "npa" = "1" asks AdMob for non-personalized ads when the user has not allowed
             // personalization.
             extras.putString("npa", "1");

@@ -69,7 +69,7 @@ public class MigrationActivity extends AppCompatActivity {
 
     public void openMainActivity(boolean migrated) {
         SettingsStore store = new SettingsStore(this);
-        store.setRecordingsMigrated(migrated);
+        store.setMigrationFinished(migrated);
 
         FirebaseCrashlytics.getInstance().c("Loading main activity, recordings migrated: " + migrated);
 
@@ -100,7 +100,7 @@ public class MigrationActivity extends AppCompatActivity {
             String oldPath = record.getPath();
             File oldFile = new File(oldPath);
             String fileName = record.getFileName();
-            String newPath = Utils.getRecordingsFolder(context) + '/' + oldFile.getName();
+            String newPath = Utils.getRecordingsFolder(context).getAbsolutePath() + '/' + oldFile.getName();
             File newFile = new File(newPath);
 
 

@@ -60,7 +60,7 @@ import app.dialogs.BookmarksDialogFragment;
 
 import app.recorder.FileNameUtils;
 
-import widgets.MessageDialog;
+import app.dialog.MessageDialog;
 import widgets.PlayIconController;
 
 import java.io.File;
@@ -153,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
   private void showAdInContainer(FrameLayout adWindowContainer) {
     adWindowContainer.setVisibility(View.VISIBLE);
-    VoiceRecorder.startupQueue.enqueue(() -> {
+    VoiceRecorder.startupQueue.post(() -> {
       initAds(adWindowContainer);
     });
   }
@@ -947,7 +947,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
     // Ads appear only outside landscape and only when the settings allow them.
     if(getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-      if(new SettingsStore(this).showAds()) {
+      if(new SettingsStore(this).shouldShowAds()) {
 
         boolean useExperimental = FirebaseRemoteConfig.getInstance().getBoolean("useExperimentalAdPlacement");
         // A remote config flag picks one of two containers, and the other one is hidden.
@@ -957,7 +957,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
         toHide.setVisibility(View.GONE);
 
         // Ad setup is pushed onto startupQueue rather than done during onCreate.
-        VoiceRecorder.startupQueue.enqueue(new Runnable() {
+        VoiceRecorder.startupQueue.post(new Runnable() {
           @Override
           public void run() {
             showAdInContainer(adWindow);

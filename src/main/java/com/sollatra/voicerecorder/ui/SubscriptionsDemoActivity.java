@@ -194,7 +194,7 @@ public class SubscriptionsDemoActivity extends AppCompatActivity implements Purc
         prefs = new SettingsStore(this);
 
         View trialView = findViewById(R.id.trial);
-        trialView.setVisibility(prefs.isTrialExpired() ? View.VISIBLE : View.INVISIBLE);
+        trialView.setVisibility(prefs.isTrialNotGranted() ? View.VISIBLE : View.INVISIBLE);
         setTitle("");
 
         showPrivacyLinks();

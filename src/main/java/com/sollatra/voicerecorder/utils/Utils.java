@@ -9,6 +9,7 @@ import android.content.res.TypedArray;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.text.InputFilter;
@@ -195,7 +196,7 @@ public class Utils {
 
     SettingsStore pref = new SettingsStore(context);
     int sort = pref.getSortMode();
-    boolean pinFavorites = pref.isPinFavouritesEnabled();
+    boolean pinFavorites = pref.isPinFavourites();
     boolean sortAscending = pref.isSortAscending();
 
     // Sort mode 1 sorts by date and 0 by name. Any other value sorts by duration.
@@ -416,6 +417,13 @@ public class Utils {
   public static boolean isStorageAvailable() {
 
     return true;
+  }
+
+  /**
+   * From Android 11 on, recordings kept in shared storage must move into the app's own folder.
+   */
+  public static boolean requiresMigration() {
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
   }
 
   public static File getRecordingsFolder(Context context) {

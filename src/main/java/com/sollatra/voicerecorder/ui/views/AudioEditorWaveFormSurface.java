@@ -473,7 +473,7 @@ public class AudioEditorWaveFormSurface extends SurfaceView implements SurfaceHo
     }
 
     @Override
-    public void onWaveformReady(float samplesPerSecond, double maxAmplitude, float[] samples) {
+    public void onWaveformLoaded(float samplesPerSecond, double maxAmplitude, float[] samples) {
         this.maxAmplitude = maxAmplitude;
         this.samplesPerSecond = samplesPerSecond;
         this.samples = samples;

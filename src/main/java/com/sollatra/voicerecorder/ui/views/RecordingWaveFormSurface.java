@@ -212,7 +212,7 @@ public class RecordingWaveFormSurface extends SurfaceView
 
     private void loadHistory() {
         try {
-            if (recorder != null && recorder.getElapsedTime() == 1) {
+            if (recorder != null && recorder.getState() == 1) {
                 int[] samples = recorder.getWaveformData(sampleCount);
                 levels = new float[sampleCount];
                 // The loaded history is treated as full, so the newest sample is the last slot.
@@ -371,7 +371,7 @@ public class RecordingWaveFormSurface extends SurfaceView
                     if (canvas == null) return;
                     canvas.drawColor(backgroundColor);
                     try {
-                        if (recorder != null && recorder.getElapsedTime() == 1)
+                        if (recorder != null && recorder.getState() == 1)
                             drawWaveForm(canvas, recorder.isRecording());
                     } catch (RemoteException e) { }
                 } finally {
@@ -404,9 +404,9 @@ public class RecordingWaveFormSurface extends SurfaceView
                 boolean shouldDraw = redrawNeeded.get();
                 if (!shouldDraw) {
                     try {
-                        // When getElapsedTime() is 1 and recording is off, the view redraws on
+                        // When getState() is 1 and recording is off, the view redraws on
                         // every vsync.
-                        if (recorder != null && recorder.getElapsedTime() == 1 && !recorder.isRecording()) {
+                        if (recorder != null && recorder.getState() == 1 && !recorder.isRecording()) {
                             shouldDraw = true;
                         }
                     } catch (RemoteException ignored) {}

@@ -132,8 +132,8 @@ public class SoundMeter extends View {
         Iterator<Pin> iterator = pins.iterator();
         while(iterator.hasNext()){
             Pin pin = iterator.next();
-            pin.x -=  spacing;
-            if(pin.x < 0){
+            pin.index -=  spacing;
+            if(pin.index < 0){
                 iterator.remove();
             }
         }
@@ -193,7 +193,7 @@ public class SoundMeter extends View {
         canvas.translate(sampleTick && cursor >= columnCount - 1 ? -halfSpacing : 0, 0);
 
         for(int i = 0; i < pins.size(); i++) {
-            int x = pins.get(i).x - topOffset;
+            int x = pins.get(i).index - topOffset;
             pinRenderer.drawPin(canvas, x, false);
         }
 

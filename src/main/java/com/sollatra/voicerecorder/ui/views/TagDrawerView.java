@@ -97,7 +97,7 @@ public class TagDrawerView extends View {
         int step = index;
         for(int i = 0; i < pins.size(); i++){
             Pin p = pins.get(i);
-            if(step >= p.getValue() - 133 && step <= p.getValue() + 133){
+            if(step >= p.getSeconds() - 133 && step <= p.getSeconds() + 133){
                 return false;
             }
         }
@@ -129,7 +129,7 @@ public class TagDrawerView extends View {
             Pin p = pins.get(i);
             // Pins alternate between two rows by list index. Hit testing in onTouchEvent uses the
             // same parity, so both must change together.
-            pinRenderer.drawLabeledPin(canvas, p.x, i % 2 == 1, true, Pin.tagLabel(p.tag));
+            pinRenderer.drawLabeledPin(canvas, p.index, i % 2 == 1, true, Pin.tagLabel(p.kind));
         }
         super.onDraw(canvas);
     }
@@ -142,7 +142,7 @@ public class TagDrawerView extends View {
         // x depends on width, so stored positions are recomputed here. This also replaces x values
         // set before the first layout.
         for(Pin p : pins) {
-            p.x = valueToX(p.getValue());
+            p.index = valueToX(p.getSeconds());
         }
 
         pinRenderer.setHeight(viewHeight);
@@ -165,8 +165,8 @@ public class TagDrawerView extends View {
                 }
 
                 Pin pin = pins.get(i);
-                int x1 = pin.x - pinRenderer.getPinWidth() / 2;
-                int x2 = pin.x + pinRenderer.getPinWidth() / 2;
+                int x1 = pin.index - pinRenderer.getPinWidth() / 2;
+                int x2 = pin.index + pinRenderer.getPinWidth() / 2;
                 if(x >= x1 && x <= x2 && !found){
                     pin.setPressed(true);
                     found = true;
@@ -190,11 +190,11 @@ public class TagDrawerView extends View {
                     Pin pin = pins.get(i);
                     if(pin.isPressed()){
                         pin.setPressed(false);
-                        int x1 = pin.x - pinRenderer.getPinWidth() / 2;
-                        int x2 = pin.x + pinRenderer.getPinWidth() / 2;
+                        int x1 = pin.index - pinRenderer.getPinWidth() / 2;
+                        int x2 = pin.index + pinRenderer.getPinWidth() / 2;
                         if(x >= x1 && x <= x2 && pinRenderer.hitsRow(y, i % 2 == 1)) {
                             if(listener != null){
-                                listener.onPinSelected(pin.value);
+                                listener.onPinSelected(pin.getSeconds());
                             }
                             return true;
                         }
@@ -211,8 +211,8 @@ public class TagDrawerView extends View {
         // Builds new Pin objects, so the caller's list and pins are not changed here.
         pins = new ArrayList<>();
         for(Pin p : data){
-            int v = valueToX(p.value);
-            pins.add(new Pin(p.value, v, p.tag));
+            int v = valueToX(p.getSeconds());
+            pins.add(new Pin(p.getTime(), v, p.kind));
         }
         invalidate();
     }
@@ -225,7 +225,7 @@ public class TagDrawerView extends View {
         slider.setValueTo(max);
         // Changing the range moves every pin, so x is recomputed.
         for(Pin p : pins) {
-            p.x = valueToX(p.getValue());
+            p.index = valueToX(p.getSeconds());
         }
         invalidate();
     }

@@ -192,7 +192,7 @@ public class AudioFormatPreference extends Preference {
 		inflater = LayoutInflater.from(context);
 		radioButtons = new ArrayList<>();
 		SettingsStore settingsStore = new SettingsStore(context);
-		proUser = settingsStore.hasPaidAccess();
+		proUser = settingsStore.isPremium();
 		entries = context.getResources().getStringArray(R.array.decodingMode);
 		values = context.getResources().getStringArray(R.array.decodingValues);
 		descriptions = context.getResources().getStringArray(R.array.decodingDescriptions);

@@ -35,7 +35,7 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
 
 		setLayoutResource(R.layout.preference_pro_switch);
         SettingsStore settingsStore = new SettingsStore(context);
-		proUser = settingsStore.hasPaidAccess();
+		proUser = settingsStore.isPremium();
 	}
 
 	public ProSwitchPreference(Context context, AttributeSet attrs, int defStyle) {
@@ -43,7 +43,7 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
 
 		setLayoutResource(R.layout.preference_pro_switch);
         SettingsStore settingsStore = new SettingsStore(context);
-		proUser = settingsStore.hasPaidAccess();
+		proUser = settingsStore.isPremium();
 	}
 
 	public ProSwitchPreference(Context context, AttributeSet attrs) {
@@ -51,7 +51,7 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
 
 		setLayoutResource(R.layout.preference_pro_switch);
         SettingsStore settingsStore = new SettingsStore(context);
-		proUser = settingsStore.hasPaidAccess();
+		proUser = settingsStore.isPremium();
 	}
 
 	public ProSwitchPreference(Context context) {
@@ -59,7 +59,7 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
 
 		setLayoutResource(R.layout.preference_pro_switch);
         SettingsStore settingsStore = new SettingsStore(context);
-		proUser = settingsStore.hasPaidAccess();
+		proUser = settingsStore.isPremium();
 	}
 
 	public void setCheckedChangeListener(ProSwitchPreference.CheckedChangeListener listener) {

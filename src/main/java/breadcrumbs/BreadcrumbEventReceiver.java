@@ -1,0 +1,5 @@
+package breadcrumbs;
+
+/** Receives breadcrumb events from a {@link BreadcrumbEventSource}. */
+public interface BreadcrumbEventReceiver {
+}

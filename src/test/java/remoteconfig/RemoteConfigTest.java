@@ -1,0 +1,67 @@
+package remoteconfig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class RemoteConfigTest {
+    @Test
+    public void configUpdateComparesByItsKeys() {
+        ConfigUpdate update = ConfigUpdate.create(Collections.singleton("k"));
+        assertEquals(Collections.singleton("k"), update.getUpdatedKeys());
+        assertEquals("ConfigUpdate{updatedKeys=[k]}", update.toString());
+        assertEquals(ConfigUpdate.create(new HashSet<>(Collections.singleton("k"))), update);
+        assertEquals(Collections.singleton("k").hashCode() ^ 1000003, update.hashCode());
+        assertNotEquals(ConfigUpdate.create(Collections.singleton("other")), update);
+        NullPointerException e = assertThrows(NullPointerException.class, () -> ConfigUpdate.create(null));
+        assertEquals("Null updatedKeys", e.getMessage());
+    }
+
+    @Test
+    public void listenerReceivesUpdatesAndErrors() {
+        List<Object> received = new ArrayList<>();
+        ConfigUpdateListener listener = new ConfigUpdateListener() {
+            @Override
+            public void onError(FirebaseRemoteConfigException exception) {
+                received.add(exception);
+            }
+
+            @Override
+            public void onUpdate(ConfigUpdate configUpdate) {
+                received.add(configUpdate);
+            }
+        };
+        ConfigUpdate update = ConfigUpdate.create(Collections.singleton("k"));
+        FirebaseRemoteConfigException error = new FirebaseRemoteConfigException("fetch failed");
+        listener.onUpdate(update);
+        listener.onError(error);
+        assertSame(update, received.get(0));
+        assertEquals("fetch failed", ((Exception) received.get(1)).getMessage());
+    }
+
+    @Test
+    public void fetchSettingsDefaultToSixtySecondsAndTwelveHours() {
+        FetchSettings defaults = new FetchSettings.FetchSettingsBuilder().build();
+        assertEquals(60, defaults.getFetchTimeout());
+        assertEquals(12 * 60 * 60, defaults.getMinimumFetchInterval());
+
+        FetchSettings.FetchSettingsBuilder builder = new FetchSettings.FetchSettingsBuilder();
+        assertEquals(0, builder.setMinimumFetchInterval(0).build().getMinimumFetchInterval());
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> builder.setMinimumFetchInterval(-1));
+        assertEquals("Minimum interval between fetches has to be a non-negative number. -1 is an invalid argument",
+                e.getMessage());
+        assertEquals(0, builder.build().getMinimumFetchInterval());
+    }
+}
