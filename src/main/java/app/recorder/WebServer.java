@@ -113,11 +113,15 @@ public class WebServer implements CategoryLoader.CategoriesListener {
     private class ServerThread extends Thread {
 
         private ClientHandler clientHandler;
+        private volatile boolean stopped;
 
         public void shutdown() {
-
+            // A stop can come before run() has opened the socket; run() then stops at once.
+            stopped = true;
             try {
-                serverSocket.close();
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
             }
             catch (IOException e) {
             }
@@ -132,7 +136,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
             Socket s;
             try {
                 serverSocket = new ServerSocket(8800);
-                while (!serverSocket.isClosed()) {
+                while (!stopped && !serverSocket.isClosed()) {
                     s = serverSocket.accept();
 
                     clientHandler = new ClientHandler(s);
@@ -228,12 +232,8 @@ public class WebServer implements CategoryLoader.CategoriesListener {
 
         private byte[] sendFile(String src) {
 
-            try {
-                src = FileNameUtils.normalizeName(URLDecoder.decode(src,
-                        "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            // The request path was URL-decoded once already; a second decode would turn '+' into ' '.
+            src = FileNameUtils.normalizeName(src);
 
             String path = null;
 
@@ -401,7 +401,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                 switch (location) {
                     case "/jquery_min.js": {
                         String data = readRawResource(R.raw.jquery_min);
-                        int contentLen = data.length();
+                        int contentLen = data.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/javascript; charset=UTF-8");
                         msg += data;
 
@@ -409,7 +409,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                     }
                     case "/bootstrap/css/bootstrap_min_css.css": {
                         String data = readRawResource(R.raw.bootstrap_min_css);
-                        int contentLen = data.length();
+                        int contentLen = data.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/css; charset=UTF-8");
                         msg += data;
 
@@ -422,7 +422,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                         return msg.getBytes(Charset.forName("UTF-8"));
                     case "/bootstrap/js/bootstrap_min.js": {
                         String data = readRawResource(R.raw.bootstrap_min);
-                        int contentLen = data.length();
+                        int contentLen = data.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/javascript; charset=UTF-8");
                         msg += data;
 
@@ -435,7 +435,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                         return buildIconResponse(R.drawable.icon_raw);
                     case "/login": {
                         String dat = readRawResource(R.raw.index);
-                        int contentLen = dat.length();
+                        int contentLen = dat.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/html; charset=UTF-8");
                         msg += dat;
 
@@ -452,7 +452,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                         }
 
                         String data = readRawResource(R.raw.home);
-                        int contentLen = data.length();
+                        int contentLen = data.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/html; charset=UTF-8");
                         msg += data;
 

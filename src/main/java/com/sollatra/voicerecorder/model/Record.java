@@ -246,9 +246,9 @@ public class Record implements Parcelable {
     }
 
     /**
-     * markers is a ';'-separated list of seconds. An entry like "seconds,x" uses only its first
-     * part. The result is mm:ss values, sorted as text and joined by spaces, so "75;5,1" gives
-     * "00:05 01:15". Minutes do not roll into hours, so 3700 gives "61:40". A part that is not a
+     * markers is a ';'-separated list of seconds. An entry "ms,kind", as Utils.serializePins writes
+     * it, counts its milliseconds. The result is mm:ss values, sorted as text and joined by spaces,
+     * so "75;5000,1" gives "00:05 01:15". Minutes do not roll into hours, so 3700 gives "61:40". A part that is not a
      * number, including an empty one, throws NumberFormatException.
      */
     public static String formatMarkerTimes(String markers) {
@@ -261,7 +261,7 @@ public class Record implements Parcelable {
                 String[] components = time.split(",");
                 int timeValue = 0;
                 if (components.length == 2) {
-                    timeValue = Integer.parseInt(components[0]);
+                    timeValue = Integer.parseInt(components[0]) / 1000;
                 } else {
                     timeValue = Integer.parseInt(time);
                 }

@@ -4,7 +4,6 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -20,6 +19,7 @@ import app.recorder.WebServer;
  */
 public class WifiTransferActivity extends AppCompatActivity implements WebServer.WebServerListener {
     private WebServer server;
+    private TextView text;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +29,7 @@ public class WifiTransferActivity extends AppCompatActivity implements WebServer
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String pin = WebServer.generatePin();
-        TextView text = new TextView(this);
+        text = new TextView(this);
         int padding = Utils.dpToPx(16);
         text.setPadding(padding, padding, padding, padding);
         text.setText("Open http://" + getWifiAddress() + ":8800 in a browser on the same Wi-Fi network and enter the PIN " + pin);
@@ -51,13 +51,22 @@ public class WifiTransferActivity extends AppCompatActivity implements WebServer
         return String.format("%d.%d.%d.%d", ip & 0xff, (ip >> 8) & 0xff, (ip >> 16) & 0xff, (ip >> 24) & 0xff);
     }
 
+    /**
+     * The server's events come on its own thread; each is added as a line under the address and PIN.
+     */
+    private void showEvent(String event) {
+        runOnUiThread(() -> text.append("\n" + event));
+    }
+
     @Override
     public void onDownloadStarted(String fileName) {
-        runOnUiThread(() -> Toast.makeText(this, "Sending " + fileName, Toast.LENGTH_SHORT).show());
+        showEvent("Sending " + fileName);
     }
 
     @Override
     public void onShutdown() {
+        server.stopServer();
+        showEvent("Stopped from the browser");
         runOnUiThread(this::finish);
     }
 
@@ -67,6 +76,7 @@ public class WifiTransferActivity extends AppCompatActivity implements WebServer
     @Override
     public void onDataRequested() {
         server.setCategories(RecordManager.getInstance(this).getCategories());
+        showEvent("Recordings listed in the browser");
     }
 
     @Override
