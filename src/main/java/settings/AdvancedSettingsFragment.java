@@ -109,6 +109,7 @@ public class AdvancedSettingsFragment extends BaseSettingsFragment {
   public void saveSettings(SharedPreferences sharedPreferences) {
     SharedPreferences.Editor editor = sharedPreferences.edit();
     editor.putBoolean("SKIP_SILENCE_PREFERENCE", this.silencePreference.isChecked());
+    editor.putString("AUDIO_SOURCE_PREFERENCE", this.audioSourcePreference.getValue());
     if(this.gainControlPreference != null) {
       // parseInt throws on any list value that is not an integer string, including null.
       editor.putInt("GAIN_CONTROL", Integer.parseInt(this.gainControlPreference.getValue()));

@@ -71,8 +71,8 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
    * The format argument is unused. Both updates read the current value from the preference.
    */
   private void onFormatChanged(int format) {
-    this.updateQuickSettings();
     this.updateBitRateEntries();
+    this.updateQuickSettings();
   }
 
   @Override

@@ -1,0 +1,100 @@
+package com.sollatra.voicerecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.sollatra.voicerecorder.model.Record;
+import com.sollatra.voicerecorder.ui.MainActivity;
+import com.sollatra.voicerecorder.ui.MigrationActivity;
+import com.sollatra.voicerecorder.utils.Utils;
+
+import app.consent.RecordingDatabase;
+import app.consent.SettingsStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Old installs are sent to the migration screen, which moves their recordings into the app's folder. */
+@RunWith(RobolectricTestRunner.class)
+public class MigrationTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void oldInstallIsSentToMigrationWhichMovesItsRecordingsIntoTheAppFolder() throws Exception {
+        // A fresh database for this test's app: the helper is a process-wide singleton.
+        ReflectionHelpers.setStaticField(RecordingDatabase.class, "instance", null);
+        File old = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder/Memo.wav");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[] {1, 2, 3});
+        RecordingDatabase.getInstance(app).insertRecording(old, 1, "Memo", null, "", 0, false, "", null);
+        keys().edit().putBoolean("FIRST_LAUNCH", false).commit();
+
+        // The main screen hands over from its onCreate; the system then goes on to no other step of a finished activity.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
+        Intent sent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MigrationActivity.class.getName(), sent.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        MigrationActivity migration = (MigrationActivity) AppStart.start(sent);
+        migration.findViewById(R.id.migrate_button).performClick();
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            next = shadowOf(migration).getNextStartedActivity();
+        }
+
+        File moved = new File(Utils.getRecordingsFolder(app), "Memo.wav");
+        assertTrue(moved.exists());
+        assertFalse(old.exists());
+        List<Record> rows = RecordingDatabase.getInstance(app).getAllRecordings();
+        assertEquals(1, rows.size());
+        assertEquals(moved.getAbsolutePath(), rows.get(0).getPath());
+        assertTrue(keys().getBoolean("AFTER_MIGRATION", false));
+        assertTrue(keys().getBoolean("RECORDINGS_MIGRATED", false));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(new SettingsStore(app).needsMigration());
+    }
+
+    @Test
+    public void installFirstOpenedBeforeAndroid11IsMigratedOnAndroid11ButAFreshOneIsNot() {
+        SettingsStore store = new SettingsStore(app);
+        int sdk = Build.VERSION.SDK_INT;
+        try {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+            store.markFirstLaunchDone();
+            assertFalse(store.needsMigration());
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+            assertTrue(store.needsMigration());
+
+            keys().edit().clear().commit();
+            store.markFirstLaunchDone();
+            assertFalse(store.needsMigration());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private SharedPreferences keys() {
+        return app.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE);
+    }
+}
