@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.ump.UserMessagingPlatform;
 import com.sollatra.voicerecorder.ui.ConsentActivity;
 import com.sollatra.voicerecorder.ui.MainActivity;
 import com.sollatra.voicerecorder.ui.SplashActivity;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The splash with its permission note, and the old consent screen whose choice the ad requests read. */
+/** The splash with its permission note, the old consent screen whose choice the ad requests read, and the UMP flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 
@@ -89,6 +90,17 @@ public class ConsentTest {
         assertTrue(left.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
         assertFalse(store.isAdsNotPersonalized());
+    }
+
+    @Test
+    public void consentUpdateOnTheUmpStandInLetsTheAdsStart() throws Exception {
+        // A new process: ads have not been started yet.
+        VoiceRecorder.initialized.set(false);
+
+        AppStart.launch();
+
+        assertTrue(UserMessagingPlatform.getConsentInformation(app).canRequestAds());
+        assertTrue(VoiceRecorder.initialized.get());
     }
 
     /** A new process: the splash's once-per-process flag starts over. */
