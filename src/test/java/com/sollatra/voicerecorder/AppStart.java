@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -72,10 +73,11 @@ public class AppStart {
         return follow(start(intent));
     }
 
-    /** Brings up the activity that an intent names, as the system would. */
+    /** Brings up the activity that an intent names, as the system would: one that finishes in onCreate goes no further. */
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        return controller.get().isFinishing() ? controller.get() : controller.start().postCreate(null).resume().visible().get();
     }
 
     /**

@@ -28,7 +28,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,15 +41,14 @@ public class MigrationTest {
     @Test
     public void oldInstallIsSentToMigrationWhichMovesItsRecordingsIntoTheAppFolder() throws Exception {
         // A fresh database for this test's app: the helper is a process-wide singleton.
-        ReflectionHelpers.setStaticField(RecordingDatabase.class, "instance", null);
         File old = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder/Memo.wav");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), new byte[] {1, 2, 3});
         RecordingDatabase.getInstance(app).insertRecording(old, 1, "Memo", null, "", 0, false, "", null);
         keys().edit().putBoolean("FIRST_LAUNCH", false).commit();
 
-        // The main screen hands over from its onCreate; the system then goes on to no other step of a finished activity.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create().get();
+        // The main screen hands over from its onCreate.
+        MainActivity main = (MainActivity) AppStart.start(new Intent(app, MainActivity.class));
         Intent sent = shadowOf(main).getNextStartedActivity();
         assertEquals(MigrationActivity.class.getName(), sent.getComponent().getClassName());
         assertTrue(main.isFinishing());

@@ -39,6 +39,7 @@ public class TestVoiceRecorder extends VoiceRecorder {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        initialized.set(false);
         super.onCreate();
     }
 }
