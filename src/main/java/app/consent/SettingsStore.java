@@ -259,8 +259,9 @@ public class SettingsStore {
     }
 
     public long getAndIncrementRecordingCount() {
-        long count = preferences.getLong("RECORDING_COUNT_KEY", 1L);
-        SharedPreferences.Editor editor = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_MULTI_PROCESS).edit();
+        SharedPreferences counter = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_MULTI_PROCESS);
+        long count = counter.getLong("RECORDING_COUNT_KEY", 1L);
+        SharedPreferences.Editor editor = counter.edit();
         editor.putLong("RECORDING_COUNT_KEY", count + 1);
         editor.apply();
         return count;

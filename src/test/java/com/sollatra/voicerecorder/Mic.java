@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioRecord;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -16,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -28,6 +30,9 @@ public final class Mic {
     /** Peak of the tone the microphone hears; 0 is silence. */
     public static volatile int peak = 1000;
 
+    /** The AudioRecord the app opened last. */
+    public static volatile AudioRecord record;
+
     private Mic() {
     }
 
@@ -39,6 +44,11 @@ public final class Mic {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeBlocks(100_000);
         ShadowAudioRecord.setSourceProvider(Mic::source);
+        // The host's AudioRecord has a half-second minimum buffer (22050 bytes at 44.1 kHz mono), so the app reads
+        // more than a device's 16 KiB at a time; the encoder's input buffers take such a read as a device's take its
+        // shorter ones. The host's codec passes the PCM through.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     /** Free space on the shared storage, in 4096-byte blocks. */
@@ -61,19 +71,26 @@ public final class Mic {
         }
     }
 
-    /** Lets real time pass while the main looper runs. */
+    /** Lets real time pass while the main looper runs, its clock kept with the real one. */
     public static void pass(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long start = System.nanoTime();
+        long last = start;
+        long end = start + millis * 1_000_000L;
+        while (last < end) {
+            Thread.sleep(Math.max(1, Math.min(20, (end - last) / 1_000_000L)));
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
         }
     }
 
     private static ShadowAudioRecord.AudioRecordSource source(AudioRecord record) {
+        Mic.record = record;
         int rate = record.getSampleRate();
         int channels = record.getChannelCount();
         return new ShadowAudioRecord.AudioRecordSource() {
             long frame = 0;
+            long due = 0;
 
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -99,10 +116,16 @@ public final class Mic {
                 return (short) Math.round(peak * Math.sin(2 * Math.PI * 441 * (frame + index) / rate));
             }
 
+            /** Delivers at the real-time rate, on a clock that restarts after a pause in reading. */
             private void advance(int frames) {
                 frame += frames;
+                long now = System.nanoTime();
+                if (now - due > 200_000_000L) {
+                    due = now;
+                }
+                due += frames * 1_000_000_000L / rate;
                 try {
-                    Thread.sleep(frames * 1000L / rate);
+                    Thread.sleep(Math.max(0, (due - now) / 1_000_000));
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -513,6 +513,8 @@ public class RecordService extends Service implements RecorderSession.RecordingC
             if (ongoingNotification != null) {
                 notificationManager.notify(1, ongoingNotification);
             }
+            // One loop only: the calls from start, pause and resume would otherwise add a loop each.
+            mainHandler.removeCallbacks(statusUpdater);
             mainHandler.postDelayed(statusUpdater, 1000L);
         }
     }
@@ -575,8 +577,9 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                     recorder.resumeRecording();
                 }
             } else if ("com.first75.voicerecorder2.UPDATE_WIDGET".equals(action)) {
-                int[] widgetIds = intent.getIntArrayExtra("appWidgetIds");
-                widgetController.updateFromService(RecordService.this, widgetIds);
+                // Both widget providers ask; each updates its own widgets with its own layout.
+                widgetController.onRecordingStateChanged(RecordService.this, "");
+                smallWidgetController.onRecordingStateChanged(RecordService.this, "");
             }
         }
     };
@@ -697,6 +700,8 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                 locationTracker.start();
             }
         } else if (newState == 0) {
+            // The one-second loop ends with the recording, also when one of its own checks stopped it.
+            mainHandler.removeCallbacks(statusUpdater);
             messageHandler.sendEmptyMessage(1);
             ongoingNotification = null;
             stopForeground(true);
