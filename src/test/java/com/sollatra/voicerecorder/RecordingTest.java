@@ -63,7 +63,7 @@ public class RecordingTest {
         assertEquals("Recording #1.wav", ((TextView) main.findViewById(R.id.record_info)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.stop).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.flag).getVisibility());
-        assertTrue(service().getSampleRate() == 1000);
+        assertEquals(1000, service().getSampleRate());
 
         stop();
 
@@ -146,12 +146,13 @@ public class RecordingTest {
     }
 
     @Test
-    public void gainPrefixAndAudioSourceSettingsReachTheRecording() throws Exception {
+    public void gainPrefixAudioSourceAndFolderSettingsReachTheRecording() throws Exception {
         wav16k().putInt("ADJUST_GAIN_PREFERENCE", 6).putString("PREFIX_PREFERENCE", "Memo")
-                .putString("AUDIO_SOURCE_PREFERENCE", "1").commit();
+                .putString("AUDIO_SOURCE_PREFERENCE", "1").putBoolean("USE_SD_CARD", true).commit();
         start();
         Mic.pass(600);
         stop();
+        // This device has no SD card: the recording goes to the default folder.
         assertEquals(1995, peak(wav(recording("Memo #1.wav"))));
         assertEquals(1, Mic.record.getAudioSource());
     }

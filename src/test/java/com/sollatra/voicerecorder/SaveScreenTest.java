@@ -56,8 +56,13 @@ public class SaveScreenTest {
         assertEquals(file.getParent(), text(save, R.id.directory));
         assertEquals("Recording #1", text(save, R.id.recording_name));
         ViewGroup chips = save.findViewById(R.id.horizontal_content);
-        chips.getChildAt(0).performClick();
-        String category = ((TextView) chips.getChildAt(0).findViewById(R.id.title)).getText().toString();
+        // The first category offered is taken; which ones are offered depends on the categories the app has loaded
+        // so far (a process-wide list that tests share), and with none offered the recording keeps its own.
+        String category = "Recordings";
+        if (chips.getChildCount() > 0) {
+            chips.getChildAt(0).performClick();
+            category = ((TextView) chips.getChildAt(0).findViewById(R.id.title)).getText().toString();
+        }
         ((EditText) save.findViewById(R.id.recording_name)).setText("Interview");
         ArrayList<View> heart = new ArrayList<>();
         save.getWindow().getDecorView().findViewsWithText(heart, "Favourite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
@@ -47,6 +48,8 @@ public class WidgetTest {
         Mic.settings().putString("FORMAT_PREFERENCE", "5").putString("BIT_RATE_PREFERENCE", "16000").commit();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         widgets = shadowOf(manager);
+        // As on a home screen, an update shows the layout its RemoteViews name.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         // The host has no widget service for updates addressed to a provider: stand in for it by updating each of
         // the provider's widgets.
         Object service = Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -65,11 +68,10 @@ public class WidgetTest {
     public void largeWidgetStartsPausesShowsTimeAndStops() throws Exception {
         int id = widgets.createWidget(WidgetControler.class, R.layout.widget_layout);
         click(id, R.id.record_bg);
-        Mic.waitFor(() -> service.get().getState() == 1);
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.widget_stop_button);
         Mic.pass(1300);
         assertEquals("00:01", text(id, R.id.widget_timer));
         assertTrue(text(id, R.id.widget_size).startsWith("Record size:"));
-        assertEquals(R.drawable.widget_stop_button, icon(id, R.id.record_view));
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.pause_layout).getVisibility());
 
         widgets.getViewFor(id).findViewById(R.id.pause_button).performClick();
@@ -79,9 +81,7 @@ public class WidgetTest {
         assertEquals(R.drawable.widget_resume, icon(id, R.id.pause_view));
 
         click(id, R.id.record_bg);
-        Mic.waitFor(() -> service.get().getState() == 0);
-        Mic.pass(300);
-        assertEquals(R.drawable.action_record, icon(id, R.id.record_view));
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.action_record);
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.pause_layout).getVisibility());
         File file = new File(app.getExternalFilesDir("Recordings"), "Recording #1.wav");
         assertEquals("Recording #1", RecordingTest.row(file)[0]);
@@ -92,19 +92,15 @@ public class WidgetTest {
     public void smallWidgetTogglesAndKeepsItsOwnLayoutWhenPlacedDuringARecording() throws Exception {
         int id = widgets.createWidget(WidgetSmallControler.class, R.layout.widget_small);
         click(id, R.id.record_view);
-        Mic.waitFor(() -> service.get().getState() == 1);
-        Mic.pass(300);
-        assertEquals(R.drawable.widget_stop_button, icon(id, R.id.record_view));
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.widget_stop_button);
 
         int second = widgets.createWidget(WidgetSmallControler.class, R.layout.widget_small);
-        Mic.pass(300);
+        Mic.waitFor(() -> icon(second, R.id.record_view) == R.drawable.widget_stop_button);
         assertNull(widgets.getViewFor(second).findViewById(R.id.widget_timer));
-        assertEquals(R.drawable.widget_stop_button, icon(second, R.id.record_view));
 
         click(second, R.id.record_view);
-        Mic.waitFor(() -> service.get().getState() == 0);
-        Mic.pass(300);
-        assertEquals(R.drawable.action_record, icon(id, R.id.record_view));
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.action_record);
+        assertEquals(0, service.get().getState());
     }
 
     /** Taps a widget button; the system hands the service intent it sends to the (running) service. */
@@ -123,6 +119,7 @@ public class WidgetTest {
     }
 
     private int icon(int widget, int view) {
-        return shadowOf(((ImageView) widgets.getViewFor(widget).findViewById(view)).getDrawable()).getCreatedFromResId();
+        Drawable drawable = ((ImageView) widgets.getViewFor(widget).findViewById(view)).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
     }
 }
