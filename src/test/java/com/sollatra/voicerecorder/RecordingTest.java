@@ -142,6 +142,7 @@ public class RecordingTest {
         assertEquals(0xFF, mp3[0] & 0xFF);
         assertEquals(0xFA, mp3[1] & 0xFE);
         assertEquals(9, (mp3[2] & 0xF0) >> 4);
+        assertEquals(0xC0, mp3[3] & 0xC0);
         assertEquals("1000", row(file)[1]);
     }
 
@@ -158,7 +159,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void paidUserRecordsStereoWithThePlace() throws Exception {
+    public void paidUserRecordsStereoMp3WithThePlace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         new SettingsStore(app).setPurchased("ads_unlock", true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -168,15 +169,16 @@ public class RecordingTest {
         place.setLongitude(2.25);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
-        wav16k().putBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", true).putBoolean("INCLUDE_LOCATION", true).commit();
+        Mic.settings().putString("FORMAT_PREFERENCE", "6").putBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", true)
+                .putBoolean("INCLUDE_LOCATION", true).commit();
         start();
-        Mic.pass(600);
+        Mic.pass(1300);
         stop();
-        File file = recording("Recording #1.wav");
-        ByteBuffer wav = wav(file);
-        assertEquals(2, wav.getShort(22));
-        assertEquals(64000, wav.getInt(28));
-        assertEquals(1000, peak(wav));
+        File file = recording("Recording #1.mp3");
+        byte[] mp3 = Files.readAllBytes(file.toPath());
+        assertEquals(2, Mic.record.getChannelCount());
+        assertEquals(9, (mp3[2] & 0xF0) >> 4);
+        assertTrue((mp3[3] & 0xC0) != 0xC0);
         String[] row = row(file);
         assertEquals(48.5, Double.parseDouble(row[5]), 0);
         assertEquals(2.25, Double.parseDouble(row[6]), 0);
