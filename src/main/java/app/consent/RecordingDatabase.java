@@ -153,7 +153,14 @@ public class RecordingDatabase extends SQLiteOpenHelper {
         }
         // Because _data is unique, inserting a path that already exists adds no row.
         // SQLiteDatabase.insert reports this by returning -1 rather than throwing.
-        db.insert("recordings", null, cv);
+        long row = db.insert("recordings", null, cv);
+        // A recording saved without an id of its own (-1) gets one from its row, below -1 so that
+        // it meets no media store id; the note screen finds recordings by this id.
+        if (recID == -1 && row != -1) {
+            cv.clear();
+            cv.put("audio_id", -1 - row);
+            db.update("recordings", cv, "rowid = ?", new String[]{String.valueOf(row)});
+        }
     }
 
     public synchronized void deleteRecording(String data) {

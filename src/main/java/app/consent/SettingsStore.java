@@ -259,7 +259,7 @@ public class SettingsStore {
     }
 
     public long getAndIncrementRecordingCount() {
-        long count = preferences.getLong("RECORDING_COUNT_KEY", 1L);
+        long count = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_MULTI_PROCESS).getLong("RECORDING_COUNT_KEY", 1L);
         SharedPreferences.Editor editor = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_MULTI_PROCESS).edit();
         editor.putLong("RECORDING_COUNT_KEY", count + 1);
         editor.apply();

@@ -48,7 +48,7 @@ public class ImportDialog extends DialogFragment {
      * Instances come from newInstance, so the Uri list travels in the arguments and survives
      * recreation.
      */
-    protected ImportDialog() {
+    public ImportDialog() {
     }
 
     public static ImportDialog newInstance(ArrayList<Uri> urisData) {
