@@ -29,6 +29,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -64,7 +65,14 @@ public final class Library {
             Field listeners = RecordManager.class.getDeclaredField("listeners");
             listeners.setAccessible(true);
             ((List<?>) listeners.get(stale)).clear();
-            awaitLoad((RecordManager) stale);
+            // Its load may never be delivered (a test's end drops what it left on the main looper), so the wait is
+            // for its worker to have run what it was given.
+            Field executor = RecordManager.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            CountDownLatch loaded = new CountDownLatch(1);
+            ((ExecutorService) executor.get(stale)).execute(loaded::countDown);
+            loaded.await(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         manager.set(null, null);
         Field database = RecordingDatabase.class.getDeclaredField("instance");
@@ -146,10 +154,7 @@ public final class Library {
 
     /** Waits until the recordings load that is running has been delivered on the main thread. */
     public static void settle() throws Exception {
-        awaitLoad(RecordManager.getInstance(app()));
-    }
-
-    private static void awaitLoad(RecordManager manager) throws Exception {
+        RecordManager manager = RecordManager.getInstance(app());
         Field loading = RecordManager.class.getDeclaredField("loading");
         loading.setAccessible(true);
         for (int i = 0; i < 1000; i++) {

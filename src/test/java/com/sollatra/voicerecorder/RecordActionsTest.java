@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.sollatra.voicerecorder.model.Record;
 import com.sollatra.voicerecorder.ui.IAPActivity;
 import com.sollatra.voicerecorder.ui.MainActivity;
+import com.sollatra.voicerecorder.ui.editor.AudioEditorActivity;
 import com.sollatra.voicerecorder.utils.NoteActivity;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.consent.RecordingDatabase;
+import app.consent.SettingsStore;
 import app.dialogs.RecordingDetailsSheet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class RecordActionsTest {
     }
 
     @Test
-    public void theDetailsSheetShowsTheRecordingAndEditSendsUnpaidUsersToThePurchaseScreen() throws Exception {
+    public void theDetailsSheetShowsTheRecordingAndEditOpensTheEditorOnlyForPaidUsers() throws Exception {
         DialogFragment sheet = openSheet("one");
 
         assertEquals("one", text(sheet, R.id.name));
@@ -72,6 +74,12 @@ public class RecordActionsTest {
 
         sheet.getDialog().findViewById(R.id.edit).performClick();
         assertEquals(IAPActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        new SettingsStore(main).setPurchased("ads_unlock", true);
+        openSheet("one").getDialog().findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(AudioEditorActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(one.getPath(), ((Record) edit.getParcelableExtra(AudioEditorActivity.EXTRA_RECORD)).getPath());
     }
 
     @Test

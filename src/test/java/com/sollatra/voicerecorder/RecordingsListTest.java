@@ -19,6 +19,7 @@ import com.sollatra.voicerecorder.model.Category;
 import com.sollatra.voicerecorder.model.Record;
 import com.sollatra.voicerecorder.ui.MainActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.consent.RecordManager;
+import app.consent.RecordingDatabase;
 import app.consent.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -168,8 +170,9 @@ public class RecordingsListTest {
     public void aFailedLoadIsStillDeliveredSoTheNextRequestLoadsAgain() throws Exception {
         RecordManager manager = RecordManager.getInstance(Library.app());
         Library.settle();
-        Library.app().getSharedPreferences("com.first75.voicerecorder2.CATEGORY_KEY", 0).edit()
-                .putString("ITEMS_SIZE", "broken").commit();
+        File untitled = Library.audioFile("untitled.wav");
+        RecordingDatabase database = RecordingDatabase.getInstance(Library.app());
+        database.insertRecording(untitled, 1, null, "", "", -1, false, null, null);
         List<String> threads = new ArrayList<>();
         manager.addListener(() -> threads.add(Thread.currentThread() == Looper.getMainLooper().getThread() ? "main" : "other"));
 
@@ -178,10 +181,11 @@ public class RecordingsListTest {
         assertEquals("[main]", threads.toString());
         assertTrue(manager.getCategories().isEmpty());
 
-        Library.categories("Work", 7);
+        database.deleteRecording(untitled.getPath());
+        untitled.delete();
         manager.reload(false);
         Library.settle();
         assertEquals("[main, main]", threads.toString());
-        assertEquals(5, manager.getCategories().size());
+        assertEquals(4, manager.getRecords().size());
     }
 }
