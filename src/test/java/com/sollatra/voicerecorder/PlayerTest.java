@@ -1,0 +1,256 @@
+package com.sollatra.voicerecorder;
+
+import static com.sollatra.voicerecorder.MediaHost.idle;
+import static com.sollatra.voicerecorder.MediaHost.state;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.slider.Slider;
+import com.sollatra.voicerecorder.service.AudioService;
+import com.sollatra.voicerecorder.ui.PlayerActivity;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.consent.RecordingDatabase;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static final int[] TWELVE_SECONDS = new int[48];
+
+    @Before
+    public void setUp() throws Exception {
+        MediaHost.reset();
+        java.util.Arrays.fill(TWELVE_SECONDS, 3000);
+    }
+
+    private static String text(PlayerActivity player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    private static NotificationManager notifications() {
+        return MediaHost.app().getSystemService(NotificationManager.class);
+    }
+
+    private static void touch(View view, int action, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void aRowOfTheListOpensThePlayerAndPlaysTheRecording() throws Exception {
+        MediaHost.wav("alpha.wav", 1000, 1000, 1000, 1000);
+        MediaHost.wav("beta.wav", 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000);
+
+        PlayerActivity player = MediaHost.openFromList("beta");
+        idle(500);
+
+        assertEquals("beta", player.getSupportActionBar().getTitle());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        assertTrue(MediaHost.shadowPlayer().isReallyPlaying());
+        assertEquals("00:03", text(player, R.id.duration));
+        assertEquals(3000f, ((Slider) player.findViewById(R.id.progressBar1)).getValueTo(), 0f);
+        Notification notification = shadowOf(MediaHost.running(AudioService.class)).getLastForegroundNotification();
+        assertEquals("beta", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
+    public void aStoredDurationThatDiffersFromTheFileIsCorrected() throws Exception {
+        File file = MediaHost.wav("memo.wav", 500, 500, 500, 500, 500, 500, 500, 500, 500, 500);
+        RecordingDatabase.getInstance(MediaHost.app()).updateDuration(file.getAbsolutePath(), 9000);
+
+        MediaHost.open(file);
+
+        assertEquals("2000", RecordingDatabase.getInstance(MediaHost.app()).getRecording(file.getAbsolutePath()).getTimeText());
+    }
+
+    @Test
+    public void theBigButtonPausesAndResumes() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        idle(1200);
+
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        assertFalse(MediaHost.shadowPlayer().isReallyPlaying());
+        Notification paused = shadowOf(notifications()).getNotification(1001);
+        assertEquals(player.getString(R.string.notification_paused) + " (00:01)",
+                paused.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        assertTrue(MediaHost.shadowPlayer().isReallyPlaying());
+    }
+
+    @Test
+    public void draggingTheSliderSeeks() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        Slider slider = player.findViewById(R.id.progressBar1);
+
+        float x = slider.getTrackSidePadding() + slider.getTrackWidth() * 0.75f;
+        touch(slider, MotionEvent.ACTION_DOWN, x);
+        touch(slider, MotionEvent.ACTION_UP, x);
+        idle(0);
+
+        assertEquals(9000, MediaHost.player().getCurrentPosition(), 100);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+    }
+
+    @Test
+    public void draggingThePausedWaveformSeeks() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        View waveform = player.findViewById(R.id.waveform_view);
+        int before = MediaHost.player().getCurrentPosition();
+
+        // At zoom 1 the view shows 15 seconds across its width: dragging left by a fifth moves 3 s later.
+        float start = waveform.getWidth() * 0.8f;
+        touch(waveform, MotionEvent.ACTION_DOWN, start);
+        touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
+        touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
+        idle(0);
+
+        assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
+        assertEquals(before + 3000, state(player).getPosition(), 50);
+    }
+
+    @Test
+    public void theFiveSecondButtonsSeekWithinTheRecording() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        int before = MediaHost.player().getCurrentPosition();
+
+        player.findViewById(R.id.skip_5).performClick();
+        idle(0);
+        assertEquals(before + 5000, MediaHost.player().getCurrentPosition(), 50);
+
+        player.findViewById(R.id.skip_5).performClick();
+        player.findViewById(R.id.skip_5).performClick();
+        idle(0);
+        assertEquals(12000, MediaHost.player().getCurrentPosition(), 100);
+
+        MediaControllerCompat.getMediaController(player).getTransportControls().seekTo(3000);
+        idle(0);
+        player.findViewById(R.id.back_5).performClick();
+        idle(0);
+        assertEquals(0, MediaHost.player().getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void nextAndPreviousPlayTheNeighboursInTheCategory() throws Exception {
+        MediaHost.wav("alpha.wav", 1000, 1000, 1000, 1000);
+        MediaHost.wav("beta.wav", 2000, 2000, 2000, 2000, 2000, 2000, 2000, 2000);
+        PlayerActivity player = MediaHost.openFromList("alpha");
+        idle(500);
+
+        player.findViewById(R.id.skip_next).performClick();
+        idle(500);
+        assertEquals("beta", player.getSupportActionBar().getTitle());
+        assertEquals("00:02", text(player, R.id.duration));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+
+        player.findViewById(R.id.skip_next).performClick();
+        idle(500);
+        assertEquals("beta", player.getSupportActionBar().getTitle());
+
+        player.findViewById(R.id.skip_prev).performClick();
+        idle(500);
+        assertEquals("alpha", player.getSupportActionBar().getTitle());
+        assertEquals("00:01", text(player, R.id.duration));
+    }
+
+    @Test
+    public void theSpeedButtonSpeedsUpPlayback() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+
+        player.findViewById(R.id.playback_speed).performClick();
+        idle(100);
+
+        assertEquals(1.25f, MediaHost.shadowPlayer().getSpeed(), 0f);
+        assertEquals(1.25f, state(player).getPlaybackSpeed(), 0f);
+        assertEquals("1.25", text(player, R.id.playback_speed));
+    }
+
+    @Test
+    public void repeatOnePlaysTheRecordingAgain() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", 500, 500, 500, 500));
+
+        player.findViewById(R.id.repeat).performClick();
+        idle(100);
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, MediaControllerCompat.getMediaController(player).getRepeatMode());
+        idle(1500);
+
+        assertTrue(MediaHost.shadowPlayer().isReallyPlaying());
+        assertTrue(MediaHost.player().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void withoutRepeatTheEndStopsPlayback() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", 500, 500, 500, 500));
+
+        idle(1500);
+
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(player).getState());
+        assertEquals("com.sollatra.voicerecorder.STOP_PLAYBACK",
+                shadowOf(MediaHost.app()).getBroadcastIntents().get(0).getAction());
+        assertNull(shadowOf(notifications()).getNotification(1001));
+    }
+
+    @Test
+    public void aRecordingWhoseFileIsGoneOffersToDeleteItsEntry() throws Exception {
+        File file = MediaHost.wav("memo.wav", 500, 500);
+        file.delete();
+
+        PlayerActivity player = MediaHost.open(file);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+
+        assertNull(RecordingDatabase.getInstance(MediaHost.app()).getRecording(file.getAbsolutePath()));
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void leavingThePlayerKeepsPlaybackRunningButStopsPausedPlayback() throws Exception {
+        MediaHost.wav("memo.wav", TWELVE_SECONDS);
+        android.app.Activity main = AppStart.launch();
+        PlayerActivity player = MediaHost.tapRow(main, "memo");
+        idle(500);
+        MediaHost.leave(player);
+        assertTrue(MediaHost.shadowPlayer().isReallyPlaying());
+
+        player = MediaHost.tapRow(main, "memo");
+        idle(500);
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        MediaHost.leave(player);
+        assertEquals(ShadowMediaPlayer.State.END, MediaHost.shadowPlayer().getState());
+        assertEquals("com.sollatra.voicerecorder.STOP_PLAYBACK",
+                shadowOf(MediaHost.app()).getBroadcastIntents().get(0).getAction());
+    }
+}
