@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.consent.RecordingDatabase;
+import app.consent.SettingsStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -149,6 +150,7 @@ public class PlayerTest {
         assertEquals(before + 5000, MediaHost.player().getCurrentPosition(), 50);
 
         player.findViewById(R.id.skip_5).performClick();
+        idle(0);
         player.findViewById(R.id.skip_5).performClick();
         idle(0);
         assertEquals(12000, MediaHost.player().getCurrentPosition(), 100);
@@ -252,5 +254,26 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.END, MediaHost.shadowPlayer().getState());
         assertEquals("com.sollatra.voicerecorder.STOP_PLAYBACK",
                 shadowOf(MediaHost.app()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void theAdSlotShowsForUnpaidUsersButNoAdLoadsWithoutANetwork() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", 500, 500));
+        idle(1000);
+
+        android.widget.FrameLayout slot = player.findViewById(R.id.native_container);
+        assertEquals(View.VISIBLE, slot.getVisibility());
+        assertEquals(0, slot.getChildCount());
+        assertEquals(View.GONE, player.findViewById(R.id.native_container_test).getVisibility());
+    }
+
+    @Test
+    public void aPaidUserSeesNoAdSlot() throws Exception {
+        new SettingsStore(MediaHost.app()).setPurchased("remove_ads", true);
+        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", 500, 500));
+        idle(1000);
+
+        assertEquals(View.GONE, player.findViewById(R.id.native_container).getVisibility());
+        assertEquals(View.GONE, player.findViewById(R.id.native_container_test).getVisibility());
     }
 }

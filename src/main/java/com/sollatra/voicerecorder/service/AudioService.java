@@ -437,7 +437,7 @@ public class AudioService extends MediaBrowserServiceCompat implements MediaPlay
                 try {
                     if (player != null) {
                         if (resumeOnFocus) {
-                            player.start();
+                            mediaSession.getController().getTransportControls().play();
                         }
                         player.setVolume(1.0f, 1.0f);
                     }
