@@ -234,6 +234,16 @@ public final class MediaHost {
 
     /** Before each test: the app's process-wide holders bound to an earlier test's application are dropped. */
     public static void reset() throws Exception {
+        // The recordings load the application queued at its creation runs and finishes first.
+        java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+        VoiceRecorder.startupQueue.runInBackground(queued::countDown);
+        queued.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        Field loading = RecordManager.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        for (int i = 0; i < 500 && loading.getBoolean(RecordManager.getInstance(app())); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
         for (Class<?> type : new Class<?>[]{RecordManager.class, RecordingDatabase.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
