@@ -298,6 +298,19 @@ public final class MediaHost {
         return row(file, blockPeaks.length * 250, null);
     }
 
+    /** A recording of the given length at an even level. */
+    public static File steady(String name, int seconds) throws Exception {
+        int[] peaks = new int[seconds * 4];
+        java.util.Arrays.fill(peaks, 3000);
+        return wav(name, peaks);
+    }
+
+    /** A one-finger touch event at x, halfway down the view. */
+    public static void touch(View view, int action, float x) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
+    }
+
     /** A recording made through the app's own MP3 encoder: a 44.1 kHz mono tone of the given length. */
     public static File mp3(String name, int millis) throws Exception {
         File file = new File(folder(), name);

@@ -16,8 +16,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.sollatra.voicerecorder.ui.PlayerActivity;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +29,7 @@ public class PlaybackNotificationTest {
     @Before
     public void setUp() throws Exception {
         MediaHost.reset();
-        int[] peaks = new int[48];
-        Arrays.fill(peaks, 3000);
-        player = MediaHost.open(MediaHost.wav("memo.wav", peaks));
+        player = MediaHost.open(MediaHost.steady("memo.wav", 12));
     }
 
     private static Notification notification() {

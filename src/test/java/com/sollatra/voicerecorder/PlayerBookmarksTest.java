@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import com.google.android.material.slider.Slider;
 import com.sollatra.voicerecorder.ui.PlayerActivity;
 
 import java.io.File;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,9 +34,7 @@ public class PlayerBookmarksTest {
     @Before
     public void setUp() throws Exception {
         MediaHost.reset();
-        int[] peaks = new int[48];
-        Arrays.fill(peaks, 3000);
-        file = MediaHost.wav("memo.wav", peaks);
+        file = MediaHost.steady("memo.wav", 12);
     }
 
     private String stored() {
@@ -73,9 +69,8 @@ public class PlayerBookmarksTest {
         player.findViewById(R.id.action_button).performClick();
         Slider slider = player.findViewById(R.id.progressBar1);
         float x = slider.getTrackSidePadding() + slider.getTrackWidth() * 0.25f;
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0));
+        MediaHost.touch(slider, MotionEvent.ACTION_DOWN, x);
+        MediaHost.touch(slider, MotionEvent.ACTION_UP, x);
         idle(100);
 
         shadowOf(player).clickMenuItem(R.id.flag);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
@@ -39,12 +38,9 @@ import app.consent.SettingsStore;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
-    private static final int[] TWELVE_SECONDS = new int[48];
-
     @Before
     public void setUp() throws Exception {
         MediaHost.reset();
-        java.util.Arrays.fill(TWELVE_SECONDS, 3000);
     }
 
     private static String text(PlayerActivity player, int id) {
@@ -53,11 +49,6 @@ public class PlayerTest {
 
     private static NotificationManager notifications() {
         return MediaHost.app().getSystemService(NotificationManager.class);
-    }
-
-    private static void touch(View view, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
     }
 
     @Test
@@ -90,7 +81,7 @@ public class PlayerTest {
 
     @Test
     public void theBigButtonPausesAndResumes() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
         idle(1200);
 
         player.findViewById(R.id.action_button).performClick();
@@ -109,12 +100,12 @@ public class PlayerTest {
 
     @Test
     public void draggingTheSliderSeeks() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
         Slider slider = player.findViewById(R.id.progressBar1);
 
         float x = slider.getTrackSidePadding() + slider.getTrackWidth() * 0.75f;
-        touch(slider, MotionEvent.ACTION_DOWN, x);
-        touch(slider, MotionEvent.ACTION_UP, x);
+        MediaHost.touch(slider, MotionEvent.ACTION_DOWN, x);
+        MediaHost.touch(slider, MotionEvent.ACTION_UP, x);
         idle(0);
 
         assertEquals(9000, MediaHost.player().getCurrentPosition(), 100);
@@ -123,7 +114,7 @@ public class PlayerTest {
 
     @Test
     public void draggingThePausedWaveformSeeks() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
         player.findViewById(R.id.action_button).performClick();
         idle(100);
         View waveform = player.findViewById(R.id.waveform_view);
@@ -131,9 +122,9 @@ public class PlayerTest {
 
         // At zoom 1 the view shows 15 seconds across its width: dragging left by a fifth moves 3 s later.
         float start = waveform.getWidth() * 0.8f;
-        touch(waveform, MotionEvent.ACTION_DOWN, start);
-        touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
-        touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
+        MediaHost.touch(waveform, MotionEvent.ACTION_DOWN, start);
+        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
+        MediaHost.touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
         idle(0);
 
         assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
@@ -142,7 +133,7 @@ public class PlayerTest {
 
     @Test
     public void theFiveSecondButtonsSeekWithinTheRecording() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
         int before = MediaHost.player().getCurrentPosition();
 
         player.findViewById(R.id.skip_5).performClick();
@@ -187,7 +178,7 @@ public class PlayerTest {
 
     @Test
     public void theSpeedButtonSpeedsUpPlayback() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", TWELVE_SECONDS));
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
 
         player.findViewById(R.id.playback_speed).performClick();
         idle(100);
@@ -239,7 +230,7 @@ public class PlayerTest {
 
     @Test
     public void leavingThePlayerKeepsPlaybackRunningButStopsPausedPlayback() throws Exception {
-        MediaHost.wav("memo.wav", TWELVE_SECONDS);
+        MediaHost.steady("memo.wav", 12);
         android.app.Activity main = AppStart.launch();
         PlayerActivity player = MediaHost.tapRow(main, "memo");
         idle(500);
