@@ -202,6 +202,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void thePlayerReopenedDuringPlaybackShowsRepeatStillOn() throws Exception {
+        MediaHost.steady("memo.wav", 12);
+        android.app.Activity main = AppStart.launch();
+        PlayerActivity player = MediaHost.tapRow(main, "memo");
+        idle(500);
+        player.findViewById(R.id.repeat).performClick();
+        idle(100);
+        MediaHost.leave(player);
+
+        player = MediaHost.tapRow(main, "memo");
+        idle(500);
+
+        assertEquals(R.drawable.player_action_activated_background,
+                shadowOf(player.findViewById(R.id.repeat).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
     public void withoutRepeatTheEndStopsPlayback() throws Exception {
         PlayerActivity player = MediaHost.open(MediaHost.wav("memo.wav", 500, 500, 500, 500));
 

@@ -241,6 +241,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
     // The callback fires only on later changes, so the current state is pulled once right after
     // connecting.
     onPlaybackStateUpdated(MediaControllerCompat.getMediaController(this).getPlaybackState());
+    updateRepeatTint(mediaController.getRepeatMode());
   }
 
 
@@ -861,7 +862,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
     repeatButton = findViewById(R.id.repeat);
     repeatButton.setOnClickListener(repeatClickListener);
 
-    // 0 equals REPEAT_MODE_NONE, so the button starts untinted.
+    // 0 equals REPEAT_MODE_NONE, so the button starts untinted until the session's mode is known.
     updateRepeatTint(0);
 
     /* Set up the playback speed feature */
