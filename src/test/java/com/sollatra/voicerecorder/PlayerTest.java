@@ -51,6 +51,20 @@ public class PlayerTest {
         return MediaHost.app().getSystemService(NotificationManager.class);
     }
 
+    /** A 12 s recording opened from the list, a tap on the control, the player left, then opened from the list again. */
+    private static PlayerActivity reopenedFromTheList(int control) throws Exception {
+        MediaHost.steady("memo.wav", 12);
+        android.app.Activity main = AppStart.launch();
+        PlayerActivity player = MediaHost.tapRow(main, "memo");
+        idle(500);
+        player.findViewById(control).performClick();
+        idle(100);
+        MediaHost.leave(player);
+        player = MediaHost.tapRow(main, "memo");
+        idle(500);
+        return player;
+    }
+
     @Test
     public void aRowOfTheListOpensThePlayerAndPlaysTheRecording() throws Exception {
         MediaHost.wav("alpha.wav", 1000, 1000, 1000, 1000);
@@ -203,16 +217,7 @@ public class PlayerTest {
 
     @Test
     public void thePlayerReopenedDuringPlaybackShowsRepeatStillOn() throws Exception {
-        MediaHost.steady("memo.wav", 12);
-        android.app.Activity main = AppStart.launch();
-        PlayerActivity player = MediaHost.tapRow(main, "memo");
-        idle(500);
-        player.findViewById(R.id.repeat).performClick();
-        idle(100);
-        MediaHost.leave(player);
-
-        player = MediaHost.tapRow(main, "memo");
-        idle(500);
+        PlayerActivity player = reopenedFromTheList(R.id.repeat);
 
         assertEquals(R.drawable.player_action_activated_background,
                 shadowOf(player.findViewById(R.id.repeat).getBackground()).getCreatedFromResId());
@@ -247,15 +252,10 @@ public class PlayerTest {
 
     @Test
     public void leavingThePlayerKeepsPlaybackRunningButStopsPausedPlayback() throws Exception {
-        MediaHost.steady("memo.wav", 12);
-        android.app.Activity main = AppStart.launch();
-        PlayerActivity player = MediaHost.tapRow(main, "memo");
-        idle(500);
-        MediaHost.leave(player);
+        PlayerActivity player = reopenedFromTheList(R.id.skip_5);
+        assertEquals(1, MediaHost.players.size());
         assertTrue(MediaHost.shadowPlayer().isReallyPlaying());
 
-        player = MediaHost.tapRow(main, "memo");
-        idle(500);
         player.findViewById(R.id.action_button).performClick();
         idle(100);
         MediaHost.leave(player);
