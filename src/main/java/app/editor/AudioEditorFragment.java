@@ -486,7 +486,7 @@ public class AudioEditorFragment extends Fragment implements
             }
             if (waveForm.playhead.milliseconds < waveForm.leftHandle.milliseconds) {
                 waveForm.playhead.milliseconds = waveForm.leftHandle.milliseconds;
-                seekPlayer(waveForm.playhead.milliseconds);
+                seekPlayer(editSession.toEditedPosition(waveForm.playhead.milliseconds));
                 inSelection = true;
             }
         } else {
@@ -495,7 +495,7 @@ public class AudioEditorFragment extends Fragment implements
             }
             if (waveForm.playhead.milliseconds > waveForm.rightHandle.milliseconds) {
                 waveForm.playhead.milliseconds = waveForm.rightHandle.milliseconds;
-                seekPlayer(waveForm.playhead.milliseconds);
+                seekPlayer(editSession.toEditedPosition(waveForm.playhead.milliseconds));
                 inSelection = false;
             }
         }

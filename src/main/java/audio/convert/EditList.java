@@ -34,8 +34,8 @@ public class EditList {
         if (segment.type == SegmentType.CROP)
             return pos - segment.start;
 
-        // Positions after the mapped cut start are shifted back by the cut length
-        if (segment.mappedStart < pos)
+        // Positions after the cut start are shifted back by the cut length
+        if (segment.start < pos)
             return pos - (segment.end - segment.start);
 
         return pos;
@@ -107,7 +107,8 @@ public class EditList {
 
     public int toSourcePosition(int editedPosition) {
         int result = editedPosition;
-        for (int i = segments.size() - 1; i >= 0; i--) {
+        // The inverse of toEditedPosition: segments are applied from oldest to newest.
+        for (int i = 0; i < segments.size(); i++) {
             Segment s = segments.get(i);
             result = shiftToSource(s, result);
         }

@@ -33,9 +33,9 @@ public class Mp3Encoder extends AudioEncoder {
             // Halves bitRate in place, so each open() needs a fresh setFormat().
             bitRate /= 2;
         }
-        // Input and output rates are fixed at 44100, matching RecorderSession.sampleRateFor for
-        // MP3.
-        MP3Encoder.init(44100, channelCount, 44100, bitRate, 4);
+        // Input and output rates are the rate given to setFormat: 44100 from the recorder
+        // (RecorderSession.sampleRateFor), the source's rate from the converter.
+        MP3Encoder.init(sampleRate, channelCount, sampleRate, bitRate, 4);
         // Output bound for bufferFrames input samples. For example, 4096 gives 4096*1.25+7200 =
         // 12320 bytes.
         int size = (int)(bufferFrames * 1.25 + 7200);
