@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.sollatra.voicerecorder.R;
-import com.sollatra.voicerecorder.model.Record;
 import com.sollatra.voicerecorder.ui.IAPActivity;
 import com.sollatra.voicerecorder.ui.editor.AudioEditorActivity;
 import com.sollatra.voicerecorder.ui.views.AudioEditorWaveFormSurface;
