@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.media.session.ISession;
 import android.media.session.ISessionCallback;
 import android.media.session.ISessionController;
@@ -30,6 +29,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollatra.voicerecorder.core.Mp3Encoder;
+import com.sollatra.voicerecorder.jobs.HostMediaPlayer;
 import com.sollatra.voicerecorder.ui.PlayerActivity;
 import com.sollatra.voicerecorder.utils.Utils;
 
@@ -108,26 +108,6 @@ public final class MediaHost {
                 return ((Session) ((Bridge) Proxy.getInvocationHandler(binder)).target).metadata;
             }
             return super.getMetadata();
-        }
-    }
-
-    /** The native player's playback parameters, which Robolectric leaves as null. */
-    @Implements(MediaPlayer.class)
-    public static class Player extends ShadowMediaPlayer {
-        private float speed = 1f;
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return new PlaybackParams().setSpeed(speed).setPitch(1f);
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            speed = params.getSpeed();
-        }
-
-        public float getSpeed() {
-            return speed;
         }
     }
 
@@ -269,7 +249,7 @@ public final class MediaHost {
         return players.isEmpty() ? null : players.get(players.size() - 1);
     }
 
-    public static Player shadowPlayer() {
+    public static HostMediaPlayer shadowPlayer() {
         return Shadow.extract(player());
     }
 
