@@ -1,12 +1,27 @@
 package com.sollatra.voicerecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
+
+import app.consent.RecordManager;
+
+import com.android.billingclient.api.BillingClient;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's Application for the tests (robolectric.properties): each test is a new start of the app's process, so
  * the app's static state is set back to what a new process has before VoiceRecorder.onCreate runs. Robolectric keeps
  * one class loader for all tests, so without this a singleton would keep the Context and data of an earlier test.
+ * The work the start queues (a recordings load) then finishes before the test goes on, as it does on a device long
+ * before a user acts, so it does not race the recordings a test makes.
  */
 public class TestVoiceRecorder extends VoiceRecorder {
 
@@ -36,10 +51,30 @@ public class TestVoiceRecorder extends VoiceRecorder {
                 field.setAccessible(true);
                 field.set(null, state[2]);
             }
+            // FileProvider keeps the folders it resolved for the first application it served.
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         initialized.set(false);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, null);
+        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, null);
         super.onCreate();
+
+        CountDownLatch queued = new CountDownLatch(1);
+        startupQueue.runInBackground(queued::countDown);
+        try {
+            queued.await(10, TimeUnit.SECONDS);
+            Field loading = RecordManager.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            for (int i = 0; i < 1000 && loading.getBoolean(RecordManager.getInstance(this)); i++) {
+                Thread.sleep(5);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
