@@ -24,9 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,6 @@ import app.consent.SettingsStore;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
 
-    @Rule
-    public final TestRule library = Library.fresh();
 
     private File talk;
     private MainActivity main;

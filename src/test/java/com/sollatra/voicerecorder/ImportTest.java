@@ -23,9 +23,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +37,6 @@ import app.consent.RecordingDatabase;
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 
-    @Rule
-    public final TestRule library = Library.fresh();
 
     private static final byte[] SONG = {'R', 'I', 'F', 'F', 1, 2, 3, 4};
 

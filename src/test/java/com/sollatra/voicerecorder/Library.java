@@ -12,10 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
 import com.sollatra.voicerecorder.model.Category;
 import com.sollatra.voicerecorder.model.Record;
 import com.sollatra.voicerecorder.ui.MainActivity;
@@ -28,17 +26,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.consent.RecordManager;
-import app.consent.RecordingDatabase;
 import app.consent.SettingsStore;
 import app.drawer.DrawerItem;
 
@@ -46,63 +38,6 @@ import app.drawer.DrawerItem;
 public final class Library {
 
     private Library() {
-    }
-
-    /**
-     * Drops the process-wide holders a test left bound to its own application, once the load the application's
-     * start asked for has ended (a load saves the files it finds through RecordManager.getInstance), and any test
-     * purchase.
-     */
-    public static void reset() throws Exception {
-        // The application's start asks for its first load from this queue, at a time of its own.
-        CountDownLatch started = new CountDownLatch(1);
-        VoiceRecorder.startupQueue.runInBackground(started::countDown);
-        started.await(10, TimeUnit.SECONDS);
-        Field manager = RecordManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        Object stale = manager.get(null);
-        if (stale != null) {
-            Field listeners = RecordManager.class.getDeclaredField("listeners");
-            listeners.setAccessible(true);
-            ((List<?>) listeners.get(stale)).clear();
-            // Its load may never be delivered (a test's end drops what it left on the main looper), so the wait is
-            // for its worker to have run what it was given.
-            Field executor = RecordManager.class.getDeclaredField("executor");
-            executor.setAccessible(true);
-            CountDownLatch loaded = new CountDownLatch(1);
-            ((ExecutorService) executor.get(stale)).execute(loaded::countDown);
-            loaded.await(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        manager.set(null, null);
-        Field database = RecordingDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        database.set(null, null);
-        // FileProvider keeps the folders it resolved for the first application it served.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
-        BillingClient.setPurchasesForTest(BillingClient.SkuType.INAPP, null);
-        BillingClient.setPurchasesForTest(BillingClient.SkuType.SUBS, null);
-    }
-
-    /** Resets (see reset) before and after each test. */
-    public static TestRule fresh() {
-        return new ExternalResource() {
-            @Override
-            protected void before() throws Throwable {
-                reset();
-            }
-
-            @Override
-            protected void after() {
-                try {
-                    reset();
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            }
-        };
     }
 
     public static Application app() {

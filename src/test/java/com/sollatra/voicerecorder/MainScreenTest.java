@@ -31,9 +31,7 @@ import com.sollatra.voicerecorder.ui.settings.SettingsActivity;
 import java.time.Duration;
 import java.util.Collections;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +44,6 @@ import app.consent.SettingsStore;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    @Rule
-    public final TestRule library = Library.fresh();
 
     @Test
     public void mainScreenHasTheRecorderAndRecordingsTabsAndTheDrawerCountsEachCategory() throws Exception {

@@ -35,7 +35,6 @@ import com.sollatra.voicerecorder.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.consent.RecordManager;
 import app.consent.RecordingDatabase;
 
 /**
@@ -212,26 +210,8 @@ public final class MediaHost {
         return null;
     }
 
-    /** Before each test: the app's process-wide holders bound to an earlier test's application are dropped. */
-    public static void reset() throws Exception {
-        // The recordings load the application queued at its creation runs and finishes first.
-        java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
-        VoiceRecorder.startupQueue.runInBackground(queued::countDown);
-        queued.await(5, java.util.concurrent.TimeUnit.SECONDS);
-        Field loading = RecordManager.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        for (int i = 0; i < 500 && loading.getBoolean(RecordManager.getInstance(app())); i++) {
-            idle(10);
-            Thread.sleep(10);
-        }
-        for (Class<?> type : new Class<?>[]{RecordManager.class, RecordingDatabase.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            if (instance.get(null) instanceof RecordingDatabase) {
-                ((RecordingDatabase) instance.get(null)).close();
-            }
-            instance.set(null, null);
-        }
+    /** Before each test: the players of this test are the ones the host lists. */
+    public static void reset() {
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }

@@ -30,9 +30,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,8 +44,6 @@ import app.dialogs.RecordingDetailsSheet;
 @RunWith(RobolectricTestRunner.class)
 public class RecordActionsTest {
 
-    @Rule
-    public final TestRule library = Library.fresh();
 
     private File one;
     private File two;

@@ -24,9 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,8 +36,6 @@ import app.consent.SettingsStore;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsListTest {
 
-    @Rule
-    public final TestRule library = Library.fresh();
 
     @Before
     public void setUp() throws Exception {

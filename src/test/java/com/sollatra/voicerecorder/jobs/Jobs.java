@@ -29,7 +29,6 @@ import com.sollatra.voicerecorder.utils.Utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import app.consent.RecordManager;
 import app.consent.RecordingDatabase;
 
 /** What the editing, conversion and map jobs start from: recordings as a user has them, and the app's screens. */
@@ -109,22 +107,10 @@ final class Jobs {
 
     /** The app from its launcher, with the recordings tab shown and loaded. */
     static Activity recordingsTab() throws Exception {
-        forgetLostLoad();
         Activity main = AppStart.launch();
         ((ViewPager) main.findViewById(R.id.root_layout)).setCurrentItem(1);
         settle();
         return main;
-    }
-
-    /**
-     * A recordings load begun in an earlier test (the Application starts one) posts its result to that test's main
-     * looper, which the host discards between tests while a device keeps it: the store, which outlives the test,
-     * would wait for it forever and start no other load. The host's part: the lost load is forgotten.
-     */
-    private static void forgetLostLoad() throws Exception {
-        Field loading = RecordManager.class.getDeclaredField("loading");
-        loading.setAccessible(true);
-        loading.setBoolean(RecordManager.getInstance(RuntimeEnvironment.getApplication()), false);
     }
 
     /** Taps the details action of the list row showing the given file name and returns the sheet. */
