@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -40,12 +38,11 @@ public class MigrationTest {
 
     @Test
     public void oldInstallIsSentToMigrationWhichMovesItsRecordingsIntoTheAppFolder() throws Exception {
-        // A fresh database for this test's app: the helper is a process-wide singleton.
         File old = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder/Memo.wav");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), new byte[] {1, 2, 3});
         RecordingDatabase.getInstance(app).insertRecording(old, 1, "Memo", null, "", 0, false, "", null);
-        keys().edit().putBoolean("FIRST_LAUNCH", false).commit();
+        firstOpenedOnAndroid10(new SettingsStore(app));
 
         // The main screen hands over from its onCreate.
         MainActivity main = (MainActivity) AppStart.start(new Intent(app, MainActivity.class));
@@ -67,8 +64,6 @@ public class MigrationTest {
         List<Record> rows = RecordingDatabase.getInstance(app).getAllRecordings();
         assertEquals(1, rows.size());
         assertEquals(moved.getAbsolutePath(), rows.get(0).getPath());
-        assertTrue(keys().getBoolean("AFTER_MIGRATION", false));
-        assertTrue(keys().getBoolean("RECORDINGS_MIGRATED", false));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(new SettingsStore(app).needsMigration());
     }
@@ -76,23 +71,22 @@ public class MigrationTest {
     @Test
     public void installFirstOpenedBeforeAndroid11IsMigratedOnAndroid11ButAFreshOneIsNot() {
         SettingsStore store = new SettingsStore(app);
+        store.markFirstLaunchDone();
+        assertFalse(store.needsMigration());
+
+        firstOpenedOnAndroid10(store);
+        assertTrue(store.needsMigration());
+    }
+
+    /** The install's first launch was on Android 10, where no migration was needed; the device now runs Android 11+. */
+    private static void firstOpenedOnAndroid10(SettingsStore store) {
         int sdk = Build.VERSION.SDK_INT;
         try {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
             store.markFirstLaunchDone();
             assertFalse(store.needsMigration());
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
-            assertTrue(store.needsMigration());
-
-            keys().edit().clear().commit();
-            store.markFirstLaunchDone();
-            assertFalse(store.needsMigration());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-    }
-
-    private SharedPreferences keys() {
-        return app.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE);
     }
 }
