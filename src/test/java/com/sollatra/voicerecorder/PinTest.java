@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.sollatra.voicerecorder.ui.settings.preferences.ProSwitchPreference;
 
 import app.consent.SettingsStore;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The PIN lock: set in the general settings, asked for by the main screen, turned off; paid users only. */
+/** The PIN lock: set in the general settings, asked for by the main screen (again after five minutes away), turned off; paid users only. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 
@@ -109,12 +113,30 @@ public class PinTest {
     }
 
     @Test
-    public void turningTheLockOffClearsThePin() throws Exception {
-        store.setPurchased("ads_unlock", true);
-        store.setPassword("1234");
-        ActivityController<MainActivity> main = startMain();
+    public void theMainScreenAsksForThePinAgainAfterFiveMinutesAway() throws Exception {
+        ActivityController<MainActivity> main = unlockedMain();
+        while (shadowOf(main.get()).getNextStartedActivityForResult() != null) {
+            // starts made before the unlock
+        }
+        // MainActivity is instrumented (robolectric.properties), so its clock follows the looper's.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+
+        main.pause().stop();
+        looper.idleFor(Duration.ofSeconds(299));
+        main.restart().resume();
+        assertNull(shadowOf(main.get()).getNextStartedActivityForResult());
+
+        main.pause().stop();
+        looper.idleFor(Duration.ofMinutes(5));
+        main.restart().resume();
         ShadowActivity.IntentForResult check = shadowOf(main.get()).getNextStartedActivityForResult();
-        shadowOf(main.get()).receiveResult(check.intent, Activity.RESULT_OK, null);
+        assertEquals(PinActivity.class.getName(), check.intent.getComponent().getClassName());
+        assertEquals("1234", check.intent.getStringExtra("_PASSWORD"));
+    }
+
+    @Test
+    public void turningTheLockOffClearsThePin() throws Exception {
+        ActivityController<MainActivity> main = unlockedMain();
         ShadowActivity.IntentForResult sent = SettingsTest.tapDrawerRow(main.get(), app.getString(R.string.action_settings));
         SettingsActivity host = Robolectric.buildActivity(SettingsActivity.class, sent.intent).setup().get();
         PreferenceFragmentCompat general = SettingsTest.open(host, "general");
@@ -143,6 +165,16 @@ public class PinTest {
         store.markFirstLaunchDone();
         SettingsTest.drain(Robolectric.buildActivity(Activity.class).get());
         return Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+    }
+
+    /** A paid user's main screen with PIN 1234, unlocked. */
+    private ActivityController<MainActivity> unlockedMain() {
+        store.setPurchased("ads_unlock", true);
+        store.setPassword("1234");
+        ActivityController<MainActivity> main = startMain();
+        ShadowActivity.IntentForResult check = shadowOf(main.get()).getNextStartedActivityForResult();
+        shadowOf(main.get()).receiveResult(check.intent, Activity.RESULT_OK, null);
+        return main;
     }
 
     private static void type(PinActivity pin, String digits) {

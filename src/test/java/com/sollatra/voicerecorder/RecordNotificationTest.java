@@ -6,22 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.RemoteException;
 
+import com.sollatra.voicerecorder.appwidget.WidgetSmallControler;
+import com.sollatra.voicerecorder.service.RecordService;
 import com.sollatra.voicerecorder.ui.MainActivity;
 import com.sollatra.voicerecorder.ui.PlayerActivity;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The recording's notifications: ongoing with pause and stop, finished, and the alerts while recording. */
@@ -87,9 +97,12 @@ public class RecordNotificationTest {
     @Test
     public void lowStorageWarnsThenFullStorageStopsAndSavesOnce() throws Exception {
         // About 9 minutes of 16 kHz mono WAV are left: a warning, once.
-        Mic.freeBlocks(64 + 9 * 60 * 32000 / 4096);
+        // The rate estimate settles first: the host's microphone delivers half-second reads, so early on the file
+        // can lag the recorder's clock by a read.
         start();
-        Mic.pass(2500);
+        Mic.pass(6500);
+        Mic.freeBlocks(64 + 9 * 60 * 32000 / 4096);
+        Mic.pass(1500);
         String warning = notification(1002).extras.getString(Notification.EXTRA_TEXT);
         assertTrue(warning, warning.matches("Storage almost full: about [4-9] minutes of recording left"));
 
@@ -102,6 +115,30 @@ public class RecordNotificationTest {
         long saved = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> intent.getAction() != null && intent.getAction().endsWith(".SAVED")).count();
         assertEquals(1, saved);
+    }
+
+    @Test
+    public void longRecordingAlertComesOnceAfter46MinutesWithNoScreenBound() throws Exception {
+        // Started from the home-screen widget: no screen of the app is bound to the service.
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetSmallControler.class, R.layout.widget_small);
+        widgets.getViewFor(widget).findViewById(R.id.record_view).performClick();
+        ServiceController<RecordService> service = Robolectric.buildService(RecordService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Mic.waitFor(() -> service.get().getState() == 1);
+
+        // The recorder's clock (RecorderSession, instrumented in robolectric.properties) follows the looper's.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        looper.idleFor(Duration.ofSeconds(2755));
+        assertNull(notification(1001));
+        looper.idleFor(Duration.ofSeconds(10));
+        assertEquals("Long Recording Detected", notification(1001).extras.getString(Notification.EXTRA_TITLE));
+
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1001);
+        looper.idleFor(Duration.ofMinutes(5));
+        assertNull(notification(1001));
+        service.destroy();
     }
 
     private void start() throws Exception {
