@@ -41,6 +41,8 @@ public class TestVoiceRecorder extends VoiceRecorder {
             {"com.sollatra.voicerecorder.appwidget.WidgetSmallControler", "instance", null},
             {"com.sollatra.voicerecorder.appwidget.WidgetSmallControler", "recording", false},
             {"com.sollatra.voicerecorder.core.RecorderController", "outputFile", null},
+            // Material's snackbar queue: an earlier test's snackbar, whose timeout went with that test, would hold it.
+            {"com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null},
     };
 
     @Override
