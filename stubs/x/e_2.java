@@ -1,20 +1,11 @@
 // Stand-in for Google UMP's FormError under the shortened name the settings screen uses (x.e_2).
 package x;
 
-public class e_2 {
-    private final int errorCode;
-    private final String message;
+import com.google.android.ump.FormError;
+
+public class e_2 extends FormError {
 
     public e_2(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
+        super(errorCode, message);
     }
 }
