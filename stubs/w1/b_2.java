@@ -9,6 +9,6 @@ public interface b_2 {
 
     String getTitle();
 
-    /** The item's snippet (second line under the title). */
+    /** The item's snippet; the stand-in map shows the title only. */
     String a();
 }

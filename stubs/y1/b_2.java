@@ -31,7 +31,7 @@ public class b_2<T extends w1.b_2> {
 
     /** Stand-in plumbing: called by the manager (w1.c_2) for each added item. */
     public Marker addMarkerFor(T item) {
-        MarkerOptions options = new MarkerOptions().position(item.getPosition()).title(item.getTitle()).snippet(item.a());
+        MarkerOptions options = new MarkerOptions().position(item.getPosition()).title(item.getTitle());
         G(item, options);
         Marker marker = map.addMarker(options);
         marker.setTag(item);

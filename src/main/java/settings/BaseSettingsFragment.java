@@ -13,24 +13,24 @@ import androidx.preference.PreferenceFragmentCompat;
  */
 public abstract class BaseSettingsFragment extends PreferenceFragmentCompat {
 
-    public abstract void loadSettings(SharedPreferences sharedPreferences);
+  public abstract void loadSettings(SharedPreferences sharedPreferences);
 
-    public abstract void saveSettings(SharedPreferences sharedPreferences);
+  public abstract void saveSettings(SharedPreferences sharedPreferences);
 
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        // Creates the preferences through onCreatePreferences.
-        super.onCreate(savedInstanceState);
-        loadSettings(getSettings());
-    }
+  @Override
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    // Creates the preferences through onCreatePreferences.
+    super.onCreate(savedInstanceState);
+    loadSettings(getSettings());
+  }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        saveSettings(getSettings());
-    }
+  @Override
+  public void onPause() {
+    super.onPause();
+    saveSettings(getSettings());
+  }
 
-    private SharedPreferences getSettings() {
-        return requireContext().getSharedPreferences("VOICE_RECORDER_PREFERENCE", Context.MODE_PRIVATE);
-    }
+  private SharedPreferences getSettings() {
+    return requireContext().getSharedPreferences("VOICE_RECORDER_PREFERENCE", Context.MODE_PRIVATE);
+  }
 }

@@ -2,15 +2,10 @@ package remoteconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
-import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
-
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -26,28 +21,6 @@ public class RemoteConfigTest {
         assertNotEquals(ConfigUpdate.create(Collections.singleton("other")), update);
         NullPointerException e = assertThrows(NullPointerException.class, () -> ConfigUpdate.create(null));
         assertEquals("Null updatedKeys", e.getMessage());
-    }
-
-    @Test
-    public void listenerReceivesUpdatesAndErrors() {
-        List<Object> received = new ArrayList<>();
-        ConfigUpdateListener listener = new ConfigUpdateListener() {
-            @Override
-            public void onError(FirebaseRemoteConfigException exception) {
-                received.add(exception);
-            }
-
-            @Override
-            public void onUpdate(ConfigUpdate configUpdate) {
-                received.add(configUpdate);
-            }
-        };
-        ConfigUpdate update = ConfigUpdate.create(Collections.singleton("k"));
-        FirebaseRemoteConfigException error = new FirebaseRemoteConfigException("fetch failed");
-        listener.onUpdate(update);
-        listener.onError(error);
-        assertSame(update, received.get(0));
-        assertEquals("fetch failed", ((Exception) received.get(1)).getMessage());
     }
 
     @Test

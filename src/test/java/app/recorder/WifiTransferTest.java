@@ -42,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTransferTest {
@@ -98,9 +100,11 @@ public class WifiTransferTest {
         assertArrayEquals(Files.readAllBytes(recording.toPath()), body(request("GET " + path + " HTTP/1.1\r\n\r\n")));
         assertTrue(http("GET /download/sid" + "0".repeat(32) + "/x.wav HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 403"));
 
-        http("GET /shutdown/sid/" + sid + " HTTP/1.1\r\n\r\n");
+        assertTrue(http("GET /shutdown/sid/" + sid + " HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+        // The system then destroys the finished screen.
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(screen), "controller").pause().stop().destroy();
         assertTrue(((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)).getText()
                 .toString().contains("Sending Talk a+b.wav"));
         try (Socket socket = new Socket("127.0.0.1", 8800)) {

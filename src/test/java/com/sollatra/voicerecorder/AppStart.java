@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as its user does, with Robolectric as the host: the launcher activity of the real manifest comes
- * up after the Application; an activity that starts another of the app's activities hands over to it, and the
+ * up after the app's own Application, VoiceRecorder; an activity that starts another of the app's activities hands over to it, and the
  * app's own services are bound as the real instances (robolectric.bindRealServices, set in pom.xml). Prints the screen's activity and text and writes
  * target/screen.png. Run: mvn -q test-compile exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = VoiceRecorder.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 

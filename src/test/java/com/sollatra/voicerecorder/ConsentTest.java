@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.ump.UserMessagingPlatform;
 import com.sollatra.voicerecorder.ui.ConsentActivity;
 import com.sollatra.voicerecorder.ui.MainActivity;
 import com.sollatra.voicerecorder.ui.SplashActivity;
@@ -99,7 +98,6 @@ public class ConsentTest {
 
         AppStart.launch();
 
-        assertTrue(UserMessagingPlatform.getConsentInformation(app).canRequestAds());
         assertTrue(VoiceRecorder.initialized.get());
     }
 

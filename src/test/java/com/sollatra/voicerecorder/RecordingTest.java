@@ -11,20 +11,31 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.sollatra.voicerecorder.jobs.HostAudioSystem;
 import com.sollatra.voicerecorder.ui.MainActivity;
 import com.sollatra.voicerecorder.ui.SaveActivity;
+import com.sollatra.voicerecorder.ui.settings.SettingsActivity;
 
 import app.consent.RecordingDatabase;
 import app.consent.SettingsStore;
@@ -40,6 +51,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Recording from the record page: start, live page, pause, stop and save, in each format and with the options. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,15 +174,7 @@ public class RecordingTest {
 
     @Test
     public void paidUserRecordsStereoMp3WithThePlace() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        new SettingsStore(app).setPurchased("ads_unlock", true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location place = new Location(LocationManager.NETWORK_PROVIDER);
-        place.setLatitude(48.5);
-        place.setLongitude(2.25);
-        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
+        paidUserAtAPlace();
         Mic.settings().putString("FORMAT_PREFERENCE", "6").putBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", true)
                 .putBoolean("INCLUDE_LOCATION", true).commit();
         start();
@@ -182,6 +188,58 @@ public class RecordingTest {
         String[] row = row(file);
         assertEquals(48.5, Double.parseDouble(row[5]), 0);
         assertEquals(2.25, Double.parseDouble(row[6]), 0);
+    }
+
+    @Test
+    public void aRecordingMadeAfterLocationIsTurnedOffHasNoPlace() throws Exception {
+        paidUserAtAPlace();
+        wav16k().putBoolean("INCLUDE_LOCATION", true).commit();
+        start();
+        Mic.pass(600);
+        stop();
+        assertEquals(48.5, Double.parseDouble(row(recording("Recording #1.wav"))[5]), 0);
+
+        wav16k().putBoolean("INCLUDE_LOCATION", false).commit();
+        main.findViewById(R.id.start).performClick();
+        Mic.waitFor(() -> state() == 1);
+        Mic.pass(600);
+        stop();
+        assertEquals(0, Double.parseDouble(row(recording("Recording #2.wav"))[5]), 0);
+    }
+
+    @Test
+    public void wav48kHzIsTakenOnlyWhenTheDeviceOutputsIt() throws Exception {
+        HostAudioSystem.primaryOutputSampleRate = 44100;
+        SettingsActivity settings = SettingsTest.openSettings().get();
+        PreferenceFragmentCompat audio = SettingsTest.open(settings, "audio");
+        ((ListView) SettingsTest.row(audio, "audioFormat").findViewById(R.id.radio_button_listview)).getChildAt(2).performClick();
+        choose(audio, "sample_rate", 3);
+        assertEquals("Sample rate not supported by device", ShadowToast.getTextOfLatestToast());
+        assertEquals("16000", ((ListPreference) audio.findPreference("sample_rate")).getValue());
+
+        HostAudioSystem.primaryOutputSampleRate = 48000;
+        choose(audio, "sample_rate", 3);
+        SettingsTest.back(settings);
+        start();
+        Mic.pass(600);
+        stop();
+        assertEquals(48000, wav(recording("Recording #1.wav")).getInt(24));
+    }
+
+    @Test
+    public void launcherShortcutOpensTheMainScreenThatStartsARecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityInfo launcher = app.getPackageManager().getActivityInfo(launch.getComponent(), PackageManager.GET_META_DATA);
+        XmlResourceParser shortcuts = app.getResources().getXml(launcher.metaData.getInt("android.app.shortcuts"));
+        while (!(shortcuts.next() == XmlPullParser.START_TAG && "intent".equals(shortcuts.getName()))) {
+            assertTrue(shortcuts.getEventType() != XmlPullParser.END_DOCUMENT);
+        }
+        Intent shortcut = Intent.parseIntent(app.getResources(), shortcuts, shortcuts);
+
+        main = (MainActivity) AppStart.follow(AppStart.start(shortcut));
+        Mic.waitFor(() -> state() == 1);
+        stop();
     }
 
     @Test
@@ -248,6 +306,26 @@ public class RecordingTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
+    }
+
+    private static void paidUserAtAPlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        new SettingsStore(app).setPurchased("ads_unlock", true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location place = new Location(LocationManager.NETWORK_PROVIDER);
+        place.setLatitude(48.5);
+        place.setLongitude(2.25);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place);
+    }
+
+    /** Picks an entry of a list preference in its dialog. */
+    private static void choose(PreferenceFragmentCompat screen, String key, int entry) {
+        SettingsTest.row(screen, key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static SharedPreferences.Editor wav16k() {

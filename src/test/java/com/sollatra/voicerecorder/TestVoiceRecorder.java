@@ -43,6 +43,8 @@ public class TestVoiceRecorder extends VoiceRecorder {
             {"com.sollatra.voicerecorder.core.RecorderController", "outputFile", null},
             // Material's snackbar queue: an earlier test's snackbar, whose timeout went with that test, would hold it.
             {"com.google.android.material.snackbar.SnackbarManager", "snackbarManager", null},
+            // The device's output rate, which a test may have changed.
+            {"com.sollatra.voicerecorder.jobs.HostAudioSystem", "primaryOutputSampleRate", 48000},
     };
 
     @Override

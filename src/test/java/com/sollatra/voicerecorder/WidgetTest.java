@@ -103,6 +103,14 @@ public class WidgetTest {
         assertEquals(0, service.get().getState());
     }
 
+    @Test
+    public void largeWidgetRecordsWithTheSmallOnePlacedAfterIt() throws Exception {
+        int large = widgets.createWidget(WidgetControler.class, R.layout.widget_layout);
+        widgets.createWidget(WidgetSmallControler.class, R.layout.widget_small);
+        click(large, R.id.record_bg);
+        Mic.waitFor(() -> icon(large, R.id.record_view) == R.drawable.widget_stop_button);
+    }
+
     /** Taps a widget button; the system hands the service intent it sends to the (running) service. */
     private void click(int widget, int button) {
         widgets.getViewFor(widget).findViewById(button).performClick();

@@ -29,7 +29,7 @@ public class AdLoader {
             loading = false;
             if (adListener != null) {
                 // 3 = no fill
-                adListener.onAdFailedToLoad(new LoadAdError(3, "No ad network available"));
+                adListener.onAdFailedToLoad(new LoadAdError("No ad network available"));
             }
         });
     }

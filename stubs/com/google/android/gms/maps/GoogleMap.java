@@ -68,10 +68,9 @@ public final class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        final Marker marker = new Marker(options.getPosition(), options.getTitle(), options.getSnippet());
+        final Marker marker = new Marker(options.getPosition(), options.getTitle());
         TextView row = new TextView(view.getContext());
-        String title = marker.getTitle() != null ? marker.getTitle() : "";
-        row.setText(marker.getSnippet() != null ? title + "\n" + marker.getSnippet() : title);
+        row.setText(marker.getTitle() != null ? marker.getTitle() : "");
         row.setContentDescription(marker.getTitle());
         if (options.getIcon() != null) {
             row.setCompoundDrawablesWithIntrinsicBounds(

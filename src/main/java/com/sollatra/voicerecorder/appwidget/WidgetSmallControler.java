@@ -19,10 +19,10 @@ public class WidgetSmallControler extends AppWidgetProvider {
     private static WidgetSmallControler instance;
 
     /**
-     * Incremented on each bind, so every PendingIntent gets a new code starting at 201. As an
-     * instance field, the count restarts for each new instance.
+     * Incremented on each bind, so every PendingIntent gets a new code starting at 204, after the
+     * large widget's 201 to 203. As an instance field, the count restarts for each new instance.
      */
-    private int requestCode = 201;
+    private int requestCode = 204;
 
     String timeFormat = "%02d:%02d";
 

@@ -694,7 +694,12 @@ public class RecordService extends Service implements RecorderSession.RecordingC
             }
             FirebaseCrashlytics.getInstance().log("Recording started");
             // sharedPrefs is set in configureRecorder, which RecordingTask runs before
-            // startRecording. Location needs paid access and the INCLUDE_LOCATION preference.
+            // startRecording. Location needs paid access and the INCLUDE_LOCATION preference, and
+            // an earlier recording's tracker goes with it.
+            if (locationTracker != null) {
+                locationTracker.stop();
+                locationTracker = null;
+            }
             if (new SettingsStore(this).isPremium() && sharedPrefs.getBoolean("INCLUDE_LOCATION", false)) {
                 locationTracker = new LocationTracker(resourceManager, getApplicationContext());
                 locationTracker.start();

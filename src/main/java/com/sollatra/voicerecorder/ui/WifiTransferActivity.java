@@ -65,7 +65,7 @@ public class WifiTransferActivity extends AppCompatActivity implements WebServer
 
     @Override
     public void onShutdown() {
-        server.stopServer();
+        // The server answers this request after the call; onDestroy stops it.
         showEvent("Stopped from the browser");
         runOnUiThread(this::finish);
     }

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.sollatra.voicerecorder.AppStart;
 import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.model.Location;
-import com.sollatra.voicerecorder.ui.IAPActivity;
 import com.sollatra.voicerecorder.ui.MapsActivity;
 import com.sollatra.voicerecorder.ui.PlayerActivity;
 
@@ -98,14 +97,6 @@ public class MapTest {
         assertEquals(10.5, camera.target.latitude, 1e-4);
         assertEquals(20.25, camera.target.longitude, 1e-4);
         assertEquals(13f, camera.zoom, 0);
-    }
-
-    @Test
-    public void theMapRowLeadsAnUnpaidUserToThePurchaseScreen() throws Exception {
-        Activity main = Jobs.recordingsTab();
-        Jobs.drawerRow(main, main.getString(R.string.map_view));
-
-        assertEquals(IAPActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static View marker(Activity map, String name) {

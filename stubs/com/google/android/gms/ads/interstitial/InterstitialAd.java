@@ -15,7 +15,7 @@ public abstract class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
         // 3 = no fill
         new Handler(Looper.getMainLooper()).post(() ->
-                callback.onAdFailedToLoad(new LoadAdError(3, "No ad network available")));
+                callback.onAdFailedToLoad(new LoadAdError("No ad network available")));
     }
 
     public abstract void show(Activity activity);

@@ -4,14 +4,12 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private Object tag;
 
     /** Stand-in plumbing (not SDK API): GoogleMap.addMarker makes markers. */
-    public Marker(LatLng position, String title, String snippet) {
+    public Marker(LatLng position, String title) {
         this.position = position;
         this.title = title;
-        this.snippet = snippet;
     }
 
     public LatLng getPosition() {
@@ -20,10 +18,6 @@ public final class Marker {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setTag(Object tag) {
