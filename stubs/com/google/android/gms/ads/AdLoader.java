@@ -28,7 +28,6 @@ public class AdLoader {
         handler.post(() -> {
             loading = false;
             if (adListener != null) {
-                // 3 = no fill
                 adListener.onAdFailedToLoad(new LoadAdError("No ad network available"));
             }
         });
