@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +53,12 @@ public class WebServer implements CategoryLoader.CategoriesListener {
     private final String pin;
     private ServerThread serverThread;
     private ServerSocket serverSocket;
+    /**
+     * Wrong PINs so far. After MAX_PIN_ATTEMPTS of them no PIN unlocks, and the screen must be
+     * opened again for a new one.
+     */
+    private final AtomicInteger failedPinAttempts = new AtomicInteger();
+    private static final int MAX_PIN_ATTEMPTS = 5;
 
     public static String generatePin() {
 
@@ -138,9 +145,12 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                 serverSocket = new ServerSocket(8800);
                 while (!stopped && !serverSocket.isClosed()) {
                     s = serverSocket.accept();
+                    // Each client gets its own thread, and one that sends nothing is dropped after
+                    // 30 s, so no client holds up the others.
+                    s.setSoTimeout(30000);
 
                     clientHandler = new ClientHandler(s);
-                    clientHandler.run();
+                    clientHandler.start();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -252,11 +262,9 @@ public class WebServer implements CategoryLoader.CategoriesListener {
             listener.onDownloadStarted(src);
             File file = new File(path);
 
-            try {
+            try (DataInputStream dis = new DataInputStream(new FileInputStream(file))) {
                 long sz = file.length();
                 String msg = buildOkHeader(sz, "application/download");
-
-                DataInputStream dis = new DataInputStream(new FileInputStream(file));
 
                 socket.getOutputStream().write(msg.getBytes(Charset.forName("UTF-8")));
 
@@ -366,7 +374,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                         if (body.length() >= 4) {
                             String enteredPin = body.replace("pin=", "");
 
-                            if (enteredPin.equals(pin)) {
+                            if (failedPinAttempts.get() < MAX_PIN_ATTEMPTS && enteredPin.equals(pin)) {
 
                                 String dateStr = String.format("Date: %s\r\n", httpDate());
                                 String contentLength = String.format("Content-Length: %d\r\n",
@@ -377,6 +385,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                                         + contentType + setCookie + "Transfer-Encoding: identity\r\n" +
                                         "Proxy-Connection: Keep-alive\r\n\r\nsuccess";
                             } else {
+                                failedPinAttempts.incrementAndGet();
                                 msg = buildOkHeader("incorrect".length(), "text");
 
                                 msg += "incorrect";
@@ -521,11 +530,8 @@ public class WebServer implements CategoryLoader.CategoriesListener {
         }
 
         private String readRawResource(@RawRes int res) {
-            try {
-                InputStream inputStream = context.getResources().openRawResource(res);
-
-                BufferedReader in =
-                        new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = context.getResources().openRawResource(res);
+                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream))) {
 
                 String line;
                 StringBuilder buffer = new StringBuilder();

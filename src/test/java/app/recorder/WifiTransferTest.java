@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +113,27 @@ public class WifiTransferTest {
             fail("the server still accepts connections");
         } catch (ConnectException expected) {
             // stopped
+        }
+    }
+
+    @Test
+    public void aSilentClientHoldsUpNoOtherAndFiveWrongPinsLockTheShownOneOut() throws Exception {
+        ActivityController<WifiTransferActivity> screen = Robolectric.buildActivity(WifiTransferActivity.class).setup();
+        try (Socket silent = new Socket()) {
+            String shown = ((TextView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+            Matcher pin = Pattern.compile("PIN (\\d{4})").matcher(shown);
+            assertTrue(shown, pin.find());
+            request("GET /ping.html HTTP/1.1\r\n\r\n");
+            silent.connect(new InetSocketAddress("127.0.0.1", 8800));
+
+            assertTrue(http("GET /ping.html HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
+            String wrongPin = pin.group(1).equals("0000") ? "1111" : "0000";
+            for (int i = 0; i < 5; i++) {
+                http("POST /unlock.php HTTP/1.1\r\nContent-Length: 8\r\n\r\npin=" + wrongPin);
+            }
+            assertTrue(http("POST /unlock.php HTTP/1.1\r\nContent-Length: 8\r\n\r\npin=" + pin.group(1)).endsWith("incorrect"));
+        } finally {
+            screen.pause().stop().destroy();
         }
     }
 
