@@ -30,7 +30,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -39,7 +39,7 @@ import java.util.concurrent.Executors;
  */
 public class ImportDialog extends DialogFragment {
 
-    private final Executor importExecutor = Executors.newSingleThreadExecutor();
+    private final ExecutorService importExecutor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ArrayList<Uri> uris;
     private ImportTask importTask = null;
@@ -85,13 +85,24 @@ public class ImportDialog extends DialogFragment {
         if (importTask == null) {
             importTask = new ImportTask();
             importExecutor.execute(new ImportTask());
+            // The worker thread ends once the import has run.
+            importExecutor.shutdown();
         }
     }
 
     private class ImportTask implements Runnable {
 
+        /**
+         * The application's, so messages still show after the screen was re-created.
+         */
+        private Context context;
+
         private void notifyFinished() {
-            ((MainActivity) getActivity()).reloadRecordList();
+            // A fragment left behind by a re-created screen has no activity; the new one reloads
+            // the list itself.
+            if (getActivity() != null) {
+                ((MainActivity) getActivity()).reloadRecordList();
+            }
             // The import may finish after the state was saved, so a state-loss-tolerant dismiss is
             // used.
             mainHandler.post(ImportDialog.this::dismissAllowingStateLoss);
@@ -99,7 +110,7 @@ public class ImportDialog extends DialogFragment {
 
         @Override
         public void run() {
-            Context context = getContext().getApplicationContext();
+            context = getContext().getApplicationContext();
 
             int recordsCount = 0;
             for (Uri uri : uris) {
@@ -129,6 +140,8 @@ public class ImportDialog extends DialogFragment {
                     try {
                         UriUtils.copyToFile(is, destinationFile);
                     } catch (IOException e) {
+                        // A partly copied file is not kept, so a later import can try again.
+                        destinationFile.delete();
                         postToast("Unable to import " + fileName);
                         importSuccessful = false;
                     }
@@ -183,7 +196,7 @@ public class ImportDialog extends DialogFragment {
         }
 
         private void showToast(String message) {
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
 
         /**

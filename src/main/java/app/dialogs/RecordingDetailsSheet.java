@@ -27,10 +27,7 @@ import com.sollatra.voicerecorder.utils.Utils;
  */
 public class RecordingDetailsSheet extends BottomSheetDialogFragment {
     private Record record;
-    /**
-     * Static, so it is shared by every instance and outlives each one.
-     */
-    private static View cachedView;
+    private View cachedView;
     private View.OnClickListener dismissListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {

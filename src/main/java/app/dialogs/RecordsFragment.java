@@ -269,7 +269,8 @@ public class RecordsFragment extends Fragment {
     }
 
     private void disconnectMediaBrowser() {
-        if (mediaBrowser != null && mediaBrowser.isConnected())
+        // Also a browser that is still connecting, so it does not connect after the stop.
+        if (mediaBrowser != null)
             mediaBrowser.disconnect();
     }
 

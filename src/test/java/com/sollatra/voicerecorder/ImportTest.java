@@ -22,6 +22,8 @@ import com.sollatra.voicerecorder.utils.Utils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +91,39 @@ public class ImportTest {
         awaitToast("Import completed to the Recordings category");
 
         assertNotNull(RecordingDatabase.getInstance(controller.get()).getRecording(target("song.wav").getPath()));
+    }
+
+    @Test
+    public void anImportStillCopyingWhenTheScreenIsRecreatedFinishes() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Library.drawerRow(controller.get(), "Import recordings");
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        CountDownLatch copying = new CountDownLatch(1);
+        CountDownLatch picked = new CountDownLatch(1);
+        Uri uri = Uri.parse("content://com.example.files/document/slow.wav");
+        shadowOf(Library.app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(SONG) {
+            @Override
+            public synchronized int read(byte[] buffer, int offset, int length) {
+                copying.countDown();
+                try {
+                    picked.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.read(buffer, offset, length);
+            }
+        });
+        Intent data = new Intent();
+        data.setClipData(ClipData.newRawUri("slow.wav", uri));
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        copying.await(5, TimeUnit.SECONDS);
+
+        controller.recreate();
+        picked.countDown();
+        awaitToast("Import completed to the Recordings category");
+
+        assertArrayEquals(SONG, Files.readAllBytes(target("slow.wav").toPath()));
     }
 
     @Test

@@ -14,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
@@ -203,6 +206,19 @@ public class MainScreenTest {
         assertEquals("Enjoying the app? Please take a moment to rate it.",
                 ((TextView) Library.dialog().findViewById(android.R.id.message)).getText().toString());
         assertFalse(RecordManager.getInstance(main).getCategories().isEmpty());
+    }
+
+    @Test
+    public void aPauseLeavesTheTabsStartedAndTheirStateUnsaved() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+
+        controller.pause();
+
+        FragmentManager fragments = controller.get().getSupportFragmentManager();
+        assertFalse(fragments.isStateSaved());
+        for (Fragment tab : fragments.getFragments()) {
+            assertTrue(tab + "", tab.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED));
+        }
     }
 
     @Test

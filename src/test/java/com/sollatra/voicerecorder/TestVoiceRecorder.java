@@ -31,7 +31,6 @@ public class TestVoiceRecorder extends VoiceRecorder {
             {"app.ads.AdProvider", "instance", null},
             {"app.recorder.ServiceBinder", "service", null},
             {"app.recorder.ServiceBinder", "connections", new HashMap<>()},
-            {"app.dialogs.RecordingDetailsSheet", "cachedView", null},
             {"app.editor.SaveAudioDialog", "audioSession", null},
             {"com.sollatra.voicerecorder.ui.SplashActivity", "firstLaunch", true},
             {"com.sollatra.voicerecorder.ui.PlayerActivity", "playlist", null},

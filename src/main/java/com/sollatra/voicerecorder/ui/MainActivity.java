@@ -1102,8 +1102,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         requestConsent();
         setContentView(R.layout.fragment_activity);
 
-        MobileAds.initialize(this);
-
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(), null);
         recordStore = RecordManager.getInstance(this);
         recordStore.addListener(this);
@@ -1329,9 +1327,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     @Override
     public void onPause() {
         super.onPause();
-        Bundle bundle = new Bundle();
-        this.onSaveInstanceState(bundle);
-
         saveLastCategory();
         recentRecords.clear();
         // Restarting the clock on pause makes the five-minute window count from when the user
@@ -1614,7 +1609,6 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
 
         saveLastCategory();
-        selectedCategory = recordStore.getCategories().indexOf(category);
 
         settings.saveCategories(recordStore.getCategories());
 

@@ -270,10 +270,14 @@ public class Utils {
   public static int getDuration(File file) {
     try {
       MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-      retriever.setDataSource(file.getAbsolutePath());
-      // The value is in milliseconds. Missing metadata makes parseInt fail, and every failure
-      // returns 0.
-      return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+      try {
+        retriever.setDataSource(file.getAbsolutePath());
+        // The value is in milliseconds. Missing metadata makes parseInt fail, and every failure
+        // returns 0.
+        return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+      } finally {
+        retriever.release();
+      }
     } catch (Exception e) {
       e.printStackTrace();
       return 0;
