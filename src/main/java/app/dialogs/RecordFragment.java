@@ -507,8 +507,7 @@ public class RecordFragment extends Fragment {
         RecordService2 service = mainActivity.getRecorderService();
         if (service == null) return;
         try {
-            // Passes the raw quality, not the adjusted sampleRate.
-            service.setMaxDuration(quality);
+            service.setMaxDuration(sampleRate);
             service.setSampleRate(1);
 
         } catch (RemoteException e) {

@@ -119,8 +119,10 @@ public class SaveRecordingDialog extends DialogFragment {
 
         categoryStore = new SettingsStore(activity);
 
-        // Fields are set only when the dialog is recreated. On first creation they keep their
-        // defaults.
+        // On first creation the fields come from the arguments, which use the saved-state keys.
+        if (savedInstanceState == null) {
+            savedInstanceState = getArguments();
+        }
         if (savedInstanceState != null) {
             fileName = savedInstanceState.getString("_full_name");
             path = savedInstanceState.getString("_path");

@@ -99,8 +99,7 @@ public final class Mic {
                     data[offset + i] = (byte) s;
                     data[offset + i + 1] = (byte) (s >> 8);
                 }
-                advance(size / 2 / channels);
-                return size;
+                return advance(size / 2 / channels) * 2 * channels;
             }
 
             @Override
@@ -108,27 +107,38 @@ public final class Mic {
                 for (int i = 0; i < size; i++) {
                     data[offset + i] = sample(i / channels);
                 }
-                advance(size / channels);
-                return size;
+                return advance(size / channels) * channels;
             }
 
             private short sample(int index) {
                 return (short) Math.round(peak * Math.sin(2 * Math.PI * 441 * (frame + index) / rate));
             }
 
-            /** Delivers at the real-time rate, on a clock that restarts after a pause in reading. */
-            private void advance(int frames) {
-                frame += frames;
+            /**
+             * Delivers at the real-time rate, on a clock that restarts after a pause in reading. As on a device, a
+             * stop ends the read at once, with the frames heard until then. Returns the frames delivered.
+             */
+            private int advance(int frames) {
                 long now = System.nanoTime();
                 if (now - due > 200_000_000L) {
                     due = now;
                 }
+                long heard = due;
                 due += frames * 1_000_000_000L / rate;
                 try {
-                    Thread.sleep(Math.max(0, (due - now) / 1_000_000));
+                    while ((now = System.nanoTime()) < due) {
+                        if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                            frames = (int) Math.max(0, Math.min(frames, (now - heard) * rate / 1_000_000_000L));
+                            due = now;
+                            break;
+                        }
+                        Thread.sleep(Math.max(1, Math.min(5, (due - now) / 1_000_000)));
+                    }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                frame += frames;
+                return frames;
             }
         };
     }

@@ -20,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.view.View;
@@ -188,6 +189,8 @@ public class RecordingTest {
         String[] row = row(file);
         assertEquals(48.5, Double.parseDouble(row[5]), 0);
         assertEquals(2.25, Double.parseDouble(row[6]), 0);
+        LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -282,6 +285,7 @@ public class RecordingTest {
         assertEquals(0, state());
         assertEquals(0, main.getExternalFilesDir("Recordings").list().length);
         assertEquals(View.GONE, main.findViewById(R.id.stop).getVisibility());
+        assertFalse(main.getSystemService(AudioManager.class).isStreamMute(AudioManager.STREAM_NOTIFICATION));
     }
 
     @Test

@@ -9,6 +9,8 @@ import androidx.core.content.FileProvider;
 import app.consent.RecordManager;
 
 import com.android.billingclient.api.BillingClient;
+import com.sollatra.voicerecorder.appwidget.WidgetControler;
+import com.sollatra.voicerecorder.core.StorageMonitor;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -54,6 +56,10 @@ public class TestVoiceRecorder extends VoiceRecorder {
                 field.setAccessible(true);
                 field.set(null, state[2]);
             }
+            // The large widget's size estimate follows one file.
+            Field sizeEstimator = WidgetControler.class.getDeclaredField("sizeEstimator");
+            sizeEstimator.setAccessible(true);
+            sizeEstimator.set(null, new StorageMonitor());
             // FileProvider keeps the folders it resolved for the first application it served.
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);

@@ -89,6 +89,24 @@ public class WidgetTest {
     }
 
     @Test
+    public void largeWidgetShowsTheSizeOfTheRecordingUnderWay() throws Exception {
+        int id = widgets.createWidget(WidgetControler.class, R.layout.widget_layout);
+        click(id, R.id.record_bg);
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.widget_stop_button);
+        Mic.pass(3300);
+        click(id, R.id.record_bg);
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.action_record);
+
+        click(id, R.id.record_bg);
+        Mic.waitFor(() -> icon(id, R.id.record_view) == R.drawable.widget_stop_button);
+        Mic.pass(1100);
+        // The second recording's own 16000 Hz samples, about 32 kB a second, not the first one's 0.1 MB.
+        String size = text(id, R.id.widget_size);
+        assertTrue(size, Double.parseDouble(size.replaceAll("[^0-9.]", "")) < 0.08);
+        click(id, R.id.record_bg);
+    }
+
+    @Test
     public void smallWidgetTogglesAndKeepsItsOwnLayoutWhenPlacedDuringARecording() throws Exception {
         int id = widgets.createWidget(WidgetSmallControler.class, R.layout.widget_small);
         click(id, R.id.record_view);

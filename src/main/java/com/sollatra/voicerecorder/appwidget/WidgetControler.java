@@ -97,10 +97,9 @@ public class WidgetControler extends AppWidgetProvider {
     public void updateFromService(RecordService recordService, int[] appWidgetIds) {
         RemoteViews views = new RemoteViews(recordService.getPackageName(), R.layout.widget_layout);
         boolean paused = recordService.isPaused();
-        // The file path is taken from the service only while the estimator has none, so it stays
-        // fixed for later updates.
-        if (sizeEstimator.recordingFile == null)
-            sizeEstimator.setRecordingFile(recordService.getCurrentFilePath());
+        // The file path is taken from the service on each update, so a new recording's file
+        // replaces the last one.
+        sizeEstimator.setRecordingFile(recordService.getCurrentFilePath());
 
         // state 1 means a recording is in progress
         recording = (recordService.getState() == 1);

@@ -202,17 +202,17 @@ public class AacEncoder extends AudioEncoder {
     @Override
     public synchronized void finish(long duration) {
         if(finished) return;
-        finished = true;
         if(asyncEnabled){
-            // Interrupts the running task and discards queued chunks. It waits at most 500 ms
-            // before the end-of-stream buffer is queued.
-            executor.shutdownNow();
+            // Queued chunks are still encoded. It waits at most 500 ms before the end-of-stream
+            // buffer is queued.
+            executor.shutdown();
             try {
                 executor.awaitTermination(500, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 FirebaseCrashlytics.getInstance().log("Interrupted await for encode last frame");
             }
         }
+        finished = true;
         long pts = totalSamples * 1000000/(sampleRate * 2 * channelCount);
 
         try{

@@ -26,7 +26,7 @@ public class AudioRecorder {
         System.loadLibrary("-core");
     }
 
-    private State state;
+    private volatile State state;
     private Thread recordThread;
     private StateListener stateListener = null;
     private AudioRecord audioRecord = null;
@@ -231,19 +231,18 @@ public class AudioRecorder {
                     if (!limitReached) {
                         if (writer.isRealtime()) {
                             writer.writeShorts(shortBuffer, bytesRead);
-                            // The whole buffer length is counted, in bytes (two per short),
-                            // whatever bytesRead was.
-                            bytesWritten += shortBuffer.length * 2L;
+                            // Only the samples read are counted, in bytes (two per short).
+                            bytesWritten += bytesRead * 2L;
                         } else {
                             writer.write(byteBuffer, bytesRead);
-                            bytesWritten += byteBuffer.length;
+                            bytesWritten += bytesRead;
                         }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     // Only ENOSPC moves to ERROR. Other I/O errors drop this block and the loop
                     // goes on.
-                    if (e.getMessage().contains("ENOSPC"))
+                    if (e.getMessage() != null && e.getMessage().contains("ENOSPC"))
                         setState(State.ERROR);
                 }
             }
@@ -419,9 +418,11 @@ public class AudioRecorder {
             limitReached = false;
             try {
                 try {
-                    // Setting STOPPED ends the record loop. The thread is not joined, so this
-                    // pause gives its current pass time to finish before finish() runs.
-                    Thread.sleep(50L);
+                    // Setting STOPPED ends the record loop, and its current pass finishes before
+                    // finish() runs. A stop from the loop's own error report cannot wait for it.
+                    if (recordThread != null && recordThread != Thread.currentThread()) {
+                        recordThread.join();
+                    }
                 } catch (InterruptedException ignored) {
                 }
                 this.writer.finish(bytesWritten);

@@ -42,6 +42,10 @@ public class Mp3Encoder extends AudioEncoder {
         mp3Buffer = new byte[size];
         output = new FileOutputStream(new File(outputPath));
         finished = false;
+        // A finished encoder is opened again with a new worker.
+        if (executor.isShutdown()) {
+            executor = Executors.newSingleThreadExecutor();
+        }
     }
 
     @Override
@@ -82,9 +86,8 @@ public class Mp3Encoder extends AudioEncoder {
     public void finish(long duration) throws IOException {
         finished = true;
         if(asyncEnabled){
-            // Queued blocks are discarded and the running one is interrupted. The flush follows
-            // after at most 500 ms.
-            executor.shutdownNow();
+            // Queued blocks are still encoded. The flush follows after at most 500 ms.
+            executor.shutdown();
             try {
                 executor.awaitTermination(500, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {

@@ -86,6 +86,7 @@ public class RecorderController implements RecorderSession.FailureListener{
                 reportError(3);
             }
             recorder.release();
+            unmuteStreams();
             // Removes the file reserved by findFreeFile.
             if(outputFile != null) outputFile.delete();
 

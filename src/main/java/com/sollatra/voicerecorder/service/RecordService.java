@@ -609,7 +609,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
     }
 
     public void startRecordingTask() {
-        // Skips the start while a task is executing or while state is already 1.
+        // Skips the start while a task is queued or executing, or while state is already 1.
         if (recordingTask != null && recordingTask.running.get()) {
             return;
         }
@@ -621,14 +621,14 @@ public class RecordService extends Service implements RecorderSession.RecordingC
     }
 
     private class RecordingTask implements Runnable {
-        private AtomicBoolean running = new AtomicBoolean(false);
+        // True from the moment the task is queued until run() ends.
+        private AtomicBoolean running = new AtomicBoolean(true);
 
         public RecordingTask() {
         }
 
         @Override
         public void run() {
-            // The flag is true only while run() executes.
             running.set(true);
             FirebaseCrashlytics.getInstance().log("Preparing recordings");
             boolean started = false;
@@ -707,6 +707,10 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         } else if (newState == 0) {
             // The one-second loop ends with the recording, also when one of its own checks stopped it.
             mainHandler.removeCallbacks(statusUpdater);
+            // Location updates end with the recording; the save still reads the last place.
+            if (locationTracker != null) {
+                locationTracker.stop();
+            }
             messageHandler.sendEmptyMessage(1);
             ongoingNotification = null;
             stopForeground(true);

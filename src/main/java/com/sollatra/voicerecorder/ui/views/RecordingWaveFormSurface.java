@@ -313,11 +313,15 @@ public class RecordingWaveFormSurface extends SurfaceView
     }
 
     public void reset() {
-        writeIndex = 0;
-        pinCount = 0;
-        levels = new float[sampleCount];
-        silences = new boolean[sampleCount];
-        pins.clear();
+        // Under the draw thread's lock, so no frame sees the lists half replaced.
+        synchronized (lock) {
+            writeIndex = 0;
+            pinCount = 0;
+            silentFrames = 0;
+            levels = new float[sampleCount];
+            silences = new boolean[sampleCount];
+            pins.clear();
+        }
         redrawNeeded.set(true);
     }
 
@@ -325,10 +329,11 @@ public class RecordingWaveFormSurface extends SurfaceView
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         redrawNeeded.set(true);
         // Sizes are recomputed only when the width changes or before the history exists, so
-        // height-only changes keep the recorded data.
+        // height-only changes keep the recorded data. A new width starts the history over.
         if (w == oldw && levels != null) return;
         width = w;
         sampleCount = (int) Math.ceil(width / barWidth);
+        if (levels != null) reset();
         silences = new boolean[sampleCount];
         // Sampling runs at about 20 per second: 60 Hz gives 3 frames per step and 120 Hz gives 6.
         // stepWidth is the slide per frame.
@@ -338,8 +343,10 @@ public class RecordingWaveFormSurface extends SurfaceView
     }
 
     public void addPin() {
-        // A pin marks the newest sample.
-        pins.add(new Pin(writeIndex, 0));
+        // A pin marks the newest sample. The draw thread walks the pins under the same lock.
+        synchronized (lock) {
+            pins.add(new Pin(writeIndex, 0));
+        }
         pinCount++;
         redrawNeeded.set(true);
     }

@@ -141,6 +141,7 @@ public class SoundMeter extends View {
 
     public void reset(){
         cursor = 0;
+        wrapped = false;
         pinCount = 0;
         points = new float[4 * columnCount];
         for(int i = 0; i < columnCount; i++){
@@ -265,8 +266,9 @@ public class SoundMeter extends View {
         pinRenderer.setHeight(height);
         topOffset = height / 6;
 
-        // Resizing discards the recorded levels.
+        // Resizing discards the recorded levels, and the cursor stays within the new columns.
         points = new float[4 * columnCount];
+        cursor = Math.min(cursor, columnCount - 1);
         // The stroke is one column wide, so the empty columns form the gaps between bars.
         linePaint.setStrokeWidth(spacing);
         for(int i = 0; i < columnCount; i++){
