@@ -387,8 +387,11 @@ public class AudioEditorFragment extends Fragment implements
             return;
         }
 
-        // Setting paused stops updatePlayback from scheduling another poll.
-        player.pause();
+        // Setting paused stops updatePlayback from scheduling another poll. A player that has not
+        // started is only prepared, and pausing it would be an error.
+        if (player.isPlaying()) {
+            player.pause();
+        }
         paused= true;
 
         // Wait player's interval getCurrentPosition() before update button
@@ -523,6 +526,8 @@ public class AudioEditorFragment extends Fragment implements
 
         activity = (AudioEditorActivity) getActivity();
         if (activity.recording != null) {
+            // A retained fragment comes here again after rotation; its old player goes first.
+            releasePlayer();
             openPlayer();
         }
     }
@@ -654,8 +659,8 @@ public class AudioEditorFragment extends Fragment implements
         for (Pin pin: originalPins) {
             int pos = (int)(pin.getTime() * 1000);
             if (editSession.isKept(pos)) {
-                pos = editSession.toSourcePosition(pos / 1000);
-                trimmedPins.add(new Pin(pos,0, pin.kind));
+                pos = editSession.toSourcePosition(pos);
+                trimmedPins.add(new Pin(pos / 1000f, 0, pin.kind));
             }
         }
         return trimmedPins;

@@ -208,21 +208,24 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     public void onFinished(boolean success, final File outputFile) {
         Record recording = activity.recording;
 
-        int duration = Utils.getDuration(outputFile);
-        // Pins are remapped through the same edit list used for the audio.
-        ArrayList<Pin> updatedPins = audioSession.remapPins(Utils.parsePins(recording.label));
+        // A failed or cancelled conversion leaves no recording to add.
+        if (success) {
+            int duration = Utils.getDuration(outputFile);
+            // Pins are remapped through the same edit list used for the audio.
+            ArrayList<Pin> updatedPins = audioSession.remapPins(Utils.parsePins(recording.label));
 
-        // Duration is in ms and is stored as whole seconds, so 65400 becomes "65".
-        Record newRecording = new Record(outputFile.getName(), System.currentTimeMillis(), (duration / 1000) + "",
-                outputFile.getAbsolutePath(), recording.getFolder(), outputFile.length(), 0);
-        newRecording.setTitle(recording.getTitle());
-        newRecording.favorite = recording.favorite;
-        newRecording.storage = recording.getStorage();
-        newRecording.label = Utils.serializePins(updatedPins);
-        newRecording.setQuality(recording.getQuality());
-        newRecording.location = recording.location;
+            // Duration is in ms and is stored as whole seconds, so 65400 becomes "65".
+            Record newRecording = new Record(outputFile.getName(), System.currentTimeMillis(), (duration / 1000) + "",
+                    outputFile.getAbsolutePath(), recording.getFolder(), outputFile.length(), 0);
+            newRecording.setTitle(recording.getTitle());
+            newRecording.favorite = recording.favorite;
+            newRecording.storage = recording.getStorage();
+            newRecording.label = Utils.serializePins(updatedPins);
+            newRecording.setQuality(recording.getQuality());
+            newRecording.location = recording.location;
 
-        RecordManager.getInstance(activity).saveRecord(newRecording);
+            RecordManager.getInstance(activity).saveRecord(newRecording);
+        }
 
         // The result toast and finishing the activity are posted to the UI thread.
         activity.runOnUiThread(new Runnable() {

@@ -123,22 +123,24 @@ public class AudioConverter {
 		decoder.start();
 
 		boolean end = false;
+		boolean inputDone = false;
 		long progress = 0;
 
 		// native processing state
 		short[] denoiseState = new short[2];
 
-		// The loop ends once end of stream has been queued, or once cancel interrupts the worker.
+		// The loop ends once the decoder has given back end of stream, so its last output is
+		// written too, or once cancel interrupts the worker.
 		while(!end && !worker.isInterrupted()) {
 			// Feed one input buffer
-			int inIndex = decoder.dequeueInputBuffer(10000);
+			int inIndex = inputDone ? -1 : decoder.dequeueInputBuffer(10000);
 			if(inIndex >= 0) {
 				ByteBuffer buffer = decoder.getInputBuffer(inIndex);
 				int sampleSize = extractor.readSampleData(buffer, 0);
 				if(sampleSize < 0) {
 					// All samples read by extractor
 					decoder.queueInputBuffer(inIndex, 0, 0, 0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-					end = true;
+					inputDone = true;
 				}
 				else {
 					// Queue the sample data
@@ -209,7 +211,8 @@ public class AudioConverter {
 						e.printStackTrace();
 						FirebaseCrashlytics.getInstance().log("Error occured during saving edited file");
 						// Interrupting the worker ends the loop, and run then deletes the temp
-						// file.
+						// file and reports the failure.
+						failed = true;
 						cancel();
 					}
 
@@ -219,6 +222,7 @@ public class AudioConverter {
 				else {
 					decoder.releaseOutputBuffer(outIndex, false);
 				}
+				end = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 			}
 		}
 
@@ -248,9 +252,9 @@ public class AudioConverter {
 			seq++;
 		} while(seq < 20 && outputFile.exists());
 
-		// When the loop stops at seq 20, "-19" is the target even if that file exists. False means
+		// When the loop stops at seq 20 and "-19" exists too, nothing is replaced. False means
 		// the rename failed.
-		return tempFile.renameTo(outputFile);
+		return !outputFile.exists() && tempFile.renameTo(outputFile);
 	}
 
 	/**
@@ -364,6 +368,10 @@ public class AudioConverter {
 	 * 3) Files
 	 */
 	ConvertThread worker = null;
+	/**
+	 * Set when writing the output failed, so the interrupted run reports it.
+	 */
+	private volatile boolean failed = false;
 	ConvertListener listener;
 	File inputFile;
 	private File outputFile;
@@ -398,10 +406,13 @@ public class AudioConverter {
 		public void run() {
 			try {
 				transcode();
-				// A cancelled run removes the temp file and makes no onFinished call.
+				// A cancelled run removes the temp file and makes no onFinished call; a write error
+				// is reported as a failure.
 				if(worker.isInterrupted()) {
 					deleteTempFile();
 					extractor.release();
+					if(failed)
+						listener.onFinished(false, null);
 					return;
 				}
 
@@ -417,6 +428,7 @@ public class AudioConverter {
 			}
 			finally {
 				extractor.release();
+				decoder.release();
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class AudioService extends MediaBrowserServiceCompat implements MediaPlay
                     final float speed = extras.getFloat("SPEED");
                     playbackSpeed = speed;
                     if (player != null) {
-                        if (player.isPlaying()) {
+                        if (player.isPlaying() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
                         }
                         updatePlaybackState(player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED, player.getCurrentPosition());
@@ -411,15 +411,15 @@ public class AudioService extends MediaBrowserServiceCompat implements MediaPlay
     }
 
     /**
-     * Pauses the player directly when audio output is about to become noisy, such as headphones
-     * being unplugged.
+     * Pauses playback through the session when audio output is about to become noisy, such as
+     * headphones being unplugged, so its state and notification follow.
      */
     private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 if (player != null && player.isPlaying()) {
-                    player.pause();
+                    mediaSession.getController().getTransportControls().pause();
                 }
             } catch (Exception ignored) {
             }
@@ -437,6 +437,8 @@ public class AudioService extends MediaBrowserServiceCompat implements MediaPlay
                 try {
                     if (player != null) {
                         if (resumeOnFocus) {
+                            // Used once, so a later gain does not restart what the user paused.
+                            resumeOnFocus = false;
                             mediaSession.getController().getTransportControls().play();
                         }
                         player.setVolume(1.0f, 1.0f);

@@ -29,7 +29,9 @@ import com.sollatra.voicerecorder.utils.Utils;
 import app.consent.RecordManager;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import static java.lang.Math.PI;
 import static java.lang.Math.asin;
@@ -148,8 +150,15 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         }
 
-        for( RecordClusterItem item : spreadMarkers( items)) {
-            clusterManager.c( item);
+        // Only recordings made at the same place are spread around it.
+        Map<LatLng, List<RecordClusterItem>> places = new LinkedHashMap<>();
+        for (RecordClusterItem item : items) {
+            places.computeIfAbsent(item.getPosition(), position -> new ArrayList<>()).add(item);
+        }
+        for (List<RecordClusterItem> place : places.values()) {
+            for( RecordClusterItem item : spreadMarkers( place)) {
+                clusterManager.c( item);
+            }
         }
     }
 

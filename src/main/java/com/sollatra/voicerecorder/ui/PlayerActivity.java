@@ -1094,6 +1094,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
     @Override
     public void onClick(View view) {
 
+      // Before the media browser has connected there is no session to ask.
+      if(mediaController == null) return;
       int currentMode = MediaControllerCompat.getMediaController(PlayerActivity.this).getRepeatMode();
       int newMode = PlaybackStateCompat.REPEAT_MODE_NONE;
 

@@ -14,4 +14,15 @@ public final class LatLng {
             this.longitude = ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
         }
     }
+
+    /** Equal when both coordinates are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof LatLng && ((LatLng) other).latitude == latitude && ((LatLng) other).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
 }

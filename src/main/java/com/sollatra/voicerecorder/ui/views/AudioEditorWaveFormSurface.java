@@ -203,7 +203,7 @@ public class AudioEditorWaveFormSurface extends SurfaceView implements SurfaceHo
         int minutes = totalSeconds / 60;
         int remainingSeconds = totalSeconds % 60;
         int hundredths = remainderMillis / 10;
-        return String.format("%02d:%02d.%d", minutes, remainingSeconds, hundredths);
+        return String.format("%02d:%02d.%02d", minutes, remainingSeconds, hundredths);
     }
 
     /**
@@ -478,6 +478,8 @@ public class AudioEditorWaveFormSurface extends SurfaceView implements SurfaceHo
         this.samplesPerSecond = samplesPerSecond;
         this.samples = samples;
         this.fullSamples = samples;
+        // New data, so applyZoom rebuilds displaySamples at any zoom.
+        dataChanged = true;
         applyZoom(zoom);
         callback.onWaveformUpdated();
         requestRender();
@@ -598,7 +600,7 @@ public class AudioEditorWaveFormSurface extends SurfaceView implements SurfaceHo
         int newLength = samples.length - cutLength;
         float[] newSamples = new float[newLength];
         for (int i = 0; i < newSamples.length; i++)
-            newSamples[i] = (i <= startSample) ? samples[i] : samples[i + cutLength];
+            newSamples[i] = (i < startSample) ? samples[i] : samples[i + cutLength];
         this.samples = newSamples;
         dataChanged = true;
         durationSeconds = (float) (durationSeconds - (endMillis - startMillis) / 1000.0);

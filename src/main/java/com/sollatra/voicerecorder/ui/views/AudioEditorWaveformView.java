@@ -125,7 +125,7 @@ public class AudioEditorWaveformView extends View {
 
         /**
          * A hit is within 28 dp horizontally of the line, and vertically between top - 28 dp and
-         * bottom - 28 dp. top and bottom come from the last draw, and both are 0 before the first
+         * bottom + 28 dp. top and bottom come from the last draw, and both are 0 before the first
          * one. touched is overwritten as a side effect.
          */
         public boolean hitTest(float x, float y) {
@@ -134,7 +134,7 @@ public class AudioEditorWaveformView extends View {
             float btmY = topY + dpToPx(56);
             touched = Math.abs(posX - x) < touchRadius
                     && top - y < touchRadius
-                    && y + touchRadius < bottom;
+                    && y - touchRadius < bottom;
             return touched;
         }
     }
@@ -423,7 +423,7 @@ public class AudioEditorWaveformView extends View {
         int millis = (ms % 1000) / 10;
         int seconds = totalSeconds % 60;
         int minutes = totalSeconds / 60;
-        return String.format("%02d:%02d.%d", minutes, seconds, millis);
+        return String.format("%02d:%02d.%02d", minutes, seconds, millis);
     }
 
     /**
@@ -617,7 +617,7 @@ public class AudioEditorWaveformView extends View {
         public boolean onScale(ScaleGestureDetector detector) {
             // getScaleFactor is relative to the previous scale event, so each call applies one
             // increment.
-            float anchor = startSpanX;
+            float anchor = detector.getFocusX();
             zoomBy(detector.getScaleFactor(), (int)(anchor));
             return true;
         }

@@ -520,6 +520,7 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
         this.samplesPerSecond = samplesPerSecond;
         this.rawWaveform = amplitudes;
         // Reapplying the current zoom rebuilds scaledWaveform from the new data.
+        toggleFlag = true;
         applyZoom(zoom);
     }
 
@@ -564,6 +565,10 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
             return false;
         }
         if (event.getPointerCount() == 2) {
+            // A scroll that a second finger turns into a zoom ends its seek here.
+            if (touchMode == TouchMode.SCROLL) {
+                seekListener.onSeekEnd((int) (toSeconds(scrollOffset) * 1000f));
+            }
             // ZOOM stays set until ACTION_UP, so a leftover finger cannot start a scroll.
             touchMode = TouchMode.ZOOM;
         }
@@ -623,8 +628,8 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
         if (this.durationSeconds == durationSeconds) return;
         redrawNeeded.set(true);
         this.durationSeconds = durationSeconds;
-        // Derived from the raw array. 8 replaces 0, just as in applyZoom.
-        samplesPerSecond = rawWaveform.length / durationSeconds;
+        // Derived from the scaled array that the bars index. 8 replaces 0, just as in applyZoom.
+        samplesPerSecond = scaledWaveform.length / durationSeconds;
         loader.setDuration(durationSeconds);
         if (samplesPerSecond == 0) {
             samplesPerSecond = 8;
