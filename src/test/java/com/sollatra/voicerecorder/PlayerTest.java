@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.MotionEvent;
@@ -28,7 +30,9 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -143,6 +147,76 @@ public class PlayerTest {
 
         assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
         assertEquals(before + 3000, state(player).getPosition(), 50);
+    }
+
+    @Test
+    public void aScrollThatASecondFingerTurnsIntoAPinchStillSeeks() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        View waveform = player.findViewById(R.id.waveform_view);
+        int before = MediaHost.player().getCurrentPosition();
+
+        float start = waveform.getWidth() * 0.8f;
+        float end = start - waveform.getWidth() / 5f;
+        MediaHost.touch(waveform, MotionEvent.ACTION_DOWN, start);
+        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, end);
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            fingers[i].id = i;
+            fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i].x = end + 100 * i;
+            at[i].y = waveform.getHeight() / 2f;
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        MediaHost.touch(waveform, MotionEvent.ACTION_UP, end);
+        idle(0);
+
+        assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
+    }
+
+    @Test
+    public void unpluggedHeadphonesAndLostFocusPauseThroughTheSessionAndFocusResumesOnlyItsOwnPause() throws Exception {
+        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
+        MediaHost.app().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle(100);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        assertFalse(MediaHost.shadowPlayer().isReallyPlaying());
+
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(MediaHost.app().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle(100);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state(player).getState());
+        player.findViewById(R.id.action_button).performClick();
+        idle(100);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(100);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state(player).getState());
+        assertFalse(MediaHost.shadowPlayer().isReallyPlaying());
+    }
+
+    @Test
+    public void theRepeatButtonWaitsForThePlayerToConnect() throws Exception {
+        File file = MediaHost.steady("memo.wav", 12);
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(MediaHost.app(), PlayerActivity.class).putExtra(PlayerActivity.EXTRA_DATA, file.getAbsolutePath()))
+                .create().start();
+        controller.get().findViewById(R.id.repeat).performClick();
+
+        controller.postCreate(null).resume().visible();
+        idle(500);
+        controller.get().findViewById(R.id.repeat).performClick();
+        idle(100);
+        assertEquals(PlaybackStateCompat.REPEAT_MODE_ONE, MediaControllerCompat.getMediaController(controller.get()).getRepeatMode());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.sollatra.voicerecorder.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -154,6 +155,25 @@ public class ConvertTest {
         assertFalse(editor.isFinishing());
         for (Fragment fragment : editor.getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof SaveAudioDialog);
+        }
+    }
+
+    @Test
+    public void withEveryNumberedNameTakenTheSaveFailsAndReplacesNoEarlierOutput() throws Exception {
+        File source = Jobs.recording("memo", 2, null, "500,1", null);
+        File last = new File(source.getParent(), source.getName().replace(".wav", "-19.wav"));
+        for (int n = 2; n < 20; n++) {
+            Files.write(new File(source.getParent(), source.getName().replace(".wav", "-" + n + ".wav")).toPath(), new byte[] {(byte) n});
+        }
+        AudioEditorActivity editor = open(source, 2000);
+        sheet(editor).findViewById(R.id.action_process).performClick();
+        finish(editor);
+
+        assertArrayEquals(new byte[] {19}, Files.readAllBytes(last.toPath()));
+        assertEquals("An unknown error occurred during processing audio", ShadowToast.getTextOfLatestToast());
+        // No row but the source's carries its bookmarks: no recording was added for a failed save.
+        for (Record row : RecordingDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllRecordings()) {
+            assertTrue(row.getPath(), row.getPath().equals(source.getPath()) || !"500,1".equals(row.label));
         }
     }
 

@@ -20,6 +20,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opening the editor from a recording's details, and editing there: audition, select, delete, keep, undo. */
@@ -52,6 +55,24 @@ public class EditorTest {
         assertEquals(0, waveform.leftHandle.milliseconds);
         assertEquals(10000, waveform.rightHandle.milliseconds);
         assertFalse(HostMediaPlayer.latest.isReallyPlaying());
+    }
+
+    @Test
+    public void theSaveSheetBeforeAnyPlaybackAndARotationLeaveOnePlayerThatPlays() throws Exception {
+        Jobs.paid(true);
+        AudioEditorActivity editor = Jobs.editor(memo);
+        HostMediaPlayer first = HostMediaPlayer.latest;
+        first.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        shadowOf(editor).clickMenuItem(R.id.save);
+        Jobs.idle(100);
+        assertEquals(ShadowMediaPlayer.State.PREPARED, first.getState());
+
+        ReflectionHelpers.<ActivityController<?>>getField(shadowOf(editor), "controller").recreate();
+        Jobs.idle(100);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        editor = (AudioEditorActivity) ReflectionHelpers.<ActivityController<?>>getField(shadowOf(editor), "controller").get();
+        editor.findViewById(R.id.action_button).performClick();
+        assertTrue(HostMediaPlayer.latest.isReallyPlaying());
     }
 
     @Test

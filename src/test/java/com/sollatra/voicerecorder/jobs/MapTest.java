@@ -22,6 +22,7 @@ import com.sollatra.voicerecorder.ui.PlayerActivity;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map of recordings with a location, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,23 @@ public class MapTest {
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(walk.getPath(), player.getStringExtra(PlayerActivity.EXTRA_DATA));
+    }
+
+    @Test
+    public void recordingsMadeAtDifferentPlacesAreMarkedWhereTheyWereMade() throws Exception {
+        Jobs.recording("office", 2, null, null, new Location("Office", 13.4, 52.5));
+        Jobs.paid(true);
+        Activity main = Jobs.recordingsTab();
+        Jobs.drawerRow(main, main.getString(R.string.map_view));
+        MapsActivity map = (MapsActivity) AppStart.follow(main);
+
+        List<String> places = new ArrayList<>();
+        for (MapsActivity.RecordClusterItem item : ReflectionHelpers.<List<MapsActivity.RecordClusterItem>>getField(
+                ReflectionHelpers.getField(map, "clusterManager"), "items")) {
+            places.add(item.getPosition().latitude + "," + item.getPosition().longitude);
+        }
+        places.sort(null);
+        assertEquals("[48.85,2.35, 52.5,13.4]", places.toString());
     }
 
     @Test
