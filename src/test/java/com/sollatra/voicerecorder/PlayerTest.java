@@ -131,7 +131,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void draggingThePausedWaveformSeeks() throws Exception {
+    public void draggingThePausedWaveformSeeksAlsoWhenASecondFingerJoins() throws Exception {
         PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
         player.findViewById(R.id.action_button).performClick();
         idle(100);
@@ -147,35 +147,24 @@ public class PlayerTest {
 
         assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
         assertEquals(before + 3000, state(player).getPosition(), 50);
-    }
 
-    @Test
-    public void aScrollThatASecondFingerTurnsIntoAPinchStillSeeks() throws Exception {
-        PlayerActivity player = MediaHost.open(MediaHost.steady("memo.wav", 12));
-        player.findViewById(R.id.action_button).performClick();
-        idle(100);
-        View waveform = player.findViewById(R.id.waveform_view);
-        int before = MediaHost.player().getCurrentPosition();
-
-        float start = waveform.getWidth() * 0.8f;
-        float end = start - waveform.getWidth() / 5f;
+        // A second finger that turns the next scroll into a pinch still ends its seek.
         MediaHost.touch(waveform, MotionEvent.ACTION_DOWN, start);
-        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, end);
+        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         for (int i = 0; i < 2; i++) {
             fingers[i].id = i;
             fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            at[i].x = end + 100 * i;
+            at[i].x = start - waveform.getWidth() / 5f + 100 * i;
             at[i].y = waveform.getHeight() / 2f;
         }
         long now = android.os.SystemClock.uptimeMillis();
         waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        MediaHost.touch(waveform, MotionEvent.ACTION_UP, end);
+        MediaHost.touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
         idle(0);
-
-        assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
+        assertEquals(before + 6000, MediaHost.player().getCurrentPosition(), 50);
     }
 
     @Test
