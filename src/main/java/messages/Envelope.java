@@ -72,9 +72,8 @@ public final class Envelope {
     }
 
     public Envelope build() {
-      // unmodifiableList wraps the builder's list without copying it. Callers of getGroups cannot
-      // change it, but later addGroup calls on the same builder still show up in it.
-      return new Envelope(this.span, Collections.unmodifiableList(this.groups), this.container, this.label);
+      // A copy, so later addGroup calls on the same builder do not reach an envelope already built.
+      return new Envelope(this.span, Collections.unmodifiableList(new ArrayList<>(this.groups)), this.container, this.label);
     }
 
     public EnvelopeBuilder setLabel(String str) {

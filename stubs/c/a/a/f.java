@@ -24,6 +24,11 @@ public class f {
         this.dialog = dialog;
     }
 
+    /** As android.app.Dialog's, which the library's dialog is. */
+    public void setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+    }
+
     public static class d_2 {
         private final Context context;
         private int contentColorRes;

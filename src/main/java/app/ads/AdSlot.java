@@ -41,7 +41,8 @@ public class AdSlot implements AdProvider.AdReceiver {
     }
 
     private void showAd(NativeAd nativeAd) {
-        if (holder.getContainer() != null) {
+        // An ad that arrives after pause or destroy is not shown; resume loads another.
+        if (!stopped && holder.getContainer() != null) {
             holder.bindAd(nativeAd);
             holder.getContainer().setVisibility(View.VISIBLE);
             holder.getContainer().removeAllViews();

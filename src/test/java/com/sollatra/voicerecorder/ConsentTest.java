@@ -46,6 +46,9 @@ public class ConsentTest {
         SplashActivity splash = startSplash();
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.permissions_note), ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+        // Only its button closes the note.
+        note.onBackPressed();
+        assertTrue(note.isShowing());
 
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +76,7 @@ public class ConsentTest {
     }
 
     @Test
-    public void gdprScreenAgreeAfterGoingBackOrLeavingItKeepsPersonalisedAds() throws Exception {
+    public void gdprScreenAgreeAfterGoingBackKeepsPersonalisedAdsButLeavingItDoesNot() throws Exception {
         SettingsStore store = new SettingsStore(app);
         store.setAdsNotPersonalized(true);
         ConsentActivity consent = (ConsentActivity) AppStart.start(new Intent(app, ConsentActivity.class));
@@ -83,12 +86,11 @@ public class ConsentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(consent).getResultCode());
         assertFalse(store.isAdsNotPersonalized());
 
-        store.setAdsNotPersonalized(true);
         ConsentActivity left = (ConsentActivity) AppStart.start(new Intent(app, ConsentActivity.class));
         left.onBackPressed();
         assertTrue(left.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
-        assertFalse(store.isAdsNotPersonalized());
+        assertTrue(store.isAdsNotPersonalized());
     }
 
     @Test

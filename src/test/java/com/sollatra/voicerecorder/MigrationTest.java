@@ -37,11 +37,16 @@ public class MigrationTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void oldInstallIsSentToMigrationWhichMovesItsRecordingsIntoTheAppFolder() throws Exception {
+    public void oldInstallIsSentToMigrationWhichMovesItsRecordingsIntoTheAppFolderAlsoAfterAPartlyFailedRun() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "VoiceRecorder/Memo.wav");
         old.getParentFile().mkdirs();
         Files.write(old.toPath(), new byte[] {1, 2, 3});
         RecordingDatabase.getInstance(app).insertRecording(old, 1, "Memo", null, "", 0, false, "", null);
+        // Moved by an earlier run that did not finish.
+        File earlier = new File(Utils.getRecordingsFolder(app), "Earlier.wav");
+        earlier.getParentFile().mkdirs();
+        Files.write(earlier.toPath(), new byte[] {4});
+        RecordingDatabase.getInstance(app).insertRecording(earlier, 1, "Earlier", null, "", 0, false, "", null);
         firstOpenedOnAndroid10(new SettingsStore(app));
 
         // The main screen hands over from its onCreate.
@@ -62,10 +67,12 @@ public class MigrationTest {
         assertTrue(moved.exists());
         assertFalse(old.exists());
         List<Record> rows = RecordingDatabase.getInstance(app).getAllRecordings();
-        assertEquals(1, rows.size());
-        assertEquals(moved.getAbsolutePath(), rows.get(0).getPath());
+        assertEquals(2, rows.size());
+        assertTrue(rows.get(0).getPath().equals(moved.getAbsolutePath()) || rows.get(1).getPath().equals(moved.getAbsolutePath()));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(new SettingsStore(app).needsMigration());
+        // Reported as a full success.
+        assertTrue(app.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", 0).getBoolean("RECORDINGS_MIGRATED", false));
     }
 
     @Test

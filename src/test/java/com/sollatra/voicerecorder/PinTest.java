@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -147,6 +148,9 @@ public class PinTest {
 
         assertNull(store.getPassword());
         assertFalse(security.isChecked());
+        // Still off when the list binds the row again.
+        general.getListView().getAdapter().notifyDataSetChanged();
+        assertFalse(((CompoundButton) SettingsTest.row(general, "security").findViewById(R.id.switch1)).isChecked());
         assertNull(shadowOf(startMain().get()).getNextStartedActivity());
     }
 

@@ -32,8 +32,7 @@ public class AboutActivity extends AppCompatActivity{
             final TextView textView = findViewById(R.id.about_text);
             String s = "Error";
 
-            try {
-                InputStream inputStream = getResources().openRawResource(R.raw.privacy);
+            try (InputStream inputStream = getResources().openRawResource(R.raw.privacy)) {
                 int size = inputStream.available();
                 byte[] buffer = new byte[size];
                 inputStream.read(buffer);

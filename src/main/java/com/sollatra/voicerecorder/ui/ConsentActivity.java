@@ -66,13 +66,13 @@ public class ConsentActivity extends AppCompatActivity {
 
 
     /**
-     * Records personalized consent like onAgree but sets no result, so the caller gets
-     * RESULT_CANCELED.
+     * Leaving without agreeing records non-personalized ads, like onNonPersonalized, but sets no
+     * result, so the caller gets RESULT_CANCELED.
      */
     @Override
     public void onBackPressed() {
-        new f_2(this).C(false);
-        ConsentInformation.e(this).o(ConsentStatus.PERSONALIZED);
+        new f_2(this).C(true);
+        ConsentInformation.e(this).o(ConsentStatus.NON_PERSONALIZED);
 
         super.onBackPressed();
     }

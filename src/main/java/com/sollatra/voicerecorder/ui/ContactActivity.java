@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 public class ContactActivity extends AppCompatActivity {
     private EditText emailInput;
     private EditText messageInput;
+    private Button sendButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class ContactActivity extends AppCompatActivity {
                 success = postContact(this.email, this.message).contains("success");
             } catch (Exception e) {
                 e.printStackTrace();
-                success = true;
+                success = false;
             }
 
             return success;
@@ -88,6 +89,9 @@ public class ContactActivity extends AppCompatActivity {
                 }
             } else {
                 Toast.makeText(ContactActivity.this, "An unexpected error occurred while trying to handle your request.", Toast.LENGTH_SHORT).show();
+                // The send button comes back, so the user can try again.
+                sendButton.setText("Send");
+                sendButton.setEnabled(true);
             }
         }
 
@@ -164,6 +168,7 @@ public class ContactActivity extends AppCompatActivity {
             return;
         }
 
+        sendButton = (Button) view;
         ((Button) view).setText("Sending...");
         ((Button) view).setEnabled(false);
 

@@ -104,8 +104,9 @@ public class MigrationActivity extends AppCompatActivity {
             File newFile = new File(newPath);
 
 
+            // A record moved by an earlier, partly failed run already lives there.
             if( newFile.exists()) {
-                return false;
+                return newFile.equals(oldFile);
             }
 
             if( oldFile.renameTo(newFile)) {

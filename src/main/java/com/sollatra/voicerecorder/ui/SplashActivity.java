@@ -65,7 +65,8 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     }
                 });
-        builder.F();
+        // Only its button closes the note, so the splash always goes on to the main screen.
+        builder.F().setCancelable(false);
     }
 
     private void openMainActivity(boolean withAnimation) {

@@ -67,7 +67,9 @@ public class AudioFormatPreference extends Preference {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View row = convertView;
-			if (row == null) {
+			// A row is reused only for its own position, since its texts, lock and click handler
+			// are set for that position.
+			if (row == null || ((FormatRowHolder) row.getTag()).position != position) {
 				final LayoutInflater inflater = AudioFormatPreference.this.inflater;
 				row = inflater.inflate(R.layout.layout_format_list_preference, parent, false);
 				FormatRowHolder rowHolder = new FormatRowHolder(row, position);
@@ -111,6 +113,7 @@ public class AudioFormatPreference extends Preference {
 		}
 
 		class FormatRowHolder {
+			private final int position;
 			private TextView title;
 			private TextView summary;
 			private RadioButton radioButton;
@@ -118,6 +121,7 @@ public class AudioFormatPreference extends Preference {
 
 
 			FormatRowHolder(View row, int position) {
+				this.position = position;
 				title = null;
 				summary = null;
 				radioButton = null;

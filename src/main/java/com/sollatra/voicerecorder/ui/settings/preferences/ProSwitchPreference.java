@@ -111,9 +111,10 @@ public class ProSwitchPreference extends Preference implements CompoundButton.On
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (interceptor != null) {
-			// The interceptor's answer replaces the user's choice. If the answer differs,
-			// setChecked re-enters this method with it, and checked is not updated on this path.
-			buttonView.setChecked(interceptor.intercept(isChecked));
+			// The interceptor's answer replaces the user's choice and is kept for the next bind. If
+			// the answer differs, setChecked re-enters this method with it.
+			checked = interceptor.intercept(isChecked);
+			buttonView.setChecked(checked);
 		} else {
 			checked = isChecked;
 		}
