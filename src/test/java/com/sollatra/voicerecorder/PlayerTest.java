@@ -140,9 +140,10 @@ public class PlayerTest {
 
         // At zoom 1 the view shows 15 seconds across its width: dragging left by a fifth moves 3 s later.
         float start = waveform.getWidth() * 0.8f;
+        float end = start - waveform.getWidth() / 5f;
         MediaHost.touch(waveform, MotionEvent.ACTION_DOWN, start);
-        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
-        MediaHost.touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
+        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, end);
+        MediaHost.touch(waveform, MotionEvent.ACTION_UP, end);
         idle(0);
 
         assertEquals(before + 3000, MediaHost.player().getCurrentPosition(), 50);
@@ -150,19 +151,19 @@ public class PlayerTest {
 
         // A second finger that turns the next scroll into a pinch still ends its seek.
         MediaHost.touch(waveform, MotionEvent.ACTION_DOWN, start);
-        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, start - waveform.getWidth() / 5f);
+        MediaHost.touch(waveform, MotionEvent.ACTION_MOVE, end);
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         for (int i = 0; i < 2; i++) {
             fingers[i].id = i;
             fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            at[i].x = start - waveform.getWidth() / 5f + 100 * i;
+            at[i].x = end + 100 * i;
             at[i].y = waveform.getHeight() / 2f;
         }
         long now = android.os.SystemClock.uptimeMillis();
         waveform.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
-        MediaHost.touch(waveform, MotionEvent.ACTION_UP, start - waveform.getWidth() / 5f);
+        MediaHost.touch(waveform, MotionEvent.ACTION_UP, end);
         idle(0);
         assertEquals(before + 6000, MediaHost.player().getCurrentPosition(), 50);
     }
