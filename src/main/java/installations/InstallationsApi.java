@@ -3,7 +3,7 @@ package installations;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.installations.f_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 /** This API allows one to manipulate or fetch Firebase Installations data. */
 public interface InstallationsApi {
@@ -18,5 +18,5 @@ public interface InstallationsApi {
    * @param forceRefresh whether the token should be refreshed
    */
   @NonNull
-  Task<f_2> getToken(boolean forceRefresh);
+  Task<InstallationTokenResult> getToken(boolean forceRefresh);
 }

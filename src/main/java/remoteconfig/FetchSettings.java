@@ -2,7 +2,7 @@ package remoteconfig;
 
 import androidx.annotation.NonNull;
 
-import com.google.firebase.remoteconfig.internal.m_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 public class FetchSettings {
   public static class FetchSettingsBuilder {
@@ -11,11 +11,11 @@ public class FetchSettings {
 
     /**
      * No setter changes fetchTimeout, so every built FetchSettings carries 60.
-     * minimumFetchInterval starts at m_2.j.
+     * minimumFetchInterval starts at ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS.
      */
     public FetchSettingsBuilder() {
       this.fetchTimeout = 60L;
-      this.minimumFetchInterval = m_2.j;
+      this.minimumFetchInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
     }
 
     @NonNull

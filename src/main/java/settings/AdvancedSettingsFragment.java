@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.SwitchPreferenceCompat;
 
@@ -59,16 +58,16 @@ public class AdvancedSettingsFragment extends BaseSettingsFragment {
 
   @Override
   public void onCreatePreferences(Bundle bundle, String str) {
-    // The casts below assume each key exists with that preference type in
+    // Each key below is assumed to exist with that preference type in
     // preferences_advanced_settings.
     this.setPreferencesFromResource(R.xml.preferences_advanced_settings, str);
-    PreferenceGroup preferenceGroup = (PreferenceCategory)this.findPreference("effects_category");
-    this.audioSourcePreference = (ListPreference)this.findPreference("audio_source");
-    this.adjustGainPreference = (GainAdjustPreference)this.findPreference("adjust_gain");
-    this.silencePreference = (SwitchPreferenceCompat)this.findPreference("silence");
-    this.gainControlPreference = (ListPreference)this.findPreference("gainControl");
-    this.noiseFilterPreference = (ListPreference)this.findPreference("noiseFilter");
-    this.echoCancelerPreference = (ListPreference)this.findPreference("echoCanceler");
+    PreferenceGroup preferenceGroup = this.findPreference("effects_category");
+    this.audioSourcePreference = this.findPreference("audio_source");
+    this.adjustGainPreference = this.findPreference("adjust_gain");
+    this.silencePreference = this.findPreference("silence");
+    this.gainControlPreference = this.findPreference("gainControl");
+    this.noiseFilterPreference = this.findPreference("noiseFilter");
+    this.echoCancelerPreference = this.findPreference("echoCanceler");
     this.audioSourcePreference.setOnPreferenceChangeListener(this.preferenceChangeListener);
     // Effects the device does not support are hidden
     if(AutomaticGainControl.isAvailable()) {

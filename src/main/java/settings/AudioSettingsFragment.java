@@ -1,5 +1,6 @@
 package settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -31,35 +32,35 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
     this.quickSettingsListener = (int setting) -> this.onQuickSettingChanged(setting);
   }
 
-  public static int parseBitRate(String str) {
-    if(str.contains("@")) {
-      str = str.substring(0, str.indexOf(64) - 1);
+  public static int parseBitRate(String value) {
+    if(value.contains("@")) {
+      value = value.substring(0, value.indexOf('@') - 1);
     }
     // "196" is read as "192"
-    if(str.equals("196")) {
-      str = "192";
+    if(value.equals("196")) {
+      value = "192";
     }
-    return Integer.parseInt(str);
+    return Integer.parseInt(value);
   }
 
   @Override
   public void loadSettings(SharedPreferences sharedPreferences) {
     // FORMAT_PREFERENCE and BIT_RATE_PREFERENCE are stored as strings, with "4" and "128" as their
     // defaults.
-    String s = FileNameUtils.normalizeFormat(sharedPreferences.getString("FORMAT_PREFERENCE", "4"));
+    String format = FileNameUtils.normalizeFormat(sharedPreferences.getString("FORMAT_PREFERENCE", "4"));
     // Format "6" needs paid access, otherwise fall back to "4"
-    if(s.equals("6")) {
+    if(format.equals("6")) {
       SettingsStore settingsStore = new SettingsStore(this.getContext());
       if(!settingsStore.isPremium()) {
-        s = "4";
+        format = "4";
       }
     }
-    this.audioFormatPreference.setValue(s);
-    String s1 = sharedPreferences.getString("BIT_RATE_PREFERENCE", "128");
-    if(s1.equals("196")) {
-      s1 = "192";
+    this.audioFormatPreference.setValue(format);
+    String bitRate = sharedPreferences.getString("BIT_RATE_PREFERENCE", "128");
+    if(bitRate.equals("196")) {
+      bitRate = "192";
     }
-    this.sampleRatePreference.setValue(s1);
+    this.sampleRatePreference.setValue(bitRate);
     this.stereoPreference.setChecked(sharedPreferences.getBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", false));
     // The bit-rate entries are fixed first because they may replace the value that
     // updateQuickSettings then reads.
@@ -78,21 +79,21 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
   @Override
   public void onCreatePreferences(Bundle bundle, String str) {
     this.setPreferencesFromResource(R.xml.preferences_audio, str);
-    this.audioFormatPreference = (AudioFormatPreference)this.findPreference("audioFormat");
+    this.audioFormatPreference = this.findPreference("audioFormat");
     this.audioFormatPreference.setFormatSelectedListener(this.audioFormatListener);
-    this.sampleRatePreference = (ListPreference)this.findPreference("sample_rate");
+    this.sampleRatePreference = this.findPreference("sample_rate");
     this.sampleRatePreference.setOnPreferenceChangeListener(this.sampleRateListener);
-    this.quickSettingsPreference = (QuickSettingsPreference)this.findPreference("quick_settings");
+    this.quickSettingsPreference = this.findPreference("quick_settings");
     this.quickSettingsPreference.setSelectionListener(this.quickSettingsListener);
-    this.stereoPreference = (ProSwitchPreference)this.findPreference("stereo");
+    this.stereoPreference = this.findPreference("stereo");
   }
 
   private boolean onSampleRateChanged(Preference preference, Object newValue) {
-    int v = AudioSettingsFragment.parseBitRate(((String)newValue));
+    int rate = AudioSettingsFragment.parseBitRate(((String)newValue));
     // 48000 is refused when the device's reported output sample rate is lower. Returning false
-    // keeps the old value. A toast length of 0 is LENGTH_SHORT.
-    if(v == 48000 && Integer.parseInt(((AudioManager)this.getContext().getSystemService("audio")).getProperty("android.media.property.OUTPUT_SAMPLE_RATE")) < v) {
-      Toast.makeText(this.getContext(), "Sample rate not supported by device", 0).show();
+    // keeps the old value.
+    if(rate == 48000 && Integer.parseInt(((AudioManager)this.getContext().getSystemService(Context.AUDIO_SERVICE)).getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE)) < rate) {
+      Toast.makeText(this.getContext(), "Sample rate not supported by device", Toast.LENGTH_SHORT).show();
       return false;
     }
     // Sets the value itself before updating quick settings, which read it back.
@@ -142,20 +143,20 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
    * and 3. For format 5, 44100 or 48000 selects 1. Everything else selects 0.
    */
   private void updateQuickSettings() {
-    int v = Integer.parseInt(this.audioFormatPreference.getValue());
-    int v1 = Integer.parseInt(this.sampleRatePreference.getValue());
-    switch(v) {
+    int format = Integer.parseInt(this.audioFormatPreference.getValue());
+    int rate = Integer.parseInt(this.sampleRatePreference.getValue());
+    switch(format) {
       case 4: 
       case 6: {
-        if(v1 == 64) {
+        if(rate == 64) {
           this.quickSettingsPreference.setSelectedLevel(3);
           return;
         }
-        if(v1 == 128) {
+        if(rate == 128) {
           this.quickSettingsPreference.setSelectedLevel(2);
           return;
         }
-        if(v1 != 192) {
+        if(rate != 192) {
           this.quickSettingsPreference.setSelectedLevel(0);
           return;
         }
@@ -163,7 +164,7 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
         return;
       }
       case 5: {
-        if(v1 == 44100 || v1 == 48000) {
+        if(rate == 44100 || rate == 48000) {
           this.quickSettingsPreference.setSelectedLevel(1);
           return;
         }
@@ -180,10 +181,10 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
     // Values under 1000 count as bit rates and values over 1000 as sample rates. A value that does
     // not fit the format is replaced: format 5 with "128" becomes "16000", and format 4 with
     // "44100" becomes "192". Exactly 1000 is left unchanged.
-    int v = AudioSettingsFragment.parseBitRate(this.sampleRatePreference.getValue());
+    int rate = AudioSettingsFragment.parseBitRate(this.sampleRatePreference.getValue());
     // Format "5" lists sample rates, the others list bit rates
     if(Integer.parseInt(this.audioFormatPreference.getValue()) == 5) {
-      if(v < 1000) {
+      if(rate < 1000) {
         this.sampleRatePreference.setValue("16000");
       }
       this.sampleRatePreference.setEntries(R.array.bitRateWAV);
@@ -192,7 +193,7 @@ public class AudioSettingsFragment extends BaseSettingsFragment {
     else {
       this.sampleRatePreference.setEntries(R.array.bitRateAAC);
       this.sampleRatePreference.setEntryValues(R.array.bitRateValuesAAC);
-      if(v > 1000) {
+      if(rate > 1000) {
         this.sampleRatePreference.setValue("192");
       }
     }

@@ -57,8 +57,8 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
    * and starts PinActivity in setup mode with request code 4. Turning off clears the password.
    * loadSettings shows the switch on exactly when a password is set.
    */
-  private boolean onSecurityToggled(boolean z) {
-    if(z) {
+  private boolean onSecurityToggled(boolean checked) {
+    if(checked) {
       if(!this.proManager.isPremium()) {
         return false;
       }
@@ -76,11 +76,11 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
    * Turning on is allowed only when location permission is granted. The toast appears only when
    * the permission counts as denied. Turning off is always allowed.
    */
-  private boolean onLocationToggled(boolean z) {
-    if(z) {
+  private boolean onLocationToggled(boolean checked) {
+    if(checked) {
       boolean granted = PermissionUtils.checkLocationPermission(this.getActivity(), true, 101);
       if(!granted && PermissionUtils.isLocationPermissionDenied(this.getActivity())) {
-        Toast.makeText(this.getContext(), "Location permission required", 0).show();
+        Toast.makeText(this.getContext(), "Location permission required", Toast.LENGTH_SHORT).show();
       }
       return granted;
     }
@@ -90,10 +90,10 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
   @Override
   public void loadSettings(SharedPreferences sharedPreferences) {
     this.securityPreference.setChecked(this.proManager.getPassword() != null);
-    boolean z = sharedPreferences.getBoolean("INCLUDE_LOCATION", false);
+    boolean includeLocation = sharedPreferences.getBoolean("INCLUDE_LOCATION", false);
     // Shown on only when stored as on and permission is currently granted. If permission has been
     // revoked, saveSettings then writes false.
-    this.locationPreference.setChecked(z && PermissionUtils.checkLocationPermission(this.getActivity(), false, 0));
+    this.locationPreference.setChecked(includeLocation && PermissionUtils.checkLocationPermission(this.getActivity(), false, 0));
     this.disableNotificationPreference.setChecked(sharedPreferences.getBoolean("DISABLE_NOTIFICATION_PREFERENCE", false));
     // The SD card switch is on only with paid access and the stored flag.
     this.sdCardPreference.setChecked(this.proManager.isPremium() && sharedPreferences.getBoolean("USE_SD_CARD", false));
@@ -119,21 +119,20 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     // loadSettings and the toggle listeners use proManager, so they depend on this method having
     // run first.
     this.proManager = new SettingsStore(this.getContext());
-    this.disableNotificationPreference = (SwitchPreference)this.findPreference("disable_notification");
+    this.disableNotificationPreference = this.findPreference("disable_notification");
     this.directoryPreference = this.findPreference("directory");
-    this.securityPreference = (ProSwitchPreference)this.findPreference("security");
+    this.securityPreference = this.findPreference("security");
     this.securityPreference.setCheckInterceptor(this.securityChangeListener);
-    this.locationPreference = (ProSwitchPreference)this.findPreference("location");
+    this.locationPreference = this.findPreference("location");
     this.locationPreference.setCheckInterceptor(this.locationChangeListener);
-    this.storageInfoPreference = (StorageInfoPreference)this.findPreference("storage_info");
-    this.sdCardPreference = (ProSwitchPreference)this.findPreference("storageSwitch");
+    this.storageInfoPreference = this.findPreference("storage_info");
+    this.sdCardPreference = this.findPreference("storageSwitch");
     this.sdCardPreference.setCheckedChangeListener(this.storageSwitchListener);
-    boolean z = this.proManager.isPremium();
-    this.sdCardPreference.setProState(z);
-    this.prefixPreference = (EditTextPreference)this.findPreference("key_prefix");
+    this.sdCardPreference.setProState(this.proManager.isPremium());
+    this.prefixPreference = this.findPreference("key_prefix");
   }
 
-  private void onStorageToggled(boolean z) {
+  private void onStorageToggled(boolean checked) {
     this.updateStorageLocation();
   }
 
@@ -154,11 +153,11 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     }
     File externalDir = StorageLocator.getExternalStorageDir(this.getActivity());
     File defaultDir = Utils.getRecordingsDirectory(this.getContext(), true);
-    boolean z = this.sdCardPreference.isChecked();
-    boolean z1 = externalDir != null && externalDir.canWrite();
-    String s = z1 ? "External Storage Available" : "External Storage is not available";
+    boolean useSdCard = this.sdCardPreference.isChecked();
+    boolean externalWritable = externalDir != null && externalDir.canWrite();
+    String status = externalWritable ? "External Storage Available" : "External Storage is not available";
     // This method never re-enables the switch once it has been disabled.
-    if(!z1) {
+    if(!externalWritable) {
       this.sdCardPreference.setChecked(false);
       this.sdCardPreference.setEnabled(false);
     }
@@ -169,13 +168,13 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
         if(PermissionUtils.checkStoragePermissionDefault(GeneralSettingsFragment.this.getActivity(), false)) {
           // The external path is shown only when the switch is on and the directory is writable.
           // Otherwise the default recordings directory is shown.
-          if(z && z1) {
+          if(useSdCard && externalWritable) {
             GeneralSettingsFragment.this.sdCardPreference.setSummary("Saving on: " + externalDir.getAbsolutePath());
             GeneralSettingsFragment.this.storageInfoPreference.setStoragePath(externalDir.getAbsolutePath());
             GeneralSettingsFragment.this.directoryPreference.setSummary(externalDir.getAbsolutePath());
             return;
           }
-          GeneralSettingsFragment.this.sdCardPreference.setSummary(s);
+          GeneralSettingsFragment.this.sdCardPreference.setSummary(status);
           GeneralSettingsFragment.this.storageInfoPreference.setStoragePath(defaultDir.getAbsolutePath());
           GeneralSettingsFragment.this.directoryPreference.setSummary(defaultDir.getAbsolutePath());
         }

@@ -7,15 +7,15 @@ import androidx.annotation.Nullable;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.sollatra.voicerecorder.R;
 
 import app.consent.SettingsStore;
-import x.c_2;
-import x.e_2;
-import x.f_2;
 
 public class MainSettingsFragment extends BaseSettingsFragment {
-  private static void onPrivacyFormDismissed(e_2 formError) {
+  private static void onPrivacyFormDismissed(FormError formError) {
   }
 
   @Override
@@ -37,7 +37,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
     }
     // The ads option entry stays only when getPrivacyOptionsRequirementStatus is REQUIRED and
     // there is no paid access.
-    if(f_2.a(this.getActivity()).getPrivacyOptionsRequirementStatus() != c_2.c_3.REQUIRED || settingsStore.isPremium()) {
+    if(UserMessagingPlatform.getConsentInformation(this.getActivity()).getPrivacyOptionsRequirementStatus() != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED || settingsStore.isPremium()) {
       ((PreferenceCategory)this.findPreference("other")).removePreference(this.findPreference("ads_option_key"));
     }
     Preference preference = this.findPreference("ads_option_key");
@@ -49,7 +49,7 @@ public class MainSettingsFragment extends BaseSettingsFragment {
 
   private boolean onAdsOptionClicked(Preference preference) {
     // The callback ignores formError. Returning false lets the default click handling run.
-    f_2.c(this.getActivity(), (e_2 formError) -> MainSettingsFragment.onPrivacyFormDismissed(formError));
+    UserMessagingPlatform.showPrivacyOptionsForm(this.getActivity(), (FormError formError) -> MainSettingsFragment.onPrivacyFormDismissed(formError));
     return false;
   }
 

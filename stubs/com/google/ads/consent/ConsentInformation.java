@@ -1,5 +1,4 @@
-// Stand-in for the old Google Consent SDK's ConsentInformation, called by its shortened names:
-// e(Context) = getInstance, o(ConsentStatus) = setConsentStatus. The status set is kept in
+// Stand-in for the old Google Consent SDK's ConsentInformation. The status set is kept in
 // SharedPreferences (file "consent_sdk_stand_in", key "consent_status").
 package com.google.ads.consent;
 
@@ -13,11 +12,11 @@ public class ConsentInformation {
         preferences = context.getApplicationContext().getSharedPreferences("consent_sdk_stand_in", Context.MODE_PRIVATE);
     }
 
-    public static ConsentInformation e(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return new ConsentInformation(context);
     }
 
-    public void o(ConsentStatus status) {
+    public void setConsentStatus(ConsentStatus status) {
         preferences.edit().putString("consent_status", status.name()).apply();
     }
 }

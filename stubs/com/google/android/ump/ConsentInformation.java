@@ -15,6 +15,13 @@ public interface ConsentInformation {
 
     boolean canRequestAds();
 
+    PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus();
+
+    enum PrivacyOptionsRequirementStatus {
+        NOT_REQUIRED,
+        REQUIRED
+    }
+
     void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
                                   OnConsentInfoUpdateSuccessListener onSuccess,
                                   OnConsentInfoUpdateFailureListener onFailure);

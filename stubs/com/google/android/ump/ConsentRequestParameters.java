@@ -1,5 +1,4 @@
-// Stand-in for Google UMP's ConsentRequestParameters. Shortened name the app calls:
-// Builder.a() = build().
+// Stand-in for Google UMP's ConsentRequestParameters.
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
@@ -17,7 +16,7 @@ public class ConsentRequestParameters {
             return this;
         }
 
-        public ConsentRequestParameters a() {
+        public ConsentRequestParameters build() {
             return new ConsentRequestParameters(tagForUnderAgeOfConsent);
         }
     }

@@ -1,7 +1,8 @@
 // Stand-in for Google UMP's UserMessagingPlatform. Consent is not required here: an info update
 // records NOT_REQUIRED (kept in SharedPreferences, file "ump_stand_in", key "consent_status") and
-// succeeds; no form is ever shown, so b() (= loadAndShowConsentFormIfRequired) reports the form
-// dismissed without error. Answers are posted to the main Looper.
+// succeeds; no form is ever shown, so loadAndShowConsentFormIfRequired reports the form dismissed
+// without error. Privacy options are NOT_REQUIRED and no privacy options form exists, so
+// showPrivacyOptionsForm reports that as a FormError. Answers are posted to the main Looper.
 package com.google.android.ump;
 
 import android.app.Activity;
@@ -19,8 +20,13 @@ public final class UserMessagingPlatform {
         return new StoredConsentInformation(context);
     }
 
-    public static void b(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+    public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onConsentFormDismissed(null));
+    }
+
+    public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
+        new Handler(Looper.getMainLooper()).post(() ->
+                listener.onConsentFormDismissed(new FormError(0, "Privacy options form is not required")));
     }
 
     private static final class StoredConsentInformation implements ConsentInformation {
@@ -39,6 +45,11 @@ public final class UserMessagingPlatform {
         public boolean canRequestAds() {
             int status = getConsentStatus();
             return status == ConsentStatus.NOT_REQUIRED || status == ConsentStatus.OBTAINED;
+        }
+
+        @Override
+        public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+            return PrivacyOptionsRequirementStatus.NOT_REQUIRED;
         }
 
         @Override

@@ -1,6 +1,5 @@
 // Stand-in for Firebase Crashlytics: nothing is sent anywhere; log lines, exceptions and custom
-// keys are written to android.util.Log (tag "FirebaseCrashlytics"). Shortened names the app also
-// calls: a() = getInstance(), c(String) = log(String).
+// keys are written to android.util.Log (tag "FirebaseCrashlytics").
 package com.google.firebase.crashlytics;
 
 import android.util.Log;
@@ -16,16 +15,8 @@ public class FirebaseCrashlytics {
         return instance;
     }
 
-    public static FirebaseCrashlytics a() {
-        return instance;
-    }
-
     public void log(String message) {
         Log.d(TAG, message);
-    }
-
-    public void c(String message) {
-        log(message);
     }
 
     public void recordException(Throwable throwable) {

@@ -1,7 +1,6 @@
 // Stand-in for Firebase Remote Config. There is no server here: fetch-and-activate succeeds with
 // nothing new, so the values served are the in-app defaults given to setDefaultsAsync (an XML
-// resource <defaultsMap><entry><key/><value/></entry>...</defaultsMap>). Shortened names the app
-// also calls: k() = getInstance(), i() = fetchAndActivate().
+// resource <defaultsMap><entry><key/><value/></entry>...</defaultsMap>).
 // Context: getInstance() takes none, so setDefaultsAsync reads the resource through the default
 // FirebaseApp's application context (firebase-common; the app calls FirebaseApp.initializeApp in
 // VoiceRecorder.onCreate, which needs the string resource google_app_id).
@@ -37,10 +36,6 @@ public class FirebaseRemoteConfig {
             instance = new FirebaseRemoteConfig();
         }
         return instance;
-    }
-
-    public static FirebaseRemoteConfig k() {
-        return getInstance();
     }
 
     public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
@@ -91,8 +86,8 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    // fetchAndActivate: no server, so nothing is fetched and nothing new is activated.
-    public Task<Boolean> i() {
+    // No server, so nothing is fetched and nothing new is activated.
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 

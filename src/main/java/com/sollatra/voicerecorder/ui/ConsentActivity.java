@@ -13,7 +13,7 @@ import com.google.ads.consent.ConsentStatus;
 import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.utils.Utils;
 
-import g2.f_2;
+import app.consent.SettingsStore;
 
 public class ConsentActivity extends AppCompatActivity {
 
@@ -34,8 +34,8 @@ public class ConsentActivity extends AppCompatActivity {
 
     public void onAgree(View view) {
         setResult(RESULT_OK);
-        new f_2(this).C(false);
-        ConsentInformation.e(this).o(ConsentStatus.PERSONALIZED);
+        new SettingsStore(this).setAdsNotPersonalized(false);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.PERSONALIZED);
         finish();
     }
 
@@ -59,8 +59,8 @@ public class ConsentActivity extends AppCompatActivity {
     public void onNonPersonalized(View view) {
         setResult(RESULT_OK);
         // Only this path passes true, paired with NON_PERSONALIZED.
-        new f_2(this).C(true);
-        ConsentInformation.e(this).o(ConsentStatus.NON_PERSONALIZED);
+        new SettingsStore(this).setAdsNotPersonalized(true);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         finish();
     }
 
@@ -71,8 +71,8 @@ public class ConsentActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        new f_2(this).C(true);
-        ConsentInformation.e(this).o(ConsentStatus.NON_PERSONALIZED);
+        new SettingsStore(this).setAdsNotPersonalized(true);
+        ConsentInformation.getInstance(this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 
         super.onBackPressed();
     }

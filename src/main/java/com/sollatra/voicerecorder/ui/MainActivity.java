@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             recorderService = RecordService2.Stub.asInterface(service);
-            FirebaseCrashlytics.a().c("Recording service connected");
+            FirebaseCrashlytics.getInstance().log("Recording service connected");
 
             pagerAdapter.getFirstPage().setRecorderService(recorderService);
             // A launch with the START_RECORDING action presses the start button 500 ms after the
@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (actionMode != null) {
             return;
         }
-        FirebaseCrashlytics.a().c("Action mode opened");
+        FirebaseCrashlytics.getInstance().log("Action mode opened");
         actionMode = startActionMode(actionModeCallback);
     }
 
@@ -760,7 +760,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     public void requestConsent() {
-        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).a();
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).build();
         ConsentInformation consentInfo = UserMessagingPlatform.getConsentInformation(this);
         consentInfo.requestConsentInfoUpdate(
                 this,
@@ -1128,13 +1128,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         analytics.setUserProperty("is_dark_theme", String.valueOf(Utils.isSupported(this)));
         analytics.setUserProperty("version_type", Utils.appStore.name());
 
-        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.k();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(3600L * 24).c();
+                .setMinimumFetchIntervalInSeconds(3600L * 24).build();
 
         remoteConfig.setConfigSettingsAsync(configSettings);
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
-        remoteConfig.i();
+        remoteConfig.fetchAndActivate();
 
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             categoryIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(categoryIntent, REQUEST_CATEGORY_CREATE);
         } else {
-            FirebaseCrashlytics.a().c("Switching category");
+            FirebaseCrashlytics.getInstance().log("Switching category");
             tabLayout.getTabAt(1).select();
             // Subtract the header row to get the category index, so position 1 selects category 0.
             selectedCategory = position - 1;
@@ -1421,7 +1421,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
         String customString = "current_activity";
         String customParam = "MainActivity";
-        FirebaseCrashlytics.a().setCustomKey(customString, customParam);
+        FirebaseCrashlytics.getInstance().setCustomKey(customString, customParam);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, drawerContainer);
 
         // The PIN screen is skipped for five minutes (300000 ms) after the last unlock or pause.
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        FirebaseCrashlytics.a().setCustomKey("current_tab", tab.getPosition());
+        FirebaseCrashlytics.getInstance().setCustomKey("current_tab", tab.getPosition());
         viewPager.setCurrentItem(tab.getPosition());
 
         // The recorder tab, or a selection past the end of the list, shows the app name instead of
@@ -1671,7 +1671,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     private void requestConsentForm(final ConsentInformation consentInfo) {
-        UserMessagingPlatform.b(this, formError -> { onConsentUpdated(consentInfo, formError);});
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, formError -> { onConsentUpdated(consentInfo, formError);});
     }
 
     private void onConsentInfoUpdated(final ConsentInformation consentInfo) {

@@ -71,7 +71,7 @@ public class MigrationActivity extends AppCompatActivity {
         SettingsStore store = new SettingsStore(this);
         store.setMigrationFinished(migrated);
 
-        FirebaseCrashlytics.getInstance().c("Loading main activity, recordings migrated: " + migrated);
+        FirebaseCrashlytics.getInstance().log("Loading main activity, recordings migrated: " + migrated);
 
         Intent intent = new Intent(MigrationActivity.this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP

@@ -309,7 +309,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        FirebaseCrashlytics.a().setCustomKey("current_activity", "SaveActivity");
+        FirebaseCrashlytics.getInstance().setCustomKey("current_activity", "SaveActivity");
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

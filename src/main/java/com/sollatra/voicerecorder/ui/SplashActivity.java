@@ -12,9 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.a.a.b;
-import c.a.a.f;
-
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.prefs.PermissionPrefs;
 
@@ -43,13 +42,13 @@ public class SplashActivity extends AppCompatActivity {
      * onRequestPermissionsResult continues from there.
      */
     private void showPermissionNote() {
-        f.d_2 builder = new f.d_2(this);
-        builder.g(R.color.mainTextColor);
-        builder.c(R.string.permissions_note);
-        builder.D(android.R.string.ok);
-        builder.A(new f.m() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+        builder.contentColorRes(R.color.mainTextColor);
+        builder.content(R.string.permissions_note);
+        builder.positiveText(android.R.string.ok);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull f dialog, @NonNull b action) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.RECORD_AUDIO)
@@ -66,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 });
         // Only its button closes the note, so the splash always goes on to the main screen.
-        builder.F().setCancelable(false);
+        builder.show().setCancelable(false);
     }
 
     private void openMainActivity(boolean withAnimation) {

@@ -1,6 +1,6 @@
-// Stand-in for a dialog library's dialog and builder (shortened names c.a.a.f, f.d_2 and f.m, as
-// SplashActivity calls them), built on the AppCompat AlertDialog.
-package c.a.a;
+// Stand-in for Material Dialogs' MaterialDialog and its builder, built on the AppCompat AlertDialog.
+// Material Dialogs 0.9 is served, but it needs the old Android support libraries, which are not.
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,16 +11,16 @@ import android.text.style.ForegroundColorSpan;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-public class f {
+public class MaterialDialog {
 
     /** Button callback. */
-    public interface m {
-        void a(f dialog, b action);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, DialogAction which);
     }
 
     private final AlertDialog dialog;
 
-    private f(AlertDialog dialog) {
+    private MaterialDialog(AlertDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -29,43 +29,43 @@ public class f {
         dialog.setCancelable(cancelable);
     }
 
-    public static class d_2 {
+    public static class Builder {
         private final Context context;
         private int contentColorRes;
         private CharSequence content;
         private CharSequence positiveText;
-        private m positiveCallback;
+        private SingleButtonCallback positiveCallback;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
         /** Content text colour, as a colour resource. */
-        public d_2 g(int colorRes) {
+        public Builder contentColorRes(int colorRes) {
             contentColorRes = colorRes;
             return this;
         }
 
         /** Content text, as a string resource. */
-        public d_2 c(int contentRes) {
+        public Builder content(int contentRes) {
             content = context.getText(contentRes);
             return this;
         }
 
         /** Positive button text, as a string resource. */
-        public d_2 D(int textRes) {
+        public Builder positiveText(int textRes) {
             positiveText = context.getText(textRes);
             return this;
         }
 
         /** Called when the positive button is pressed. */
-        public d_2 A(m callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             positiveCallback = callback;
             return this;
         }
 
         /** Builds the dialog, shows it and returns it. */
-        public f F() {
+        public MaterialDialog show() {
             CharSequence message = content;
             if (content != null && contentColorRes != 0) {
                 SpannableString coloured = new SpannableString(content);
@@ -74,13 +74,13 @@ public class f {
                 message = coloured;
             }
             AlertDialog alertDialog = new AlertDialog.Builder(context).setMessage(message).create();
-            final f result = new f(alertDialog);
+            final MaterialDialog result = new MaterialDialog(alertDialog);
             if (positiveText != null) {
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, positiveText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         if (positiveCallback != null) {
-                            positiveCallback.a(result, b.POSITIVE);
+                            positiveCallback.onClick(result, DialogAction.POSITIVE);
                         }
                     }
                 });
