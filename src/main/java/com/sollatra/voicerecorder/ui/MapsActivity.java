@@ -21,6 +21,9 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.model.Record;
 import com.sollatra.voicerecorder.ui.views.RecordInfoDialog;
@@ -43,13 +46,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     private GoogleMap map;
     private List<Record> records;
-    private w1.c_2<RecordClusterItem> clusterManager;
+    private ClusterManager<RecordClusterItem> clusterManager;
     private LatLng lastPosition;
     private RecordInfoDialog infoDialog;
 
     private String unknownLabel = "Unknown";
 
-    public class RecordClusterItem implements w1.b_2 {
+    public class RecordClusterItem implements ClusterItem {
 
         private final LatLng position;
         private final Record record;
@@ -70,16 +73,16 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         @Override
-        public String a() {
+        public String getSnippet() {
             return record.getDateText();
         }
     }
 
 
-    public class ClusterRenderer extends y1.b_2<RecordClusterItem> {
+    public class ClusterRenderer extends DefaultClusterRenderer<RecordClusterItem> {
 
 
-        public ClusterRenderer(Context context, GoogleMap map, w1.c_2<RecordClusterItem> clusterManager) {
+        public ClusterRenderer(Context context, GoogleMap map, ClusterManager<RecordClusterItem> clusterManager) {
             super(context, map, clusterManager);
         }
 
@@ -93,13 +96,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         @Override
-        protected void G(RecordClusterItem item, MarkerOptions markerOptions) {
+        protected void onBeforeClusterItemRendered(RecordClusterItem item, MarkerOptions markerOptions) {
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(MapsActivity.this, R.drawable.ic_map_marker)));
             markerOptions.title(item.getTitle());
         }
 
         @Override
-        protected int D(int clusterSize) {
+        protected int getColor(int clusterSize) {
             return ContextCompat.getColor(MapsActivity.this, R.color.colorPrimary);
         }
 
@@ -157,7 +160,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
         for (List<RecordClusterItem> place : places.values()) {
             for( RecordClusterItem item : spreadMarkers( place)) {
-                clusterManager.c( item);
+                clusterManager.addItem(item);
             }
         }
     }
@@ -195,13 +198,13 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         if( lastPosition != null) {
             boolean isZeroPosition = (lastPosition.latitude == 0.0 && lastPosition.longitude == 0.0);
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(lastPosition, isZeroPosition ? 2f : 13));
-            clusterManager = new w1.c_2<>(this, map);
+            clusterManager = new ClusterManager<>(this, map);
 
-            clusterManager.j(new ClusterRenderer(this, map, clusterManager));
+            clusterManager.setRenderer(new ClusterRenderer(this, map, clusterManager));
 
-            clusterManager.i(new w1.c_2.e_2<RecordClusterItem>() {
+            clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<RecordClusterItem>() {
                 @Override
-                public boolean a(RecordClusterItem item) {
+                public boolean onClusterItemClick(RecordClusterItem item) {
                     if (infoDialog == null || infoDialog.isAdded() == false) {
                         infoDialog = new RecordInfoDialog();
                         infoDialog.setRecord(item.record);
