@@ -43,7 +43,6 @@ public class AdProvider {
         void onAdFailed(LoadAdError error);
     }
 
-    //LOGGER
     private void log(String msg) {
         if (logEnabled) Log.d("AdProvider", msg);
     }
@@ -108,8 +107,8 @@ public class AdProvider {
     private void requestAd(AdLoader loader) {
         Bundle extras = new Bundle();
         SettingsStore settings = new SettingsStore(context);
-        boolean usePersonalized = settings.isAdsNotPersonalized();
-        if (usePersonalized) {
+        boolean nonPersonalized = settings.isAdsNotPersonalized();
+        if (nonPersonalized) {
             // The "npa" extra asks the network for non-personalized ads.
             extras.putString("npa", "1");
         }
@@ -204,11 +203,11 @@ public class AdProvider {
         RECORDER_AD, PLAYER_AD
     }
 
-    public static void deliverFromLoader(AdProvider provder, AdSlotType slot, NativeAd ad) {
-        provder.onAdLoaded2(slot, ad);
+    public static void deliverFromLoader(AdProvider provider, AdSlotType slot, NativeAd ad) {
+        provider.onAdLoaded(slot, ad);
     }
 
-    private void onAdLoaded2(AdSlotType slot, NativeAd ad) {
+    private void onAdLoaded(AdSlotType slot, NativeAd ad) {
         // Null ads are dropped.
         if (ad != null)
             deliverOrCache(ad, slot);

@@ -49,7 +49,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
     private WebServerListener listener;
     private String origin;
     private List<Category> categories;
-    private final String pinHash;
+    private final String sessionId;
     private final String pin;
     private ServerThread serverThread;
     private ServerSocket serverSocket;
@@ -71,7 +71,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
         this.context = context;
         this.listener = listener;
         this.pin = pin;
-        this.pinHash = newSessionId();
+        this.sessionId = newSessionId();
         categories = RecordManager.getInstance(context).getCategories();
     }
 
@@ -342,9 +342,9 @@ public class WebServer implements CategoryLoader.CategoriesListener {
 
             for (String line : lines) {
                 if (line.contains("Cookie:")) {
-                    String pinHashFromCookie = line.replace("Cookie: sid=", "");
-                    if (pinHashFromCookie.length() == 32) {
-                        return pinHashFromCookie;
+                    String sessionIdFromCookie = line.replace("Cookie: sid=", "");
+                    if (sessionIdFromCookie.length() == 32) {
+                        return sessionIdFromCookie;
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                                 String contentLength = String.format("Content-Length: %d\r\n",
                                         "success".length());
                                 String contentType = String.format("Content-Type: %s\r\n", "text");
-                                String setCookie = "Set-Cookie: sid=" + pinHash + ";\r\n";
+                                String setCookie = "Set-Cookie: sid=" + sessionId + ";\r\n";
                                 msg = "HTTP/1.1 200 OK\r\n" + dateStr + contentLength
                                         + contentType + setCookie + "Transfer-Encoding: identity\r\n" +
                                         "Proxy-Connection: Keep-alive\r\n\r\nsuccess";
@@ -397,11 +397,11 @@ public class WebServer implements CategoryLoader.CategoriesListener {
             }
             else {
                 String msg = "";
-                String[] lnBuf = lines[0].split(" ");
+                String[] requestLine = lines[0].split(" ");
                 String location = "";
 
-                if (lnBuf.length > 1) {
-                    location = lnBuf[1];
+                if (requestLine.length > 1) {
+                    location = requestLine[1];
                     Log.d(getClass().getName(), "Accessing location: " + location);
                 } else {
                     return buildNotFoundResponse().getBytes(Charset.forName("UTF-8"));
@@ -443,18 +443,18 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                     case "/ic_launcher.png":
                         return buildIconResponse(R.drawable.icon_raw);
                     case "/login": {
-                        String dat = readRawResource(R.raw.index);
-                        int contentLen = dat.getBytes(Charset.forName("UTF-8")).length;
+                        String data = readRawResource(R.raw.index);
+                        int contentLen = data.getBytes(Charset.forName("UTF-8")).length;
                         msg = buildOkHeader(contentLen, "text/html; charset=UTF-8");
-                        msg += dat;
+                        msg += data;
 
                         return msg.getBytes(Charset.forName("UTF-8"));
                     }
                     case "/":
                     case "/home/": {
-                        String pinFromCookie = extractSessionId(header);
+                        String sessionIdFromCookie = extractSessionId(header);
 
-                        if (pinFromCookie.isEmpty() || !pinFromCookie.equals(pinHash)) {
+                        if (sessionIdFromCookie.isEmpty() || !sessionIdFromCookie.equals(sessionId)) {
                             Log.d(getClass().getName(), "Invalid hash, Redirecting to login screen");
 
                             return buildRedirectResponse().getBytes(Charset.forName("UTF-8"));
@@ -473,9 +473,9 @@ public class WebServer implements CategoryLoader.CategoriesListener {
 
                 if (location.startsWith("/getdata.php?sid=")) {
 
-                    String pinFromCookie = location.replace("/getdata.php?sid=", "");
+                    String sessionIdFromUrl = location.replace("/getdata.php?sid=", "");
 
-                    if (pinFromCookie.isEmpty() || !pinFromCookie.equals(pinHash)) {
+                    if (sessionIdFromUrl.isEmpty() || !sessionIdFromUrl.equals(sessionId)) {
                         Log.d(getClass().getName(), "Invalid hash, Redirecting to login screen");
                         msg = buildRedirectResponse();
                         Log.d(getClass().getName(), msg);
@@ -496,7 +496,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
 
                     String[] tokens = path.replace("/download/sid", "").split("/");
 
-                    if (tokens.length < 2 || !tokens[0].equals(pinHash)) {
+                    if (tokens.length < 2 || !tokens[0].equals(sessionId)) {
                         return buildForbiddenResponse().getBytes(Charset.forName("UTF-8"));
                     }
 
@@ -505,8 +505,8 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                     return sendFile(src);
                 } else if (location.startsWith("/shutdown/sid/")) {
 
-                    String pinFromCookie = location.replace("/shutdown/sid/", "");
-                    if (!pinFromCookie.isEmpty() && pinFromCookie.equals(pinHash)) {
+                    String sessionIdFromUrl = location.replace("/shutdown/sid/", "");
+                    if (!sessionIdFromUrl.isEmpty() && sessionIdFromUrl.equals(sessionId)) {
                         listener.onShutdown();
                     }
 
@@ -524,9 +524,8 @@ public class WebServer implements CategoryLoader.CategoriesListener {
 
             String format = "dd-MM-yyyy";
             SimpleDateFormat sdf = new SimpleDateFormat(format);
-            String formatDate2 = sdf.format(date);
 
-            return formatDate2;
+            return sdf.format(date);
         }
 
         private String readRawResource(@RawRes int res) {
@@ -567,7 +566,7 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                     header.append(msg).append('\n');
                     char ch;
 
-                    int bodyLen = 0, cct = 0;
+                    int bodyLen = 0, bodyRead = 0;
 
                     while ((msg = buffRead.readLine()) != null) {
                         if (msg.length() <= 0) {
@@ -585,10 +584,10 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                     }
 
                     if (isPost) {
-                        while (cct < bodyLen) {
+                        while (bodyRead < bodyLen) {
                             ch = (char) buffRead.read();
                             body.append(ch);
-                            cct++;
+                            bodyRead++;
                         }
                     }
 

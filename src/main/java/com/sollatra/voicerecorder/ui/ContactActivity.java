@@ -37,8 +37,8 @@ public class ContactActivity extends AppCompatActivity {
 
         setTitle(getString(R.string.action_contact));
 
-        emailInput = (EditText) findViewById(R.id.email);
-        messageInput = (EditText) findViewById(R.id.message);
+        emailInput = findViewById(R.id.email);
+        messageInput = findViewById(R.id.message);
     }
 
     @Override
@@ -169,8 +169,8 @@ public class ContactActivity extends AppCompatActivity {
         }
 
         sendButton = (Button) view;
-        ((Button) view).setText("Sending...");
-        ((Button) view).setEnabled(false);
+        sendButton.setText("Sending...");
+        sendButton.setEnabled(false);
 
         // The button was disabled above, so repeated taps cannot start a second task while this
         // one is pending.

@@ -19,7 +19,7 @@ public class HelpActivity extends AppCompatActivity{
             setContentView(R.layout.activity_help);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.action_help));
-            final WebView textView = (WebView) findViewById(R.id.about_text);
+            final WebView webView = findViewById(R.id.about_text);
             String s = "Error";
 
             try {
@@ -32,7 +32,7 @@ public class HelpActivity extends AppCompatActivity{
             } catch (Exception e) {
             }
 
-            textView.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "utf-16", null);
+            webView.loadDataWithBaseURL("file:///android_asset/", s, "text/html", "utf-16", null);
 
         }
 

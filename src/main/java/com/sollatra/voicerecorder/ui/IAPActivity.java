@@ -180,7 +180,7 @@ public class IAPActivity extends AppCompatActivity implements PurchasesUpdatedLi
                 R.layout.activity_premium);
 
         // UI init
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle("");
@@ -254,7 +254,7 @@ public class IAPActivity extends AppCompatActivity implements PurchasesUpdatedLi
     }
 
     private void setupPrivacyLink() {
-        TextView t = (TextView) findViewById(R.id.privacy);
+        TextView t = findViewById(R.id.privacy);
         TextFormatUtils.stripLinkUnderlines(t);
     }
 

@@ -98,8 +98,8 @@ public class AudioFormatPreference extends Preference {
 				rowHolder.proLabel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent iapActivstyIntent = new Intent(getContext(), IAPActivity.class);
-						getContext().startActivity(iapActivstyIntent);
+						Intent iapActivityIntent = new Intent(getContext(), IAPActivity.class);
+						getContext().startActivity(iapActivityIntent);
 					}
 				});
 			} else {

@@ -40,7 +40,7 @@ public class BecomeProPreference extends Preference {
 
 		// The layout needs an ImageView with android.R.id.icon. The tint is reapplied on every
 		// bind, so a rebound view always gets it.
-		ImageView imageView = (ImageView) holder.itemView.findViewById(android.R.id.icon);
+		ImageView imageView = holder.itemView.findViewById(android.R.id.icon);
 		ImageViewCompat.setImageTintList(imageView, ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorPrimary)));
 	}
 
