@@ -150,7 +150,7 @@ public class CategoryLoader implements Runnable {
                 favourites.getRecords().add(record);
             }
             // The list colours a recording's section by its category colour.
-            record.setQuality(category.getColorIndex());
+            record.setColorIndex(category.getColorIndex());
         }
         return categories;
     }

@@ -281,8 +281,8 @@ public class HeaderAdapter extends RecyclerView.Adapter<ViewHolder> {
             super(rootView);
 
             this.rootView = rootView;
-            this.titleText = (TextView) rootView.findViewById(R.id.section_text);
-            this.iconView = (AppCompatImageView) rootView.findViewById(androidx.media.R.id.icon);
+            this.titleText = rootView.findViewById(R.id.section_text);
+            this.iconView = rootView.findViewById(androidx.media.R.id.icon);
         }
     }
 

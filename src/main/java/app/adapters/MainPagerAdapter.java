@@ -23,7 +23,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     /**
      * Both fragments are created at once and retained across configuration changes.
      */
-    public MainPagerAdapter(FragmentManager fragmentManager, Bundle obj) {
+    public MainPagerAdapter(FragmentManager fragmentManager, Bundle savedInstanceState) {
         super(fragmentManager);
 
         firstPage = new RecordFragment();
@@ -62,10 +62,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
 
         switch (position) {
-            case 0:
+            case firstPageIndex:
                 firstPage = (RecordFragment) super.instantiateItem(container, position);
                 return firstPage;
-            case 1:
+            case secondPageIndex:
                 secondPage = (RecordsFragment) super.instantiateItem(container, position);
                 return secondPage;
         }

@@ -112,11 +112,9 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
             holder.timeText.setText("");
         }
 
-        record.getQuality();
-
         // INVISIBLE keeps the space of the bookmark marker, while the markers below use GONE and
         // collapse.
-        holder.rootView.findViewById(R.id.has_bookmarks).setVisibility(record.hasCloudId() ? View.VISIBLE : View.INVISIBLE);
+        holder.rootView.findViewById(R.id.has_bookmarks).setVisibility(record.hasNote() ? View.VISIBLE : View.INVISIBLE);
         holder.rootView.findViewById(R.id.equalizer).setVisibility(record.current ? View.VISIBLE : View.GONE);
         holder.rootView.findViewById(R.id.location).setVisibility(record.hasLocation() ? View.VISIBLE : View.GONE);
 

@@ -76,9 +76,9 @@ public class SingleChoiceAdapter extends ArrayAdapter<String> {
         if (iconMode) {
 
             // set view
-            TextView textView = (TextView) convertView.findViewById(R.id.choice_text);
+            TextView textView = convertView.findViewById(R.id.choice_text);
             textView.setText(item);
-            AppCompatImageView imageView = (AppCompatImageView) convertView.findViewById(R.id.choice_icon);
+            AppCompatImageView imageView = convertView.findViewById(R.id.choice_icon);
             imageView.setImageResource(resId);
 
         } else {

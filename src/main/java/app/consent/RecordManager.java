@@ -77,7 +77,7 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
         // Only the category at MainActivity.defaultCategoryIndex is searched.
         final List<Record> defaultCollection = categories.get(MainActivity.defaultCategoryIndex).getRecords();
         for (Record record : defaultCollection) {
-            if (record.getDuration() == id) {
+            if (record.getAudioId() == id) {
                 foundRecord = record;
 
                 break;
@@ -177,10 +177,10 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
         final File file = new File(path);
 
         // A file that is already gone still has its database row and media store entry removed.
-        boolean will = true;
+        boolean deleted = true;
         if (file.exists()) {
             try {
-                will = Utils.forceDelete(file, false);
+                deleted = Utils.forceDelete(file, false);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -189,7 +189,7 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
             }
         }
 
-        if (will) {
+        if (deleted) {
             Record dbRecord = database.getRecording(path);
             if (dbRecord == null) {
                 dbRecord = new Record(path, "");
@@ -242,24 +242,24 @@ public class RecordManager implements CategoryLoader.CategoriesListener {
                 Long.parseLong(record.getTimeText()),
                 record.getFileName(),
                 record.storage,
-                record.label,
+                record.bookmarks,
                 -1,
                 record.favorite,
-                record.cloudId,
+                record.note,
                 record.location
         );
     }
 
-    public void saveNote(String path, String note) {
-        database.setCategory(path, note);
+    public void setCategory(String path, String category) {
+        database.setCategory(path, category);
     }
 
-    public void updateAudioPath(String path, String oldPath) {
-        database.updateBookmarks(path, oldPath);
+    public void updateBookmarks(String path, String bookmarks) {
+        database.updateBookmarks(path, bookmarks);
     }
 
-    public void updateLocation(String path, String oldPath) {
-        database.updateNote(path, oldPath);
+    public void updateNote(String path, String note) {
+        database.updateNote(path, note);
     }
 
     public void setFavorite(String path, boolean fav) {

@@ -194,8 +194,8 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no row has this path. Category is put in storage, note in cloudId and
-     * bookmarks in label, the same mapping getAllRecordings uses.
+     * Returns null when no row has this path. Category is put in storage, the same mapping
+     * getAllRecordings uses.
      */
     public synchronized Record getRecording(String data) {
         Record record = null;
@@ -224,8 +224,8 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             File file = new File(path);
             record = new Record(name, dateAdded, durationMs + "", path, FileNameUtils.getFileType(path), file.length(), id);
             record.storage = category;
-            record.cloudId = note;
-            record.label = bookmarks;
+            record.note = note;
+            record.bookmarks = bookmarks;
             record.favorite = favourite;
             // Passes longitude before latitude, the same order used in getAllRecordings and
             // getUnlocatedRecordings.
@@ -250,9 +250,9 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             for (Record r : list) {
                 FirebaseCrashlytics.getInstance().log("Converting recording: " + r.getTitle());
                 // The legacy stores are keyed by the record id as a string.
-                Location location = notesDatabase.getLocation(r.getDuration() + "");
-                String note = notesDatabase.getNote(r.getDuration() + "");
-                String bookmarks = settingsStore.getRecordingPins(r.getDuration() + "");
+                Location location = notesDatabase.getLocation(r.getAudioId() + "");
+                String note = notesDatabase.getNote(r.getAudioId() + "");
+                String bookmarks = settingsStore.getRecordingPins(r.getAudioId() + "");
                 File file = new File(r.getPath());
                 // The legacy duration is a millisecond string, for example "12345" gives 12
                 // seconds. A value that is not a number throws and ends the whole conversion.
@@ -266,13 +266,13 @@ public class RecordingDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                insertRecording(file, duration, r.getTitle(), r.storage, bookmarks, (int) r.getDuration(), isFavorite, note, location);
+                insertRecording(file, duration, r.getTitle(), r.storage, bookmarks, (int) r.getAudioId(), isFavorite, note, location);
 
                 // Reflect the migrated values on the record
                 r.favorite = isFavorite;
                 r.location = location;
-                r.cloudId = note;
-                r.label = bookmarks;
+                r.note = note;
+                r.bookmarks = bookmarks;
 
                 newList.add(r);
             }
@@ -321,8 +321,8 @@ public class RecordingDatabase extends SQLiteOpenHelper {
             File file = new File(path);
             Record record = new Record(name, dateAdded, durationMs + "", path, FileNameUtils.getFileType(path), file.length(), id);
             record.storage = category;
-            record.cloudId = note;
-            record.label = bookmarks;
+            record.note = note;
+            record.bookmarks = bookmarks;
             record.favorite = favourite;
             record.location = new Location(location, lon, lat);
 
@@ -361,7 +361,7 @@ public class RecordingDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // IF NOT EXISTS leaves an existing table unchanged, so a version bump adds no columns.
         onCreate(db);
     }

@@ -93,10 +93,10 @@ public class SettingsStore {
         editor.apply();
     }
 
-    public void setSortOptions(int sortMode, boolean sortAscending, boolean pinFavourites) {
+    public void setSortOptions(int sortMode, boolean sortDescending, boolean pinFavourites) {
         SharedPreferences.Editor editor = context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE).edit();
         editor.putInt("SORT_MODE_KEY", sortMode);
-        editor.putBoolean("SORT_ASCENDING", sortAscending);
+        editor.putBoolean("SORT_ASCENDING", sortDescending);
         editor.putBoolean("PIN_FAVOURITES_RECORDINGS_KEY", pinFavourites);
         editor.apply();
     }
@@ -270,7 +270,7 @@ public class SettingsStore {
         return context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE).getInt("SORT_MODE_KEY", 0);
     }
 
-    public boolean isSortAscending() {
+    public boolean isSortDescending() {
         return context.getSharedPreferences("com.first75.voicerecorder2.VOICE_RECORDER_KEY", Context.MODE_PRIVATE).getBoolean("SORT_ASCENDING", false);
     }
 

@@ -76,7 +76,7 @@ public class BookmarksDialogFragment extends BottomSheetDialogFragment implement
         // The adapter and later removals share this list instance from the arguments.
         bookmarks = getArguments().getParcelableArrayList("_PARCELABLE_BOOKMARKS_DATASET");
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
         bookmarkAdapter = new BookmarkAdapter(getContext(), R.layout.layout_bookmark_item,
                 bookmarks, this);

@@ -55,7 +55,7 @@ public class RecordingDetailsSheet extends BottomSheetDialogFragment {
                 return;
             }
             Intent intent = new Intent(getActivity(), NoteActivity.class);
-            intent.putExtra("AUDIO_ID", record.getDuration());
+            intent.putExtra("AUDIO_ID", record.getAudioId());
             // 1009 is the request code the host sees in onActivityResult.
             getActivity().startActivityForResult(intent, 1009);
             dismissAllowingStateLoss();
@@ -102,7 +102,7 @@ public class RecordingDetailsSheet extends BottomSheetDialogFragment {
             return cachedView;
         }
         ((TextView) cachedView.findViewById(R.id.name)).setText(FileNameUtils.displayName(record.getFileName()));
-        ((TextView) cachedView.findViewById(R.id.size)).setText(formatSize(record.getModifiedTime()));
+        ((TextView) cachedView.findViewById(R.id.size)).setText(formatSize(record.getSize()));
         ((TextView) cachedView.findViewById(R.id.details)).setText(record.getDateText());
         // The location row is shown only when an address exists. Otherwise the layout default
         // applies.

@@ -172,7 +172,7 @@ public class RecordsFragment extends Fragment {
                         break;
                     }
 
-                HeaderAdapter.SectionInfo sectionInfo = new HeaderAdapter.SectionInfo(activity, sectionOffset, record.storage, drawerSectionIndex, record.getQuality());
+                HeaderAdapter.SectionInfo sectionInfo = new HeaderAdapter.SectionInfo(activity, sectionOffset, record.storage, drawerSectionIndex, record.getColorIndex());
                 sectionInfoList.add(sectionInfo);
                 // Counts every record with this storage, not only the ones seen so far, because
                 // the rows are regrouped by section before reaching the adapter.
@@ -361,7 +361,7 @@ public class RecordsFragment extends Fragment {
 
     public void showSortDialog() {
         SettingsStore store = new SettingsStore(activity);
-        Fragment dialog = SortOptionsDialog.newInstance(store.getSortMode(), store.isSortAscending(), store.isPinFavourites());
+        Fragment dialog = SortOptionsDialog.newInstance(store.getSortMode(), store.isSortDescending(), store.isPinFavourites());
 
         dialog.setTargetFragment(this, 0);
         FragmentManager fm = activity.getSupportFragmentManager();
@@ -379,15 +379,15 @@ public class RecordsFragment extends Fragment {
         if (!show)
             return;
 
-        Button permissionsButton = (Button) rootView.findViewById(R.id.permissions_button);
+        Button permissionsButton = rootView.findViewById(R.id.permissions_button);
         // Once the permission is denied the button leads to settings, otherwise it asks again.
         permissionsButton.setText(PermissionUtils.isStoragePermissionDenied(activity) ? "Open settings" : "Grant permission");
     }
 
-    public void applySort(int sortMode, int ascending, boolean pinFavourites) {
-        new SettingsStore(activity).setSortOptions(sortMode, ascending == 1, pinFavourites);
-        // Sorts only the list currently shown. An ascending value of 1 is saved as ascending, any
-        // other value as descending.
+    public void applySort(int sortMode, int sortOrder, boolean pinFavourites) {
+        new SettingsStore(activity).setSortOptions(sortMode, sortOrder == 1, pinFavourites);
+        // Sorts only the list currently shown. A sort order of 1, the descending chip, is saved as
+        // descending, any other value as ascending.
         Collections.sort(records, Utils.getSortComparator(activity));
         refreshRecords();
     }
@@ -457,8 +457,8 @@ public class RecordsFragment extends Fragment {
 
 
         activity = (MainActivity) getActivity();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-       layout = (LinearLayout) rootView.findViewById(com.google.android.material.R.id.layout);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
+       layout = rootView.findViewById(com.google.android.material.R.id.layout);
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -474,7 +474,7 @@ public class RecordsFragment extends Fragment {
 
         noRecordsView = rootView.findViewById(R.id.no_records);
         noResultsView = rootView.findViewById(R.id.no_results_text);
-        searchNoResultsText = (TextView) rootView.findViewById(R.id.search_no_results_text);
+        searchNoResultsText = rootView.findViewById(R.id.search_no_results_text);
 
         setHasOptionsMenu(true);
 
@@ -505,7 +505,7 @@ public class RecordsFragment extends Fragment {
         final MenuItem deleteItem = menu.findItem(R.id.action_delete_category);
         // Category delete and rename appear only for custom categories at or beyond the third
         // category index.
-        boolean enableButtons = activity.selectedCategory >= MainActivity.thirdCategoryIndex && Utils.isCustomCategory(activity.getSelectedCategory(), activity);
+        boolean enableButtons = activity.selectedCategory >= MainActivity.firstCustomCategoryIndex && Utils.isCustomCategory(activity.getSelectedCategory(), activity);
 
 
         if (deleteItem != null) {

@@ -101,7 +101,7 @@ public class SaveRecordingDialog extends DialogFragment {
             // The default category is never written as a note. A failure here is only logged, so a
             // completed rename still closes the dialog.
             if (!category.equals(categoryStore.getDefaultCategory())) {
-                RecordManager.getInstance(activity).saveNote(savePath, category);
+                RecordManager.getInstance(activity).setCategory(savePath, category);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

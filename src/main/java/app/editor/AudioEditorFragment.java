@@ -428,7 +428,7 @@ public class AudioEditorFragment extends Fragment implements
         // Pin times are in seconds, so 3.5 becomes 3500 ms. Pins that fall in a cut region are not
         // shown.
         ArrayList<Integer> bookmarks = new ArrayList<>();
-        ArrayList<Pin> pins = new ArrayList<>(Utils.parsePins(activity.recording.label));
+        ArrayList<Pin> pins = new ArrayList<>(Utils.parsePins(activity.recording.bookmarks));
         for (Pin pin : pins) {
             int pos = (int)(pin.getTime() * 1000);
             if (editSession.isKept(pos)) {
@@ -654,7 +654,7 @@ public class AudioEditorFragment extends Fragment implements
      */
     public ArrayList<Pin> getBookmarkPins() {
         ArrayList<Pin> trimmedPins = new ArrayList<>();
-        ArrayList<Pin> originalPins = new ArrayList<>(Utils.parsePins(activity.recording.label));
+        ArrayList<Pin> originalPins = new ArrayList<>(Utils.parsePins(activity.recording.bookmarks));
 
         for (Pin pin: originalPins) {
             int pos = (int)(pin.getTime() * 1000);

@@ -212,7 +212,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
         if (success) {
             int duration = Utils.getDuration(outputFile);
             // Pins are remapped through the same edit list used for the audio.
-            ArrayList<Pin> updatedPins = audioSession.remapPins(Utils.parsePins(recording.label));
+            ArrayList<Pin> updatedPins = audioSession.remapPins(Utils.parsePins(recording.bookmarks));
 
             // Duration is in ms and is stored as whole seconds, so 65400 becomes "65".
             Record newRecording = new Record(outputFile.getName(), System.currentTimeMillis(), (duration / 1000) + "",
@@ -220,8 +220,8 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
             newRecording.setTitle(recording.getTitle());
             newRecording.favorite = recording.favorite;
             newRecording.storage = recording.getStorage();
-            newRecording.label = Utils.serializePins(updatedPins);
-            newRecording.setQuality(recording.getQuality());
+            newRecording.bookmarks = Utils.serializePins(updatedPins);
+            newRecording.setColorIndex(recording.getColorIndex());
             newRecording.location = recording.location;
 
             RecordManager.getInstance(activity).saveRecord(newRecording);

@@ -307,10 +307,10 @@ public class WebServer implements CategoryLoader.CategoriesListener {
                         o.put("name", FileNameUtils.normalizeName(record.getFileName()));
                         o.put("path", FileNameUtils.normalizePath(record.getPath()));
                         o.put("date", formatDate(record.getDate()));
-                        o.put("bookmarks", Record.formatMarkerTimes(record.label));
+                        o.put("bookmarks", Record.formatMarkerTimes(record.bookmarks));
                         long time = Long.valueOf(record.getTimeText()) / 1000;
                         o.put("duration", String.format("%02d:%02d", time / 60, time % 60));
-                        o.put("size", String.format("%.2f MB", record.getModifiedTime() / 1024 / 1024.0f));
+                        o.put("size", String.format("%.2f MB", record.getSize() / 1024 / 1024.0f));
                         array.put(o);
                     }
                 }

@@ -38,7 +38,7 @@ public class PlayerBookmarksTest {
     }
 
     private String stored() {
-        return RecordingDatabase.getInstance(MediaHost.app()).getRecording(file.getAbsolutePath()).label;
+        return RecordingDatabase.getInstance(MediaHost.app()).getRecording(file.getAbsolutePath()).bookmarks;
     }
 
     /** The bookmarks sheet opened from the player's Bookmarks button, its rows laid out. */

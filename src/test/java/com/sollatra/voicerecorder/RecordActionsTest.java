@@ -189,8 +189,8 @@ public class RecordActionsTest {
         text.setText("call back on Monday");
         controller.pause();
 
-        assertEquals("call back on Monday", RecordingDatabase.getInstance(main).getRecording(two.getPath()).cloudId);
-        assertNull(RecordingDatabase.getInstance(main).getRecording(one.getPath()).cloudId);
+        assertEquals("call back on Monday", RecordingDatabase.getInstance(main).getRecording(two.getPath()).note);
+        assertNull(RecordingDatabase.getInstance(main).getRecording(one.getPath()).note);
     }
 
     private DialogFragment openSheet(String name) throws Exception {

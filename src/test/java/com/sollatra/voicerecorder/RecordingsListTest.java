@@ -112,7 +112,7 @@ public class RecordingsListTest {
 
         SettingsStore settings = new SettingsStore(main);
         assertEquals(2, settings.getSortMode());
-        assertTrue(settings.isSortAscending());
+        assertTrue(settings.isSortDescending());
         assertEquals(false, settings.isPinFavourites());
         assertEquals("[# Work, zeta, meeting]", Library.rows(main).toString());
     }
@@ -157,8 +157,8 @@ public class RecordingsListTest {
         Record meeting = categories.get(3).getRecords().get(0);
         assertSame(meeting, categories.get(0).getRecords().get(1));
         assertSame(meeting, categories.get(1).getRecords().get(1));
-        assertEquals(7, meeting.getQuality());
-        assertEquals(3, categories.get(2).getRecords().get(0).getQuality());
+        assertEquals(7, meeting.getColorIndex());
+        assertEquals(3, categories.get(2).getRecords().get(0).getColorIndex());
         categories.add(new Category(new ArrayList<>(), "Added"));
     }
 

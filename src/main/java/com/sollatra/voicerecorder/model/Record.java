@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * title, quality, enabled, starred, playable, marked and dirty are not parcelled. A record rebuilt
- * from a parcel has their field defaults, such as quality 3 and enabled true.
+ * title, colorIndex, enabled, starred, playable, marked and dirty are not parcelled. A record
+ * rebuilt from a parcel has their field defaults, such as colorIndex 3 and enabled true.
  */
 public class Record implements Parcelable {
     private String fileName;
@@ -23,11 +23,11 @@ public class Record implements Parcelable {
     private String timeText;
     public String storage = "";
     private String path;
-    private int quality = 3;
-    private long duration = -1L;
+    private int colorIndex = 3;
+    private long audioId = -1L;
     private String folder;
-    private long modifiedTime;
-    public String cloudId;
+    private long size;
+    public String note;
     public boolean enabled = true;
     public boolean favorite = false;
     public boolean starred = false;
@@ -47,8 +47,8 @@ public class Record implements Parcelable {
         this.title = title;
     }
 
-    public Record(String path, long duration) {
-        this.duration = duration;
+    public Record(String path, long audioId) {
+        this.audioId = audioId;
         this.path = path;
     }
 
@@ -62,11 +62,11 @@ public class Record implements Parcelable {
         path = in.readString();
         folder = in.readString();
         storage = in.readString();
-        label = in.readString();
-        cloudId = in.readString();
+        bookmarks = in.readString();
+        note = in.readString();
         date = in.readLong();
-        duration = in.readLong();
-        modifiedTime = in.readLong();
+        audioId = in.readLong();
+        size = in.readLong();
         favorite = in.readInt() == 1;
         rating = in.readInt();
         current = in.readInt() == 1;
@@ -128,7 +128,7 @@ public class Record implements Parcelable {
         return sectionBGRes[index];
     }
 
-    public String label;
+    public String bookmarks;
     public int rating = -1;
 
     /**
@@ -144,14 +144,14 @@ public class Record implements Parcelable {
         }
     }
 
-    public Record(String fileName, long date, String timeText, String path, String folder, long modTime, long duration) {
+    public Record(String fileName, long date, String timeText, String path, String folder, long size, long audioId) {
         this.fileName = fileName;
         this.date = date;
         this.timeText = timeText;
         this.path = path;
         this.folder = folder;
-        this.duration = duration;
-        modifiedTime = modTime;
+        this.audioId = audioId;
+        this.size = size;
     }
 
     @Override
@@ -166,19 +166,19 @@ public class Record implements Parcelable {
         dest.writeString(path);
         dest.writeString(folder);
         dest.writeString(storage);
-        dest.writeString(label);
-        dest.writeString(cloudId);
+        dest.writeString(bookmarks);
+        dest.writeString(note);
         dest.writeLong(date);
-        dest.writeLong(duration);
-        dest.writeLong(modifiedTime);
+        dest.writeLong(audioId);
+        dest.writeLong(size);
         dest.writeInt(favorite ? 1 : 0);
         dest.writeInt(rating);
         dest.writeInt(current ? 1 : 0);
         dest.writeParcelable(location, flags);
     }
 
-    public long getDuration() {
-        return duration;
+    public long getAudioId() {
+        return audioId;
     }
 
     public String getPath() {
@@ -205,8 +205,8 @@ public class Record implements Parcelable {
         return fileName;
     }
 
-    public long getModifiedTime() {
-        return modifiedTime;
+    public long getSize() {
+        return size;
     }
 
     public String getTimeText() {
@@ -217,16 +217,16 @@ public class Record implements Parcelable {
         return folder;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getColorIndex() {
+        return colorIndex;
     }
 
     public boolean hasLocation() {
         return location != null && location.isValid();
     }
 
-    public boolean hasCloudId() {
-        return cloudId != null && !cloudId.isEmpty();
+    public boolean hasNote() {
+        return note != null && !note.isEmpty();
     }
 
     public boolean isStarred() {
@@ -295,8 +295,8 @@ public class Record implements Parcelable {
         starred = star;
     }
 
-    public void setQuality(int aQuality) {
-        quality = aQuality;
+    public void setColorIndex(int aColorIndex) {
+        colorIndex = aColorIndex;
     }
 
     public void setCurrent(String aPath) {

@@ -540,7 +540,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         // Duration is stored as a string of whole seconds.
         Record record = new Record(name, System.currentTimeMillis(), "" + recorder.getDurationSeconds(), recorder.getOutputFile().getAbsolutePath(), mimeType, 0L, 0L);
         record.storage = category;
-        record.label = Utils.serializePins(recorder.pins);
+        record.bookmarks = Utils.serializePins(recorder.pins);
         if (locationTracker != null) {
             record.location = locationTracker.getLocation();
         } else {

@@ -71,7 +71,7 @@ public class CategoryActivity extends AppCompatActivity {
         Utils.applyTheme(this,false);
 
         setContentView(R.layout.activity_create_category);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -178,7 +178,7 @@ public class CategoryActivity extends AppCompatActivity {
 
         getMenuInflater().inflate(R.menu.save, menu);
 
-        EditText editText = (EditText) findViewById(R.id.recording_name);
+        EditText editText = findViewById(R.id.recording_name);
 
         MenuItem saveItem = menu.findItem(R.id.action_save);
         saveItem.setEnabled(editText != null && editText.length() > 2);

@@ -126,12 +126,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private static final int REQUEST_PERMISSION_NOTIFICATIONS = 101;
     /**
      * Fixed category layout used throughout: index 0 holds all recordings and is the default,
-     * index 1 is favourites, and user categories start at index 2.
+     * index 1 is favourites, and user categories start at index 2 with the built-in records
+     * category; the ones the user made start at index 3.
      */
     public static int defaultCategoryIndex = 0;
     public static int favouritesCategoryIndex = 1;
     public static int firstUserCategoryIndex = 2;
-    public static int thirdCategoryIndex = 3;
+    public static int firstCustomCategoryIndex = 3;
     public static boolean isTabletLandscape;
     public static boolean isTablet = false;
     public FirebaseAnalytics analytics;
@@ -202,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             for (Record record : movingRecords) {
                 // The move is stored as a note that ties the record path to the target category
                 // name. Afterwards the view returns to the default category.
-                recordStore.saveNote(record.getPath(), targetCategory);
+                recordStore.setCategory(record.getPath(), targetCategory);
                 moved++;
             }
             showMessage(String.format("Moved %s items to %s", moved, targetCategory));
@@ -639,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
     }
 
-    private void startActionMode2() {
+    private void openActionMode() {
         if (actionMode != null) {
             return;
         }
@@ -1107,25 +1108,25 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         recordStore.addListener(this);
         DrawablesValidatorActivity.validateDrawables(this);
 
-        viewPager = (ViewPager) findViewById(R.id.root_layout);
+        viewPager = findViewById(R.id.root_layout);
         viewPager.setAdapter(pagerAdapter);
         // Keeping neighbouring pages alive lets getFirstPage and getSecondPage be used while the
         // other tab is showing.
         viewPager.setOffscreenPageLimit(2);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(this);
         isTabletLandscape = (viewPager.getTag() != null && viewPager.getTag().equals("tablet-landscape"));
         isTablet = Utils.isRegionAllowed(this);
         isTabletSupported = getResources().getBoolean(R.bool.isTabletSupported);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        appBarLayout = findViewById(R.id.appbar_layout);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         analytics = FirebaseAnalytics.getInstance(this);
-        analytics.setUserProperty("is_dark_theme", String.valueOf(Utils.isSupported(this)));
+        analytics.setUserProperty("is_dark_theme", String.valueOf(Utils.isDarkTheme(this)));
         analytics.setUserProperty("version_type", Utils.appStore.name());
 
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
@@ -1162,10 +1163,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
 
-        drawerList = (ListView) findViewById(R.id.drawer_view);
+        drawerList = findViewById(R.id.drawer_view);
         drawerContainer = (View) drawerList.getParent();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
         buildDrawerItems();
@@ -1277,10 +1278,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Ctrl+N presses the start button after 500 ms. Any exception, including one from a
         // service that is not yet bound, is swallowed, and the key still reaches super.
-        if ((event.getMetaState() & KeyEvent.META_CTRL_ON) != 0 && KeyCode == KeyEvent.KEYCODE_N) {
+        if ((event.getMetaState() & KeyEvent.META_CTRL_ON) != 0 && keyCode == KeyEvent.KEYCODE_N) {
             try {
                 if (recorderService.getState() != 1) {
                     new Handler(new Handler.Callback() {
@@ -1295,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 // ignore
             }
         }
-        return super.onKeyDown(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1588,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (hasSelected) {
             // Starting action mode also creates its menu, which the next lines rely on.
             if (actionMode == null) {
-                startActionMode2();
+                openActionMode();
             }
             actionMode.setTitle(selectedItems + "");
             // Rename needs exactly one selected record. The action mode title shows the count of

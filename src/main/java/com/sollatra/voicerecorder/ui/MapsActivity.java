@@ -193,7 +193,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
-        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, Utils.isSupported(this)?R.raw.dark_map_style:R.raw.map_style));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, Utils.isDarkTheme(this)?R.raw.dark_map_style:R.raw.map_style));
 
         if( lastPosition != null) {
             boolean isZeroPosition = (lastPosition.latitude == 0.0 && lastPosition.longitude == 0.0);

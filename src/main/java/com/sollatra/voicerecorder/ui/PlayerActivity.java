@@ -397,7 +397,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
         // unchanged.
         if (current >= 0 && current < playlist.size() - 1) {
           currentRecord = playlist.get(current + 1);
-          Log.d(getClass().getName(), "New recording to play: " + currentRecord.getDuration());
+          Log.d(getClass().getName(), "New recording to play: " + currentRecord.getAudioId());
           playCurrent();
           return true;
 
@@ -407,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
         if (current > 0) {
           currentRecord = playlist.get(current - 1);
-          Log.d(getClass().getName(), "New recording to play: " + currentRecord.getDuration());
+          Log.d(getClass().getName(), "New recording to play: " + currentRecord.getAudioId());
           playCurrent();
           return true;
         }
@@ -431,7 +431,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
         progressSlider.setValueTo(100f);
         getSupportActionBar().setTitle(FileNameUtils.getDisplayName(currentRecord.getFileName()));
         if (currentRecord.playable) {
-          waveForm.setBookmarks(Utils.parsePins(currentRecord.label));
+          waveForm.setBookmarks(Utils.parsePins(currentRecord.bookmarks));
         }
       }
     }
@@ -446,7 +446,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
         progressSlider.setValueTo(100f);
         getSupportActionBar().setTitle(FileNameUtils.getDisplayName(currentRecord.getFileName()));
         if (currentRecord.playable) {
-          waveForm.setBookmarks(Utils.parsePins(currentRecord.label));
+          waveForm.setBookmarks(Utils.parsePins(currentRecord.bookmarks));
         }
       }
     }
@@ -649,10 +649,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
   public void saveBookmarks(List<Pin> pins) {
     waveForm.setBookmarks(pins);
-    // The serialized pins are saved through updateAudioPath and mirrored into the in-memory label,
+    // The serialized pins are saved through updateBookmarks and mirrored into the in-memory record,
     // so reopening the sheet shows the same list.
-    RecordManager.getInstance(this).updateAudioPath(currentRecord.getPath(), Utils.serializePins(pins));
-    currentRecord.label = Utils.serializePins(pins);
+    RecordManager.getInstance(this).updateBookmarks(currentRecord.getPath(), Utils.serializePins(pins));
+    currentRecord.bookmarks = Utils.serializePins(pins);
   }
 
 
@@ -795,9 +795,9 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
     Bundle bundle = new Bundle();
     bundle.putParcelableArrayList("_PARCELABLE_BOOKMARKS_DATASET",
-      Utils.parsePins(currentRecord.label));
+      Utils.parsePins(currentRecord.bookmarks));
 
-    bundle.putString("_RECORDING_PATH", "" + currentRecord.getDuration());
+    bundle.putString("_RECORDING_PATH", "" + currentRecord.getAudioId());
     bookmarkSheet.setArguments(bundle);
 
     bookmarkSheet.show(getSupportFragmentManager(), bookmarkSheet.getTag());
@@ -923,13 +923,13 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
               // Rounds the slider position in ms to one decimal second. 12345 ms -> round(123.45)
               // = 123 -> 12.3 s.
               currentSec = Math.round((float) progressSlider.getValue() / 100f) / 10f;
-              values = Utils.parsePins(currentRecord.label);
+              values = Utils.parsePins(currentRecord.bookmarks);
               values.add(new Pin(0, currentSec));
 
-              RecordManager.getInstance(PlayerActivity.this).updateAudioPath(currentRecord.getPath()
+              RecordManager.getInstance(PlayerActivity.this).updateBookmarks(currentRecord.getPath()
                 , Utils.serializePins(values));
 
-              currentRecord.label = Utils.serializePins(values);
+              currentRecord.bookmarks = Utils.serializePins(values);
               waveForm.setBookmarks(values);
             }
             return true;
@@ -1046,7 +1046,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
     }
 
     FirebaseCrashlytics.getInstance().setCustomKey("current_activity", "PlayerActivity");
-    waveForm.setBookmarks(Utils.parsePins(currentRecord.label));
+    waveForm.setBookmarks(Utils.parsePins(currentRecord.bookmarks));
 
   }
 

@@ -356,7 +356,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
                 category = categories.get(selectedCategory).getName();
             }
             if (category != null && !category.isEmpty()) {
-                RecordManager.getInstance(this).saveNote(outputPath, category);
+                RecordManager.getInstance(this).setCategory(outputPath, category);
             }
             if (favourite) {
                 RecordManager.getInstance(this).setFavorite(outputPath, favourite);

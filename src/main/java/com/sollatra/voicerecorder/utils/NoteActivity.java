@@ -49,7 +49,7 @@ public class NoteActivity extends AppCompatActivity {
     getSupportActionBar().setTitle("");
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-    String note = record.cloudId;
+    String note = record.note;
 
     noteText.setText(note);
     // Places the cursor at the end of the existing text. A null note puts it at position 0.
@@ -78,7 +78,7 @@ public class NoteActivity extends AppCompatActivity {
     // editor text is stored as an empty string.
     if (record != null) {
       RecordManager.getInstance(this)
-          .updateLocation(
+          .updateNote(
               record.getPath(),
               noteText.getText() != null ? noteText.getText().toString() : "");
     }

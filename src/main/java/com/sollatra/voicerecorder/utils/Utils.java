@@ -75,7 +75,7 @@ public class Utils {
         }
       };
 
-  public static boolean isSupported(Context context) {
+  public static boolean isDarkTheme(Context context) {
     return true;
   }
 
@@ -101,8 +101,8 @@ public class Utils {
     return sb.toString();
   }
 
-  public static void applyTheme(Activity activity, boolean tablet) {
-    if (tablet) {
+  public static void applyTheme(Activity activity, boolean withActionBar) {
+    if (withActionBar) {
       activity.setTheme(R.style.AppTheme_Dark);
     } else {
       activity.setTheme(R.style.AppTheme_Dark_NoActionBar);
@@ -197,12 +197,12 @@ public class Utils {
     SettingsStore pref = new SettingsStore(context);
     int sort = pref.getSortMode();
     boolean pinFavorites = pref.isPinFavourites();
-    boolean sortAscending = pref.isSortAscending();
+    boolean sortDescending = pref.isSortDescending();
 
     // Sort mode 1 sorts by date and 0 by name. Any other value sorts by duration.
-    if (sort == 1) comparator = new RecordDateComparator(pinFavorites, sortAscending);
-    else if (sort == 0) comparator = new RecordNameComparator(pinFavorites, sortAscending);
-    else comparator = new RecordDurationComparator(pinFavorites, sortAscending);
+    if (sort == 1) comparator = new RecordDateComparator(pinFavorites, sortDescending);
+    else if (sort == 0) comparator = new RecordNameComparator(pinFavorites, sortDescending);
+    else comparator = new RecordDurationComparator(pinFavorites, sortDescending);
 
     return comparator;
   }
@@ -548,11 +548,11 @@ public class Utils {
 
   private static class RecordDateComparator implements Comparator<Record> {
 
-    boolean favoritesFirst, ascending;
+    boolean favoritesFirst, descending;
 
-    public RecordDateComparator(boolean pinFavourites, boolean sortAscending) {
+    public RecordDateComparator(boolean pinFavourites, boolean sortDescending) {
       this.favoritesFirst = pinFavourites;
-      this.ascending = sortAscending;
+      this.descending = sortDescending;
     }
 
     @Override
@@ -563,23 +563,23 @@ public class Utils {
       // direction, and order is decided within each group.
       if (favoritesFirst) {
         if (r1.favorite == r2.favorite) {
-          return ascending ? Long.compare(d1, d2) : Long.compare(d2, d1);
+          return descending ? Long.compare(d1, d2) : Long.compare(d2, d1);
         } else {
           return r1.favorite ? -1 : 1;
         }
       } else {
-        return ascending ? Long.compare(d1, d2) : Long.compare(d2, d1);
+        return descending ? Long.compare(d1, d2) : Long.compare(d2, d1);
       }
     }
   }
 
   public static class RecordDurationComparator implements Comparator<Record> {
 
-    boolean favoritesFirst, ascending;
+    boolean favoritesFirst, descending;
 
-    public RecordDurationComparator(boolean pinFavourites, boolean sortAscending) {
+    public RecordDurationComparator(boolean pinFavourites, boolean sortDescending) {
       this.favoritesFirst = pinFavourites;
-      this.ascending = sortAscending;
+      this.descending = sortDescending;
     }
 
     @Override
@@ -590,23 +590,23 @@ public class Utils {
 
       if (favoritesFirst) {
         if (r1.favorite == r2.favorite) {
-          return ascending ? Long.compare(t2, t1) : Long.compare(t1, t2);
+          return descending ? Long.compare(t2, t1) : Long.compare(t1, t2);
         } else {
           return r1.favorite ? -1 : 1;
         }
       } else {
-        return ascending ? Long.compare(t2, t1) : Long.compare(t1, t2);
+        return descending ? Long.compare(t2, t1) : Long.compare(t1, t2);
       }
     }
   }
 
   private static class RecordNameComparator implements Comparator<Record> {
 
-    boolean favoritesFirst, ascending;
+    boolean favoritesFirst, descending;
 
-    public RecordNameComparator(boolean pinFavourites, boolean sortAscending) {
+    public RecordNameComparator(boolean pinFavourites, boolean sortDescending) {
       this.favoritesFirst = pinFavourites;
-      this.ascending = sortAscending;
+      this.descending = sortDescending;
     }
 
     @Override
@@ -617,12 +617,12 @@ public class Utils {
 
       if (favoritesFirst) {
         if (r1.favorite == r2.favorite) {
-          return ascending ? n2.compareToIgnoreCase(n1) : n1.compareToIgnoreCase(n2);
+          return descending ? n2.compareToIgnoreCase(n1) : n1.compareToIgnoreCase(n2);
         } else {
           return r1.favorite ? -1 : 1;
         }
       } else {
-        return ascending ? n2.compareToIgnoreCase(n1) : n1.compareToIgnoreCase(n2);
+        return descending ? n2.compareToIgnoreCase(n1) : n1.compareToIgnoreCase(n2);
       }
     }
   }

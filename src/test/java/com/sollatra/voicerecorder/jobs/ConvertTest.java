@@ -74,7 +74,7 @@ public class ConvertTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Record row = RecordingDatabase.getInstance(RuntimeEnvironment.getApplication()).getRecording(out.getPath());
         assertEquals("Work", row.storage);
-        assertEquals("5500,1", row.label);
+        assertEquals("5500,1", row.bookmarks);
         assertEquals("8000", row.getTimeText());
         assertEquals("Park", row.location.name);
         assertTrue(source.exists());
@@ -98,7 +98,7 @@ public class ConvertTest {
         assertEquals(3000, pcm[10]);
         assertEquals(7000, pcm[pcm.length - 300]);
         Record row = RecordingDatabase.getInstance(RuntimeEnvironment.getApplication()).getRecording(out.getPath());
-        assertEquals("1000,1;3000,1", row.label);
+        assertEquals("1000,1;3000,1", row.bookmarks);
     }
 
     @Test
@@ -173,7 +173,7 @@ public class ConvertTest {
         assertEquals("An unknown error occurred during processing audio", ShadowToast.getTextOfLatestToast());
         // No row but the source's carries its bookmarks: no recording was added for a failed save.
         for (Record row : RecordingDatabase.getInstance(RuntimeEnvironment.getApplication()).getAllRecordings()) {
-            assertTrue(row.getPath(), row.getPath().equals(source.getPath()) || !"500,1".equals(row.label));
+            assertTrue(row.getPath(), row.getPath().equals(source.getPath()) || !"500,1".equals(row.bookmarks));
         }
     }
 

@@ -247,7 +247,7 @@ public class AudioEditorWaveformView extends View {
             startHandle.positionMs = 0;
             endHandle.positionMs = 600;
         }
-        boolean nightMode = Utils.isSupported(getContext());
+        boolean nightMode = Utils.isDarkTheme(getContext());
 
         // Track and tick marks
         trackPaint.setColor(nightMode ? Color.argb(5, 255, 255, 255) : Color.argb(10, 0, 0, 0));

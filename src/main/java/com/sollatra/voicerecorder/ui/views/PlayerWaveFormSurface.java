@@ -431,7 +431,7 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
 
 
     private void init(Context context) {
-        boolean darkTheme = Utils.isSupported(context);
+        boolean darkTheme = Utils.isDarkTheme(context);
         rightToLeft = Utils.isRtlLayout();
         int bgRessId = Utils.getThemeResourceId(context, android.R.attr.colorBackground);
         int accentColor = Utils.getThemeResourceId(context, com.sollatra.voicerecorder.R.attr.colorAccent);

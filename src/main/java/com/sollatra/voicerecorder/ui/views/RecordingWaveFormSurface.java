@@ -281,7 +281,7 @@ public class RecordingWaveFormSurface extends SurfaceView
         pinPaint.setColor(pinColor);
         // SRC_IN tints the pin icon with the accent colour.
         iconPaint.setColorFilter(new PorterDuffColorFilter(pinColor, PorterDuff.Mode.SRC_IN));
-        nightMode = Utils.isSupported(context);
+        nightMode = Utils.isDarkTheme(context);
         getHolder().addCallback(this);
         if (nightMode) {
             barPaint.setColor(Color.rgb(252, 244, 241));
