@@ -32,7 +32,7 @@ import app.ads.AdSlot;
 import app.ads.RecorderAdHolder;
 import app.animation.ButtonAnimator;
 import app.consent.SettingsStore;
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 import app.recorder.FileNameUtils;
 import app.recorder.PermissionUtils;
 import app.tasks.PostSaveTask;
@@ -101,7 +101,7 @@ public class RecordFragment extends Fragment {
      * space. Each failed check shows a message and refreshes the UI instead of starting.
      */
     private void startRecording() {
-        final RecordService2 service = mainActivity.getRecorderService();
+        final IRecordService service = mainActivity.getRecorderService();
         try {
             // state 1: a recording session is active
             if (service.getState() == 1) {
@@ -152,7 +152,7 @@ public class RecordFragment extends Fragment {
         if (!isAdded()) {
             return;
         }
-        RecordService2 service = mainActivity.getRecorderService();
+        IRecordService service = mainActivity.getRecorderService();
         if (mainActivity.accessLocked) {
             Bundle params = new Bundle();
             params.putBoolean("serviceNull", service == null);
@@ -181,7 +181,7 @@ public class RecordFragment extends Fragment {
                     // During an active session the start button reapplies output with the default
                     // category instead of beginning a new recording.
                     if (service.getState() == 1) {
-                        service.configureOutput(true, new SettingsStore(mainActivity).getDefaultCategory());
+                        service.stopAndSave(true, new SettingsStore(mainActivity).getDefaultCategory());
                         return;
                     }
                     startRecording();
@@ -215,7 +215,7 @@ public class RecordFragment extends Fragment {
                 waveFormSurface.addPin();
                 try {
                     // The pin is already added, so it stays even if this remote call fails.
-                    service.setQuality(service.getMaxAmplitude());
+                    service.addPin(service.getWrittenMillis());
                 } catch (RemoteException e) {
 
                 }
@@ -234,7 +234,7 @@ public class RecordFragment extends Fragment {
     private BroadcastReceiver recorderReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RecordService2 service = mainActivity.getRecorderService();
+            IRecordService service = mainActivity.getRecorderService();
             if (service == null) {
                 return;
             }
@@ -273,13 +273,13 @@ public class RecordFragment extends Fragment {
                         if (!outputFileName.isEmpty() && outputFilePath != null && service.getState() == 0) {
                             if (categoryMissing) {
                                 String originalFileName = service.getCurrentFileName();
-                                int maxAmplitude = service.getDuration();
-                                int position = service.getPosition();
-                                int channels = service.getBitRate();
+                                int durationSeconds = service.getDurationSeconds();
+                                int format = service.getFormat();
+                                int sampleRate = service.getSampleRate();
 
                                 // Values are captured now, before the 400 ms delay. onPause
                                 // cancels the task, and it is not posted again on resume.
-                                postSaveTask = new PostSaveTask(originalFileName, outputFilePath, maxAmplitude, position, channels);
+                                postSaveTask = new PostSaveTask(originalFileName, outputFilePath, durationSeconds, format, sampleRate);
                                 postSaveTask.setActivity(mainActivity);
                                 handler.postDelayed(postSaveTask, 400);
                             } else {
@@ -307,7 +307,7 @@ public class RecordFragment extends Fragment {
             setRecorderService(mainActivity.getRecorderService());
         final SettingsStore settingsStore = new SettingsStore(mainActivity);
         if (settingsStore.shouldShowAds()) {
-            final FrameLayout container = (FrameLayout) rootView.findViewById(R.id.native_container);
+            final FrameLayout container = rootView.findViewById(R.id.native_container);
             // Posted so the ad is built after pending UI work. showNativeAd rechecks isAdded
             // because the fragment may be detached by then.
             container.post(new Runnable() {
@@ -344,12 +344,12 @@ public class RecordFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_record, container, false);
         buttonAnimator = new ButtonAnimator(rootView.getContext());
-        waveFormSurface = (RecordingWaveFormSurface) rootView.findViewById(R.id.microphone);
-        startButton = (ImageButton) rootView.findViewById(R.id.start);
-        stopButton = (ImageButton) rootView.findViewById(R.id.stop);
-        flagButton = (ImageButton) rootView.findViewById(R.id.flag);
-        infoText = (TextView) rootView.findViewById(R.id.record_info);
-        timerView = (PerformanceTextView) rootView.findViewById(R.id.timer);
+        waveFormSurface = rootView.findViewById(R.id.microphone);
+        startButton = rootView.findViewById(R.id.start);
+        stopButton = rootView.findViewById(R.id.stop);
+        flagButton = rootView.findViewById(R.id.flag);
+        infoText = rootView.findViewById(R.id.record_info);
+        timerView = rootView.findViewById(R.id.timer);
         try {
             // If construction throws, recordTask stays null and startRecording takes its fallback
             // path.
@@ -357,7 +357,7 @@ public class RecordFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.layout_container);
+        LinearLayout linearLayout = rootView.findViewById(R.id.layout_container);
         LayoutTransition layoutTransition = new LayoutTransition();
         linearLayout.setLayoutTransition(layoutTransition);
 
@@ -421,7 +421,7 @@ public class RecordFragment extends Fragment {
      * Does nothing until onActivityCreated has set mainActivity. Button state is read from
      * mainActivity's service, not from the argument.
      */
-    public void setRecorderService(RecordService2 recordService) {
+    public void setRecorderService(IRecordService recordService) {
         if (mainActivity == null)
             return;
         try {
@@ -448,22 +448,22 @@ public class RecordFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        RecordService2 service = mainActivity.getRecorderService();
+        IRecordService service = mainActivity.getRecorderService();
         //output file
         try {
 
             if ("audio/AMR".equals(mimeType)) {
-                service.setTrackName(3, ".amr");
+                service.startRecording(3, ".amr");
             } else if ("audio/3gpp".equals(mimeType)) {
-                service.setTrackName(1, ".3gpp");
+                service.startRecording(1, ".3gpp");
             } else if ("audio/amr-wb".equals(mimeType)) {
-                service.setTrackName(4, ".amr");
+                service.startRecording(4, ".amr");
             } else if ("audio/aac".equals(mimeType)) {
-                service.setTrackName(2, ".aac");
+                service.startRecording(2, ".aac");
             } else if ("audio/wav".equals(mimeType)) {
-                service.setTrackName(0, ".wav");
+                service.startRecording(0, ".wav");
             } else if ("audio/mp3".equals(mimeType)) {
-                service.setTrackName(2, ".mp3");
+                service.startRecording(2, ".mp3");
             } else {
                 throw new IllegalArgumentException("Invalid output file type requested");
             }
@@ -504,7 +504,7 @@ public class RecordFragment extends Fragment {
             sampleRate = 44100;
         }
 
-        RecordService2 service = mainActivity.getRecorderService();
+        IRecordService service = mainActivity.getRecorderService();
         if (service == null) return;
         try {
             service.setMaxDuration(sampleRate);
@@ -568,7 +568,7 @@ public class RecordFragment extends Fragment {
         } else {
             buttonAnimator.showActive(startButton);
 
-            if (mainActivity.getRecorderService().isRecording())
+            if (mainActivity.getRecorderService().isPaused())
                 stopButton.setImageResource(2131231117);
             else {
                 stopButton.setImageResource(2131231098);
@@ -610,13 +610,13 @@ public class RecordFragment extends Fragment {
     }
 
     private void updateTimer() throws RemoteException {
-        RecordService2 service = mainActivity.getRecorderService();
+        IRecordService service = mainActivity.getRecorderService();
         if (service == null)
             return;
-        // While active, the timer shows the elapsed seconds from getVolume. Otherwise it shows 0.
+        // While active, the timer shows the elapsed seconds. Otherwise it shows 0.
         boolean seeking = service.getState() == 1;
         String timeString = TextFormatUtils.formatDuration(
-                seeking ? service.getVolume() : 0);
+                seeking ? service.getElapsedSeconds() : 0);
         timerView.setText(timeString);
         // hasCallbacks keeps a second self-repeating chain from starting when refreshState calls
         // this during a tick.
@@ -666,13 +666,11 @@ public class RecordFragment extends Fragment {
     }
 
     private void toggleRecording() throws RemoteException {
-        RecordService2 service = mainActivity.getRecorderService();
-        // isRecording() is true while paused; the binder's pauseRecording resumes and its
-        // resumeRecording pauses (the recorder's names are inverted).
-        if (service.isRecording()) {
-            service.pauseRecording();
-        } else {
+        IRecordService service = mainActivity.getRecorderService();
+        if (service.isPaused()) {
             service.resumeRecording();
+        } else {
+            service.pauseRecording();
         }
         refreshState();
     }

@@ -16,7 +16,7 @@ public class PermissionUtils {
      * Checks for app record permissions, and the storage permission where it is still needed.
      * @return true if the permission is granted
      */
-    public static boolean checkRecordPermission(Activity activity, boolean request, int RCODE) {
+    public static boolean checkRecordPermission(Activity activity, boolean request, int requestCode) {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED || (!Utils.isStorageAvailable() && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -26,7 +26,7 @@ public class PermissionUtils {
                 ActivityCompat.requestPermissions(activity, Utils.isStorageAvailable() ?
                                 new String[]{Manifest.permission.RECORD_AUDIO}
                                 : new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO},
-                        RCODE);
+                        requestCode);
             }
             return false;
         }
@@ -34,7 +34,7 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean checkLocationPermission(Activity activity, boolean request, int RCODE) {
+    public static boolean checkLocationPermission(Activity activity, boolean request, int requestCode) {
 
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -42,7 +42,7 @@ public class PermissionUtils {
             if(request) {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                        RCODE);
+                        requestCode);
             }
             return false;
         }
@@ -50,14 +50,14 @@ public class PermissionUtils {
         return true;
     }
 
-    public static boolean checkStoragePermission(Activity activity, boolean request, int RCODE) {
+    public static boolean checkStoragePermission(Activity activity, boolean request, int requestCode) {
 
         if (!Utils.isStorageAvailable() && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if(request) {
                 ActivityCompat.requestPermissions(activity,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, RCODE);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
             return false;
         }

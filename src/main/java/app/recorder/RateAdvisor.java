@@ -24,14 +24,14 @@ public class RateAdvisor {
     /**
      * True when the rate request should be shown now.
      */
-    public boolean d() {
+    public boolean shouldAskForRate() {
         return settings.shouldAskForRate();
     }
 
     /**
      * Shows the rate request. Rating opens the app's store page.
      */
-    public void j() {
+    public void askForRate() {
         new MaterialAlertDialogBuilder(activity)
                 .setTitle(activity.getString(R.string.app_name))
                 .setMessage("Enjoying the app? Please take a moment to rate it.")

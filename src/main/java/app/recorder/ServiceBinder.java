@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.sollatra.voicerecorder.service.RecordService;
@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 public class ServiceBinder {
 
-    public static RecordService2 service;
+    public static IRecordService service;
 
     private static HashMap<Context, ConnectionProxy> connections  = new HashMap<>();
 
@@ -47,7 +47,7 @@ public class ServiceBinder {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder.service = RecordService2.Stub.asInterface(iBinder);
+            ServiceBinder.service = IRecordService.Stub.asInterface(iBinder);
 
             if(delegate!=null) {
                 delegate.onServiceConnected(componentName, iBinder);

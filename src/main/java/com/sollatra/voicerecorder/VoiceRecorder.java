@@ -50,7 +50,7 @@ public class VoiceRecorder extends Application {
     private String getProcessName(Context context) {
         // From API 28 the name is available directly. Older versions scan the running processes
         // and return null if none matches this pid or the lookup throws.
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             return Application.getProcessName();
 
         try {

@@ -175,7 +175,7 @@ public class RecordNotificationTest {
 
     private boolean paused() {
         try {
-            return main.getRecorderService().isRecording();
+            return main.getRecorderService().isPaused();
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }

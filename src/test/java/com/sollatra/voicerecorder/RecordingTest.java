@@ -40,7 +40,7 @@ import com.sollatra.voicerecorder.ui.settings.SettingsActivity;
 
 import app.consent.RecordingDatabase;
 import app.consent.SettingsStore;
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -78,7 +78,7 @@ public class RecordingTest {
         assertEquals("Recording #1.wav", ((TextView) main.findViewById(R.id.record_info)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.stop).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.flag).getVisibility());
-        assertEquals(1000, service().getSampleRate());
+        assertEquals(1000, service().getAverageLevel());
 
         stop();
 
@@ -348,7 +348,7 @@ public class RecordingTest {
 
     private boolean paused() {
         try {
-            return service().isRecording();
+            return service().isPaused();
         } catch (RemoteException e) {
             throw new AssertionError(e);
         }
@@ -374,7 +374,7 @@ public class RecordingTest {
         Mic.waitFor(() -> state() == 1);
     }
 
-    private RecordService2 service() {
+    private IRecordService service() {
         return main.getRecorderService();
     }
 

@@ -390,7 +390,7 @@ public class AudioRecorder {
         }
     }
 
-    public void start2() {
+    public void start() {
         if (state == State.READY) {
             // The byte count is reset only here, so resuming keeps adding to it.
             bytesWritten = 0;
@@ -447,8 +447,8 @@ public class AudioRecorder {
         return (bytesWritten * 1000L) / (sampleRate * channels * 2L);
     }
 
-    public int getDurationSeconds() {
-        // This is the same arithmetic as durationMillis, so the value is in milliseconds.
+    public int getWrittenMillis() {
+        // The same arithmetic as durationMillis.
         return (int) ((bytesWritten * 1000L) / (sampleRate * 2L * bytesPerSample));
     }
 

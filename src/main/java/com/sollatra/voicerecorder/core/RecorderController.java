@@ -135,9 +135,9 @@ public class RecorderController implements RecorderSession.FailureListener{
         }
     }
 
-    public int getPeakLevel(){
+    public int getWrittenMillis(){
         if(state != 1) return 0;
-        return recorder.getPeakLevel();
+        return recorder.getWrittenMillis();
     }
 
     public int[] getWaveform(int bars) {
@@ -201,21 +201,21 @@ public class RecorderController implements RecorderSession.FailureListener{
     }
 
 
-    public boolean isRecording(){
+    public boolean isPaused(){
         if(recorder == null) return false;
-        return recorder.isRecording();
+        return recorder.isPaused();
     }
 
     public int getElapsedSeconds(){
         return getElapsedTime()/1000;
     }
 
-    public void resumeRecording(){
-        recorder.resumeRecording();
-    }
-
     public void pauseRecording(){
         recorder.pauseRecording();
+    }
+
+    public void resumeRecording(){
+        recorder.resumeRecording();
     }
 
     private void muteStreams(Context context) {

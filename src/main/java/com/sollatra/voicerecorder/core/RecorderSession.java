@@ -60,22 +60,22 @@ public class RecorderSession  implements AudioRecorder.StateListener {
     }
 
     /**
-     * Calls recorder.pause() and stamps segmentStart. pauseRecording later adds the time since
+     * Calls recorder.pause() and stamps segmentStart. resumeRecording later adds the time since
      * that stamp to pausedDuration.
      */
-    public boolean resumeRecording() {
+    public boolean pauseRecording() {
         if(recorder != null) {
             recorder.pause();
             segmentStart = System.currentTimeMillis();
-            callback.onResumed();
+            callback.onPaused();
             return true;
         }
         return false;
     }
 
-    public int getPeakLevel(){
+    public int getWrittenMillis(){
         if(recorder == null) return 0;
-        return recorder.getDurationSeconds();
+        return recorder.getWrittenMillis();
     }
 
     public int getAverageLevel(){
@@ -83,7 +83,7 @@ public class RecorderSession  implements AudioRecorder.StateListener {
         return recorder.getAmplitude();
     }
 
-    public boolean isRecording() {
+    public boolean isPaused() {
         if(recorder == null) return false;
         return recorder.isPaused();
     }
@@ -106,7 +106,7 @@ public class RecorderSession  implements AudioRecorder.StateListener {
     }
 
     public void startRecorder(){
-        recorder.start2();
+        recorder.start();
         startTime = System.currentTimeMillis();
     }
 
@@ -132,13 +132,13 @@ public class RecorderSession  implements AudioRecorder.StateListener {
         return duration;
     }
 
-    public boolean pauseRecording() {
+    public boolean resumeRecording() {
         if(recorder != null) {
             recorder.resume();
-            // Milliseconds since resumeRecording stamped segmentStart.
+            // Milliseconds since pauseRecording stamped segmentStart.
             int duration = (int)(System.currentTimeMillis() - segmentStart);
             pausedDuration += duration;
-            callback.onPaused();
+            callback.onResumed();
             return true;
         }
         return false;
@@ -158,8 +158,8 @@ public class RecorderSession  implements AudioRecorder.StateListener {
     }
 
     public int getElapsedMs() {
-        if(isRecording()){
-            // While isRecording() is true, the value is frozen at segmentStart. For example, start
+        if(isPaused()){
+            // While isPaused() is true, the value is frozen at segmentStart. For example, start
             // 0, segmentStart 10000 and pausedDuration 2000 give 8000 ms.
             return baseElapsed + (int) (segmentStart - startTime - pausedDuration);
         }

@@ -44,7 +44,7 @@ import com.sollatra.voicerecorder.utils.Utils;
 import app.consent.NotesDatabase;
 import app.consent.RecordManager;
 import app.consent.SettingsStore;
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 import app.recorder.FileNameUtils;
 import app.recorder.LocationTracker;
 
@@ -152,12 +152,12 @@ public class RecordService extends Service implements RecorderSession.RecordingC
 
     /**
      * statusUpdater calls this about once a second. Four ticks in a row with an average level of
-     * 0, taken while state is 1 and isRecording() is false, show the notice.
+     * 0, taken while state is 1 and isPaused() is false, show the notice.
      * showNoSoundNotification then turns the check off for this instance.
      */
     private void checkSilence() {
         if(!noSoundCheckEnabled) return;
-        if (recorder.getState() == 1 && !recorder.isRecording()) {
+        if (recorder.getState() == 1 && !recorder.isPaused()) {
             if (recorder.getAverageLevel() == 0) silenceCounter++;
             else silenceCounter = 0;
             if (silenceCounter >= 4) {
@@ -457,7 +457,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                     e.printStackTrace();
                 }
             }
-            if (state == 1 || this.recorder.isRecording()) {
+            if (state == 1 || this.recorder.isPaused()) {
                 ongoingBuilder.setContentTitle(getString(R.string.app_name));
                 ongoingBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 Intent pauseIntent = new Intent("com.first75.voicerecorder2.PAUSE_RECORDING");
@@ -465,9 +465,9 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                 // to reach it.
                 pauseIntent.setPackage(getPackageName());
                 PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
-                // One PAUSE action toggles. Its label shows "resume" when isRecording() is true
+                // One PAUSE action toggles. Its label shows "resume" when isPaused() is true
                 // and "Pause" otherwise.
-                if (this.recorder.isRecording()) {
+                if (this.recorder.isPaused()) {
                     ongoingBuilder.addAction(R.drawable.ic_notification_play, getString(R.string.notification_resume), pausePendingIntent);
                 } else {
                     ongoingBuilder.addAction(R.drawable.ic_notification_pause, "Pause", pausePendingIntent);
@@ -571,10 +571,10 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                     if (!isBound) stopSelf(startId);
                 }
             } else if ("com.first75.voicerecorder2.PAUSE_RECORDING".equals(action)) {
-                if (recorder.isRecording()) {
-                    recorder.pauseRecording();
-                } else {
+                if (recorder.isPaused()) {
                     recorder.resumeRecording();
+                } else {
+                    recorder.pauseRecording();
                 }
             } else if ("com.first75.voicerecorder2.UPDATE_WIDGET".equals(action)) {
                 // Both widget providers ask; each updates its own widgets with its own layout.
@@ -774,7 +774,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // Channels exist from API 26. The three ids match those passed to the notification
         // builders.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("Voice_Recorder_channel",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(false);
@@ -863,9 +863,9 @@ public class RecordService extends Service implements RecorderSession.RecordingC
     }
 
     // Binder handed to clients; holds the service weakly.
-    static class RecorderBinder extends RecordService2.Stub {
+    static class RecorderBinder extends IRecordService.Stub {
         /**
-         * get() returns null once the service is collected. Only getSampleRate and isRecording
+         * get() returns null once the service is collected. Only getAverageLevel and isPaused
          * catch the resulting exception, returning 0 or false.
          */
         WeakReference<RecordService> serviceRef;
@@ -875,7 +875,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public int getSampleRate() {
+        public int getAverageLevel() {
             try {
                 return serviceRef.get().recorder.getAverageLevel();
             } catch (Exception e) {
@@ -885,14 +885,14 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public void configureOutput(boolean saveAs, String category) {
+        public void stopAndSave(boolean saveAs, String category) {
             // Stops the recorder, saves under the given category, and drops foreground.
             serviceRef.get().stopAndSave(saveAs, category);
         }
 
         @Override
-        public int getFileCount() {
-            return serviceRef.get().getFileCount();
+        public int getPinCount() {
+            return serviceRef.get().getPinCount();
         }
 
         @Override
@@ -901,8 +901,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public int getVolume() {
-            // Returns the elapsed recording seconds.
+        public int getElapsedSeconds() {
             return serviceRef.get().getRecordingTime();
         }
 
@@ -912,23 +911,18 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public String getStoragePath() {
+        public String getCurrentFilePath() {
             return serviceRef.get().getCurrentFilePath();
         }
 
         @Override
-        public String getStatusText() {
+        public String getPinsSummary() {
             return serviceRef.get().recorder.getPinsSummary();
         }
 
         @Override
-        public int getBitRate() {
+        public int getSampleRate() {
             return serviceRef.get().recorder.getSampleRate();
-        }
-
-        @Override
-        public void pauseRecording() {
-            serviceRef.get().recorder.pauseRecording();
         }
 
         @Override
@@ -937,8 +931,13 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public void stopRecording() {
-            // Only cancels the most recent finished notification.
+        public void pauseRecording() {
+            serviceRef.get().recorder.pauseRecording();
+        }
+
+        @Override
+        public void cancelFinishedNotification() {
+            // Only the most recent one.
             serviceRef.get().cancelNotification();
         }
 
@@ -947,8 +946,8 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public void setTrackName(int trackId, String name) {
-            // Both arguments are ignored. This starts a recording task.
+        public void startRecording(int format, String extension) {
+            // Both arguments are ignored; the task reads the format from the settings.
             serviceRef.get().startRecordingTask();
         }
 
@@ -965,16 +964,16 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public void setQuality(int value) {
-            // Adds a pin at value/100 rounded, then divided by 10. For example, 12345 becomes 123
-            // and then 12.3.
-            serviceRef.get().recorder.addPin((Math.round(value / 100f) / 10f));
+        public void addPin(int writtenMillis) {
+            // The pin is in seconds, rounded to a tenth. For example, 12345 becomes 123 and then
+            // 12.3.
+            serviceRef.get().recorder.addPin((Math.round(writtenMillis / 100f) / 10f));
         }
 
         @Override
-        public boolean isRecording() {
+        public boolean isPaused() {
             try {
-                return serviceRef.get().recorder.isRecording();
+                return serviceRef.get().recorder.isPaused();
             } catch (Exception ignored) {
 
             }
@@ -987,23 +986,23 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         }
 
         @Override
-        public int getPosition() {
-            // Returns the configured format code.
+        public int getFormat() {
+            // The configured format code.
             return serviceRef.get().format;
         }
 
         @Override
-        public int getMaxAmplitude() {
-            return serviceRef.get().getAmplitude();
+        public int getWrittenMillis() {
+            return serviceRef.get().getWrittenMillis();
         }
 
         @Override
-        public int getDuration() {
+        public int getDurationSeconds() {
             return serviceRef.get().recorder.getDurationSeconds();
         }
 
         @Override
-        public void saveFileInfo(String fileName, String filePath) {
+        public void showSavedNotification(String fileName, String filePath) {
             // Replaces the most recent finished notification with the given title and path.
             serviceRef.get().showSavedNotification(fileName, filePath);
         }
@@ -1011,7 +1010,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
 
     private void refreshRecordingState() {
         if (recorder.getState() == 1) {
-            this.recorder.isRecording();
+            this.recorder.isPaused();
         }
     }
 
@@ -1019,23 +1018,20 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         notificationManager.cancel(finishedNotificationId - 1);
     }
 
-    public int getAmplitude() {
-        return recorder.getPeakLevel();
+    public int getWrittenMillis() {
+        return recorder.getWrittenMillis();
     }
 
     public boolean isAvailable() {
         return true;
     }
 
-    public int getFileCount() {
+    public int getPinCount() {
         return recorder != null ? recorder.pins.size() : 0;
     }
 
-    /**
-     * Returns recorder.isRecording() as it stands.
-     */
     public boolean isPaused() {
-        return this.recorder.isRecording();
+        return this.recorder.isPaused();
     }
 
     public int getRecordingTime() {
@@ -1063,10 +1059,10 @@ public class RecordService extends Service implements RecorderSession.RecordingC
                 stopForeground(true);
                 if (!isBound) stopSelf(startId);
             } else if (intent.getAction().equals("com.first75.voicerecorder2.PAUSE_RECORDING")) {
-                if (recorder.isRecording()) {
-                    recorder.pauseRecording();
-                } else {
+                if (recorder.isPaused()) {
                     recorder.resumeRecording();
+                } else {
+                    recorder.pauseRecording();
                 }
             }
         }

@@ -97,7 +97,7 @@ import app.dialogs.SaveRecordingDialog;
 
 import app.drawer.DrawerItem;
 
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 
 import app.recorder.PermissionUtils;
 import app.recorder.RateAdvisor;
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private ViewPager viewPager;
     private ActionMode actionMode;
     private ViewGroup drawerHeader;
-    private RecordService2 recorderService = null;
+    private IRecordService recorderService = null;
     private ResumingServiceManager serviceManager;
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            recorderService = RecordService2.Stub.asInterface(service);
+            recorderService = IRecordService.Stub.asInterface(service);
             FirebaseCrashlytics.getInstance().log("Recording service connected");
 
             pagerAdapter.getFirstPage().setRecorderService(recorderService);
@@ -627,8 +627,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // When the rating advisor's check passes, it is used instead of the interstitial, so both
         // are never shown together.
         RateAdvisor rateAdvisor = new RateAdvisor(this);
-        if (rateAdvisor.d()) {
-            rateAdvisor.j();
+        if (rateAdvisor.shouldAskForRate()) {
+            rateAdvisor.askForRate();
         } else {
             showInterstitialAd();
         }
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                             public void run() {
                                 try {
                                     if (recorderService != null) {
-                                        recorderService.stopRecording();
+                                        recorderService.cancelFinishedNotification();
                                     }
                                 } catch (RemoteException e) {
                                     // do nothing
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                         public void run() {
                             try {
                                 if (recorderService != null && file != null) {
-                                    recorderService.saveFileInfo(file.getName(), file.getAbsolutePath());
+                                    recorderService.showSavedNotification(file.getName(), file.getAbsolutePath());
                                 }
                             } catch (RemoteException e) {
                                 // do nothing
@@ -1694,7 +1694,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         return recordStore.getCategories().get(selectedCategory);
     }
 
-    public RecordService2 getRecorderService() {
+    public IRecordService getRecorderService() {
         return recorderService;
     }
 

@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import app.ipc.RecordService2;
+import app.ipc.IRecordService;
 
 import com.sollatra.voicerecorder.R;
 import com.sollatra.voicerecorder.model.Pin;
@@ -37,7 +37,7 @@ public class RecordingWaveFormSurface extends SurfaceView
         implements SurfaceHolder.Callback {
 
     List<Pin> pins = new ArrayList<>();
-    private RecordService2 recorder;
+    private IRecordService recorder;
     private float[] levels;
     private boolean[] silences;
     private int sampleCount;
@@ -115,7 +115,7 @@ public class RecordingWaveFormSurface extends SurfaceView
         }
     }
 
-    private void drawWaveForm(Canvas canvas, boolean load) {
+    private void drawWaveForm(Canvas canvas, boolean paused) {
         if (levels == null) {
             return;
         }
@@ -191,12 +191,12 @@ public class RecordingWaveFormSurface extends SurfaceView
                 }
             }
         }
-        // With load true, the frame is only drawn: no step advance and no new sample.
-        if (load) return;
+        // While paused, the frame is only drawn: no step advance and no new sample.
+        if (paused) return;
         if (stepCounter >= framesPerStep - 1) {
             stepCounter = 0;
             try {
-                int val = recorder.getSampleRate();
+                int val = recorder.getAverageLevel();
                 updateSilenceCounter(val == 0);
                 // A value of 0 gives -Infinity dB, which addLevel maps to height 0. A negative
                 // value gives NaN and is skipped by the check below.
@@ -241,7 +241,7 @@ public class RecordingWaveFormSurface extends SurfaceView
         DisplayMetrics displayMetrics = new DisplayMetrics();
         int realHeight;
         int realWidth;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             realHeight = windowManager.getMaximumWindowMetrics().getBounds().height();
             realWidth = windowManager.getMaximumWindowMetrics().getBounds().width();
         } else {
@@ -379,7 +379,7 @@ public class RecordingWaveFormSurface extends SurfaceView
                     canvas.drawColor(backgroundColor);
                     try {
                         if (recorder != null && recorder.getState() == 1)
-                            drawWaveForm(canvas, recorder.isRecording());
+                            drawWaveForm(canvas, recorder.isPaused());
                     } catch (RemoteException e) { }
                 } finally {
                     if (canvas != null && holder.getSurface().isValid())
@@ -411,9 +411,9 @@ public class RecordingWaveFormSurface extends SurfaceView
                 boolean shouldDraw = redrawNeeded.get();
                 if (!shouldDraw) {
                     try {
-                        // When getState() is 1 and recording is off, the view redraws on
-                        // every vsync.
-                        if (recorder != null && recorder.getState() == 1 && !recorder.isRecording()) {
+                        // When getState() is 1 and the recording is not paused, the view redraws
+                        // on every vsync.
+                        if (recorder != null && recorder.getState() == 1 && !recorder.isPaused()) {
                             shouldDraw = true;
                         }
                     } catch (RemoteException ignored) {}
@@ -436,23 +436,23 @@ public class RecordingWaveFormSurface extends SurfaceView
         }
     }
 
-    public void setRecorder(RecordService2 recorder) {
+    public void setRecorder(IRecordService recorder) {
         this.recorder = recorder;
         redrawNeeded.set(true);
     }
 
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder holder) {
-        boolean b = false;
+        boolean paused = false;
         synchronized (lock) {
             surfaceReady = true;
         }
         try {
-            b = recorder.isRecording();
+            paused = recorder.isPaused();
         } catch (Exception e) { }
-        // History is reloaded from the recorder when not recording or when no levels exist yet. A
-        // missing recorder counts as not recording.
-        if (!b || levels == null)
+        // History is reloaded from the recorder when not paused or when no levels exist yet. A
+        // missing recorder counts as not paused.
+        if (!paused || levels == null)
             loadHistory();
         if (levels == null) {
             levels = new float[sampleCount];
