@@ -50,7 +50,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     private TextView progressText, progressDetails;
     private MaterialButton actionButton;
 
-    private AudioConverter encoder;
+    private AudioConverter converter;
     private AudioEditorActivity activity;
 
     private boolean processing = false;
@@ -104,8 +104,8 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
         setCancelable(false);
 
         try {
-            encoder.setup(createEncoder(), bitrate, gainDb);
-            encoder.start();
+            converter.setup(createEncoder(), bitrate, gainDb);
+            converter.start();
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getContext(), "Failed to start conversion: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -126,7 +126,7 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     }
 
     private void cancelProcessing() {
-        encoder.cancel();
+        converter.cancel();
         dismiss();
     }
 
@@ -179,11 +179,11 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
     }
 
     private void loadEncoderState() {
-        formatIndex = encoder.audioType;
-        sampleRate = encoder.sampleRate;
+        formatIndex = converter.audioType;
+        sampleRate = converter.sampleRate;
         // Converts bits per second to kbps using 1024, so 131072 becomes 128. A value of 0 or less
         // falls back to a default based on sample rate.
-        bitrate = encoder.bitRate / 1024;
+        bitrate = converter.bitRate / 1024;
         if (bitrate <= 0) {
             bitrate = defaultBitrateFor(sampleRate);
         }
@@ -266,8 +266,8 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
         try {
             // The converter is opened when the sheet is created, and its current settings seed the
             // labels. Any failure closes the sheet.
-            encoder = new AudioConverter(activity.recording.getPath(), audioSession);
-            encoder.setListener(this);
+            converter = new AudioConverter(activity.recording.getPath(), audioSession);
+            converter.setListener(this);
 
             loadEncoderState();
         } catch (Exception e) {
@@ -331,8 +331,8 @@ public class SaveAudioDialog extends BottomSheetDialogFragment implements AudioC
         labelText.setText(String.format("+ %d dB", gain));
     }
 
-    public void setAudioSession(EditList audioEditor) {
-        this.audioSession = audioEditor;
+    public void setAudioSession(EditList editSession) {
+        this.audioSession = editSession;
     }
 
     @Override

@@ -500,23 +500,23 @@ public class AudioService extends MediaBrowserServiceCompat implements MediaPlay
         }
 
         @Override
-        public int readAt(long l, byte[] bytes, int i, int i2) throws IOException {
-            if (l >= size) return -1;
-            if (l + i2 > size) {
-                i2 -= (l + i2) - size;
+        public int readAt(long readPosition, byte[] buffer, int offset, int length) throws IOException {
+            if (readPosition >= size) return -1;
+            if (readPosition + length > size) {
+                length -= (readPosition + length) - size;
             }
             // The stream only moves forward, so a request before the current stream offset reopens
             // the file and skips again from the start.
-            if (l < position) {
+            if (readPosition < position) {
                 stream.close();
                 position = 0;
                 stream = new FileInputStream(file);
             }
             // A short skip means the offset could not be reached, which is reported as end of
             // data.
-            if (stream.skip(l - position) == l - position) {
-                int count = stream.read(bytes, i, i2);
-                position = l + count;
+            if (stream.skip(readPosition - position) == readPosition - position) {
+                int count = stream.read(buffer, offset, length);
+                position = readPosition + count;
                 return count;
             }
             return -1;

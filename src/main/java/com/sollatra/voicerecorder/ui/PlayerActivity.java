@@ -30,7 +30,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuProvider;
 import androidx.core.widget.ImageViewCompat;
@@ -310,14 +309,14 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
 
 
-  private void setDurationMs(int p) {
+  private void setDurationMs(int durationMs) {
 
-    int sec = p / 1000;
+    int sec = durationMs / 1000;
     // 90500 ms -> "01:30". The slider takes ms; the waveform takes seconds, here 90.5.
     String duration = String.format("%02d:%02d", sec / 60, sec % 60);
 
-    waveForm.setDurationSeconds((float) p / 1000f);
-    progressSlider.setValueTo((float) p);
+    waveForm.setDurationSeconds((float) durationMs / 1000f);
+    progressSlider.setValueTo((float) durationMs);
     durationView.setText(duration);
   }
 
@@ -377,7 +376,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
   /**
    * Helper for next/previous audio
    */
-  private boolean playNeighbour(boolean p) {
+  private boolean playNeighbour(boolean next) {
 
     if (playlist != null && playlist.size() > 1) {
       int current = -1;
@@ -392,7 +391,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
       }
 
       /* If playing next */
-      if (p) {
+      if (next) {
         // No wraparound: at either end of the playlist this returns false and playback is
         // unchanged.
         if (current >= 0 && current < playlist.size() - 1) {
@@ -835,7 +834,7 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
 
     playIconController = new PlayIconController(this);
 
-    setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+    setSupportActionBar(findViewById(R.id.toolbar));
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setTitle("");
 

@@ -5,7 +5,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import app.editor.AudioEditorFragment;
 
@@ -33,7 +32,7 @@ public class AudioEditorActivity extends AppCompatActivity {
         setContentView(R.layout.activity_audio_editor);
 
         // The fragment sets the title once the recording is open.
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
 
