@@ -72,7 +72,7 @@ public class RecordingWaveFormSurface extends SurfaceView
     }
 
     // Maps a level in dB to a 0..1 bar height and appends it to the history
-    private void addLevel(float db, boolean b) {
+    private void addLevel(float db, boolean silent) {
         if (levels == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class RecordingWaveFormSurface extends SurfaceView
             writeIndex++;
         }
         levels[writeIndex] = amp;
-        silences[writeIndex] = b;
+        silences[writeIndex] = silent;
     }
 
     private float getDeviceRefreshRate() {
@@ -482,7 +482,7 @@ public class RecordingWaveFormSurface extends SurfaceView
     }
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder holder, int i, int i1, int i2) {
+    public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
         redrawNeeded.set(true);
     }
 
