@@ -274,10 +274,10 @@ public class RecordsFragment extends Fragment {
             mediaBrowser.disconnect();
     }
 
-    private void deleteRecords(List l, DialogInterface dialogInterface, int i) {
-        int total = l.size(), confirmed = 0;
+    private void deleteRecords(List selected, DialogInterface dialogInterface, int i) {
+        int total = selected.size(), confirmed = 0;
         String lastName = "";
-        for (Object record : l) {
+        for (Object record : selected) {
             lastName = ((Record) record).getFileName();
             if (activity.deleteRecord((Record) record)) {
                 confirmed++;
@@ -561,15 +561,15 @@ public class RecordsFragment extends Fragment {
         activity.unregisterReceiver(stopPlaybackReceiver);
     }
 
-    public void confirmDelete(List<Record> l) {
+    public void confirmDelete(List<Record> selected) {
         if (!isAdded())
             return;
-        String message = l.size() + " "
+        String message = selected.size() + " "
                 + getString(R.string.multi_records_deleting_alert);
         MessageDialog alertDialog = MessageDialog.create(getActivity(),
                 getResources().getString(R.string.delete), message);
         alertDialog.setNegativeButton(android.R.string.cancel);
-        alertDialog.setPositiveButton(R.string.delete, (dialogInterface, i) -> deleteRecords(l, dialogInterface, i));
+        alertDialog.setPositiveButton(R.string.delete, (dialogInterface, i) -> deleteRecords(selected, dialogInterface, i));
         alertDialog.show();
     }
 

@@ -13,8 +13,8 @@ public class Pin implements Parcelable, Cloneable {
     private boolean pressed = false;
 
 
-    public Pin(int i, float aTime) {
-        index = i;
+    public Pin(int index, float aTime) {
+        this.index = index;
         time = aTime;
         kind = 1;
     }

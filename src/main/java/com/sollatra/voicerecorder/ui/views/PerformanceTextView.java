@@ -45,7 +45,7 @@ public class PerformanceTextView extends View {
 
     private void readAttributes(Context context, @Nullable AttributeSet attrs) {
         // parse xml values
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // From API 31, TypedArray is AutoCloseable, so try-with-resources recycles it.
             try (TypedArray a = context.obtainStyledAttributes(attrs,
                     com.sollatra.voicerecorder.R.styleable.PerformanceTextView)) {
