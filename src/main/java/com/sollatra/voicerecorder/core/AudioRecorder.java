@@ -40,7 +40,7 @@ public class AudioRecorder {
      */
     int readIndex = 0;
 
-    private short bytesPerSample;
+    private short channelCount;
     private short amplitude;
     /**
      * An amplitude at or above this counts as sound for auto-stop.
@@ -51,7 +51,7 @@ public class AudioRecorder {
 
     private int sampleRate;
     private int audioSource;
-    private int configValue = 0;
+    private int gainDb = 0;
     private int bufferSize;
 
     private boolean limitReached;
@@ -68,9 +68,9 @@ public class AudioRecorder {
     private AudioEncoder writer;
 
     public AudioRecorder(Context context, RecorderSession.OutputFormat format, int audioSource,
-                         int sampleRate, int audioChannels, boolean isStereoRecord,
+                         int sampleRate, int bitRate, boolean isStereoRecord,
                          boolean autoStop, int enableGainControl, int enableNoiseSuppressor,
-                         int enableEchoCanceler, int configValue) {
+                         int enableEchoCanceler, int gainDb) {
         try {
             int channelConfig;
             if (isStereoRecord) {
@@ -79,16 +79,14 @@ public class AudioRecorder {
                 channelConfig = AudioFormat.CHANNEL_IN_MONO;
             }
 
-            // This is 1 for mono and 2 for stereo, and it is passed to durationMillis as its
-            // channels argument.
             if (channelConfig == AudioFormat.CHANNEL_IN_MONO)
-                bytesPerSample = 1;
+                channelCount = 1;
             else
-                bytesPerSample = 2;
+                channelCount = 2;
 
             this.format = format;
             this.autoStop = autoStop;
-            this.configValue = configValue;
+            this.gainDb = gainDb;
             this.audioSource = audioSource;
             this.sampleRate = sampleRate;
 
@@ -100,7 +98,7 @@ public class AudioRecorder {
             } else if (this.format == RecorderSession.OutputFormat.MP3) {
                 writer = new Mp3Encoder();
             }
-            writer.setFormat(sampleRate, audioChannels, bytesPerSample);
+            writer.setFormat(sampleRate, bitRate, channelCount);
 
             final int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
             // Both error codes end up as IllegalStateException through the catch below. Only the
@@ -114,7 +112,7 @@ public class AudioRecorder {
 
             // Example: 44100 Hz mono with a minimum of 3584 gives max(8820, 7168) = 8820. This is
             // rounded up to a multiple of the minimum: 8820 + (3584 - 1652) = 10752.
-            int preBufferSize = (int) Math.max(sampleRate * bytesPerSample * 0.2F, 2F * minBufferSize * bytesPerSample);
+            int preBufferSize = (int) Math.max(sampleRate * channelCount * 0.2F, 2F * minBufferSize * channelCount);
             bufferSize = preBufferSize;
 
             if (preBufferSize % minBufferSize != 0) {
@@ -133,11 +131,11 @@ public class AudioRecorder {
 
             // Example: 10752 / (44100 * 0.05 * 1 * 2) = 10752 / 4410 = 2.44, which rounds to 2
             // slots. It is never fewer than 1.
-            int ringBufferSize = Math.max(1, Math.round(recordBufferSize / (sampleRate * 0.05F * bytesPerSample * 2F)));
+            int ringBufferSize = Math.max(1, Math.round(recordBufferSize / (sampleRate * 0.05F * channelCount * 2F)));
 
             // The native side is told the same ring size. Each processed block returns 1 amplitude
             // value plus that many ring values.
-            NativeCore.configure(this.configValue, ringBufferSize);
+            NativeCore.configure(this.gainDb, ringBufferSize);
             ringBuffer = new short[ringBufferSize];
 
             audioRecord = new AudioRecord(audioSource, sampleRate,
@@ -431,7 +429,7 @@ public class AudioRecorder {
                 } catch (InterruptedException ignored) {
                 }
                 // Returns -1 on failure or when not recording or paused.
-                return durationMillis(bytesWritten, sampleRate, bytesPerSample);
+                return durationMillis(bytesWritten, sampleRate, channelCount);
             } catch (IOException e) {
                 e.printStackTrace();
                 setState(State.ERROR);
@@ -449,7 +447,7 @@ public class AudioRecorder {
 
     public int getWrittenMillis() {
         // The same arithmetic as durationMillis.
-        return (int) ((bytesWritten * 1000L) / (sampleRate * 2L * bytesPerSample));
+        return (int) ((bytesWritten * 1000L) / (sampleRate * 2L * channelCount));
     }
 
     public boolean isPaused() {

@@ -254,8 +254,8 @@ public class RecorderController implements RecorderSession.FailureListener{
         }
     }
 
-    public void configureRecording(boolean stereo, int encoderProfile, int bitDepth, int gainLevel, int sampleRateSelect) {
-        recorder.configure(stereo, encoderProfile, bitDepth, gainLevel, sampleRateSelect);
+    public void configureRecording(boolean autoStop, int enableGainControl, int enableNoiseSuppressor, int enableEchoCanceler, int gainDb) {
+        recorder.configure(autoStop, enableGainControl, enableNoiseSuppressor, enableEchoCanceler, gainDb);
     }
 
     public RecorderController(){

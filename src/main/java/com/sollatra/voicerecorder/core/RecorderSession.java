@@ -14,11 +14,11 @@ public class RecorderSession  implements AudioRecorder.StateListener {
     private int channelCount;
     private int audioSource;
     private RecordingCallback callback;
-    private boolean stereo;
-    private int encoderProfile;
-    private int bitDepth;
-    private int gain;
-    private int extraParam = 0;
+    private boolean autoStop;
+    private int enableGainControl;
+    private int enableNoiseSuppressor;
+    private int enableEchoCanceler;
+    private int gainDb = 0;
     private String outputPath;
     private long startTime;
     private FailureListener failureListener;
@@ -97,7 +97,7 @@ public class RecorderSession  implements AudioRecorder.StateListener {
         // requested rate and doubled for two channels.
         recorder = new AudioRecorder(context, format, audioSource,
                 sampleRateFor(format, sampleRate), bufferSizeFor(sampleRate, this.channelCount == 2),
-                this.channelCount == 2, stereo, encoderProfile, bitDepth, gain, extraParam);
+                this.channelCount == 2, autoStop, enableGainControl, enableNoiseSuppressor, enableEchoCanceler, gainDb);
         recorder.setOutputPath(outputPath);
         recorder.setStateListener(this);
         recorder.prepareOutput();
@@ -144,13 +144,12 @@ public class RecorderSession  implements AudioRecorder.StateListener {
         return false;
     }
 
-    public void configure(boolean stereo, int encoderProfile, int bitDepth, int gainLevel, int sampleRateSelect) {
-        // sampleRateSelect is kept as extraParam and passed last to AudioRecorder.
-        extraParam = sampleRateSelect;
-        this.stereo = stereo;
-        this.encoderProfile = encoderProfile;
-        this.bitDepth = bitDepth;
-        this.gain = gainLevel;
+    public void configure(boolean autoStop, int enableGainControl, int enableNoiseSuppressor, int enableEchoCanceler, int gainDb) {
+        this.gainDb = gainDb;
+        this.autoStop = autoStop;
+        this.enableGainControl = enableGainControl;
+        this.enableNoiseSuppressor = enableNoiseSuppressor;
+        this.enableEchoCanceler = enableEchoCanceler;
     }
 
     public int getSampleRate() {

@@ -218,7 +218,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         int audioSource = Integer.valueOf(sharedPrefs.getString("AUDIO_SOURCE_PREFERENCE", "0"));
         // Stereo, 2 channels, needs both paid access and the preference. Otherwise mono is used.
         boolean enableStereo = new SettingsStore(this).isPremium() && sharedPrefs.getBoolean("STEREO_RECORDING_ENABLE_PREFERENCE", false);
-        boolean stopWhenCall = sharedPrefs.getBoolean("SKIP_SILENCE_PREFERENCE", false);
+        boolean skipSilence = sharedPrefs.getBoolean("SKIP_SILENCE_PREFERENCE", false);
         int adjustGain = sharedPrefs.getInt("ADJUST_GAIN_PREFERENCE", 0);
         useInternalStorage = !sharedPrefs.getBoolean("USE_SD_CARD", false);
         int gainControl = sharedPrefs.getInt("GAIN_CONTROL", -1);
@@ -226,7 +226,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         int echo = sharedPrefs.getInt("ECHO_CANCELER", -1);
         recorder = new RecorderController(getApplicationContext(), format, bitRate, enableStereo ? 2 : 1, audioSource, this);
         recorder.setListener(this);
-        recorder.configureRecording(stopWhenCall, gainControl, noise, echo, adjustGain);
+        recorder.configureRecording(skipSilence, gainControl, noise, echo, adjustGain);
         recorder.setFileBaseName(fileBaseName);
         if (format == 1) {
             mimeType = "audio/3gpp";
