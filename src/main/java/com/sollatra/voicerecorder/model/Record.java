@@ -193,7 +193,7 @@ public class Record implements Parcelable {
      * timeText must hold a whole number. If it is null or not numeric, this throws
      * NumberFormatException.
      */
-    public int getTimeSeconds() {
+    public int getTimeMillis() {
         return Integer.parseInt(timeText);
     }
 

@@ -666,9 +666,8 @@ public class PlayerActivity extends AppCompatActivity implements PlayerWaveFormS
       connectMediaController();
     }
 
-    // Recordings above 60 * 1000 in the units of getTimeSeconds() refresh every 35 ms; shorter
-    // ones refresh every 20 ms.
-    updateIntervalMs = currentRecord.getTimeSeconds() > 60 * 1_000 ? 35 : 20;
+    // Recordings above one minute refresh every 35 ms; shorter ones refresh every 20 ms.
+    updateIntervalMs = currentRecord.getTimeMillis() > 60 * 1_000 ? 35 : 20;
 
     if(playState != PlaybackStateCompat.STATE_NONE) {
       MediaControllerCompat.getMediaController(this).getTransportControls().stop();
