@@ -88,7 +88,7 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
         final Record record = records.get(position);
 
         String title = record.getFileName();
-        title = FileNameUtils.toDisplayName(title);
+        title = FileNameUtils.getDisplayName(title);
 
         holder.heartView.setState(record.favorite);
 

@@ -59,18 +59,6 @@ public class MessageDialog {
         return new MessageDialog(context, title, message);
     }
 
-    public static MessageDialog createMessageDialog(Context context, String title, String message) {
-        return new MessageDialog(context, title, message);
-    }
-
-    public static MessageDialog createListDialog(Context context, String title, String message) {
-        return new MessageDialog(context, title, message);
-    }
-
-    public static MessageDialog newInstance(Context context, String title, String message) {
-        return new MessageDialog(context, title, message);
-    }
-
     public static MessageDialog createWithTitleId(Context context, int titleRes, String message) {
         return new MessageDialog(context, context.getString(titleRes), message);
     }

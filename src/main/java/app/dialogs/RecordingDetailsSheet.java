@@ -101,7 +101,7 @@ public class RecordingDetailsSheet extends BottomSheetDialogFragment {
             dismissAllowingStateLoss();
             return cachedView;
         }
-        ((TextView) cachedView.findViewById(R.id.name)).setText(FileNameUtils.displayName(record.getFileName()));
+        ((TextView) cachedView.findViewById(R.id.name)).setText(FileNameUtils.getDisplayName(record.getFileName()));
         ((TextView) cachedView.findViewById(R.id.size)).setText(formatSize(record.getSize()));
         ((TextView) cachedView.findViewById(R.id.details)).setText(record.getDateText());
         // The location row is shown only when an address exists. Otherwise the layout default

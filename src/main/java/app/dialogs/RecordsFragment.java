@@ -165,14 +165,14 @@ public class RecordsFragment extends Fragment {
 
             if (!sections.contains(record.getStorage())) {
                 sections.add(record.storage);
-                int drawerSectionIndex = -1;
+                int sectionIconRes = -1;
                 for (DrawerItem drawerItem : drawerItems)
-                    if (drawerItem.path.equals(record.storage)) {
-                        drawerSectionIndex = drawerItem.index;
+                    if (drawerItem.title.equals(record.storage)) {
+                        sectionIconRes = drawerItem.iconRes;
                         break;
                     }
 
-                HeaderAdapter.SectionInfo sectionInfo = new HeaderAdapter.SectionInfo(activity, sectionOffset, record.storage, drawerSectionIndex, record.getColorIndex());
+                HeaderAdapter.SectionInfo sectionInfo = new HeaderAdapter.SectionInfo(activity, sectionOffset, record.storage, sectionIconRes, record.getColorIndex());
                 sectionInfoList.add(sectionInfo);
                 // Counts every record with this storage, not only the ones seen so far, because
                 // the rows are regrouped by section before reaching the adapter.
@@ -589,7 +589,7 @@ public class RecordsFragment extends Fragment {
         MessageDialog alertDialog = MessageDialog.createWithTitleId(getActivity(),
                 R.string.rename_record, null);
         // The extension is stripped for editing, so the rename receives a name without it.
-        String fileName = FileNameUtils.getNameWithoutExtension(selectedRecord.getFileName());
+        String fileName = FileNameUtils.removeExtension(selectedRecord.getFileName());
 
         alertDialog.setInput(null, fileName, 2, 64);
         alertDialog.setInputLines(1);

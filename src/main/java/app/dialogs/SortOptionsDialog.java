@@ -128,7 +128,7 @@ public class SortOptionsDialog extends DialogFragment {
         ChipGroup orderGroupSelection = dialogView.findViewById(R.id.sort_order_group);
         orderGroupSelection.check(getOrderId());
 
-        MessageDialog dialog = MessageDialog.newInstance(getContext(), null, null);
+        MessageDialog dialog = MessageDialog.create(getContext(), null, null);
         dialog.setView(dialogView);
         // The switch is read at click time. Discard leaves the target fragment unchanged.
         dialog.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {

@@ -11,14 +11,6 @@ public class DrawerItem {
     public int count = -1;
     public boolean selected;
     public boolean enabled = true;
-    /**
-     * The name records are grouped under; for category rows it is the category name.
-     */
-    public String path;
-    /**
-     * The icon the list uses for a section header of this category.
-     */
-    public int index;
 
     public DrawerItem(String title, int iconRes, boolean hasSeparator) {
         this(title, iconRes, hasSeparator, false);
@@ -34,7 +26,5 @@ public class DrawerItem {
         this.hasSeparator = hasSeparator;
         this.count = count;
         this.selected = selected;
-        this.path = title;
-        this.index = iconRes;
     }
 }

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public static int firstUserCategoryIndex = 2;
     public static int firstCustomCategoryIndex = 3;
     public static boolean isTabletLandscape;
-    public static boolean isTablet = false;
+    public static boolean regionAllowed = false;
     public FirebaseAnalytics analytics;
     public View drawerContainer;
     public DrawerLayout drawerLayout;
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                             items.add(new DrawerItem(category.getName(), Utils.getCategoryIcon(category, MainActivity.this), false));
                         }
                     }
-                    final MessageDialog dialog = MessageDialog.createListDialog(MainActivity.this, null, null);
+                    final MessageDialog dialog = MessageDialog.create(MainActivity.this, null, null);
                     // which indexes the filtered items list, not the category list, so the target
                     // is looked up by title in moveRecordsTo.
                     dialog.setItems(items, which -> { moveRecordsTo(dialog, items, which);});
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     private void confirmDeleteCategory() {
         final Category category = recordStore.getCategories().get(selectedCategory);
-        MessageDialog confirmDialog = MessageDialog.createMessageDialog(
+        MessageDialog confirmDialog = MessageDialog.create(
                 this,
                 getString(R.string.deleting_title),
                 category.getName() + " " + getString(R.string.category_deleting_alert)
@@ -1062,10 +1062,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onCreate(savedInstanceState);
         Utils.applyTheme(this, false);
 
-        // Despite the local name, this flag comes from a resource that forces portrait on the
-        // configurations where it is true.
-        final boolean isLandscape = getResources().getBoolean(R.bool.player_portrait_only);
-        if (isLandscape) {
+        // The resource forces portrait on the configurations where it is true.
+        final boolean portraitOnly = getResources().getBoolean(R.bool.player_portrait_only);
+        if (portraitOnly) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
@@ -1118,7 +1117,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(this);
         isTabletLandscape = (viewPager.getTag() != null && viewPager.getTag().equals("tablet-landscape"));
-        isTablet = Utils.isRegionAllowed(this);
+        regionAllowed = Utils.isRegionAllowed(this);
         isTabletSupported = getResources().getBoolean(R.bool.isTabletSupported);
 
         appBarLayout = findViewById(R.id.appbar_layout);
