@@ -100,7 +100,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     // Without storage permission, no path is set here. updateStorageLocation checks the permission
     // again.
     if(PermissionUtils.checkStoragePermissionDefault(this.getActivity(), false)) {
-      File file = this.sdCardPreference.isChecked() ? StorageLocator.getExternalStorageDir(this.getActivity()) : Utils.getRecordingsDirectory(this.getContext(), true);
+      File file = this.sdCardPreference.isChecked() ? StorageLocator.getExternalDirectory(this.getActivity()) : Utils.getRecordingsDirectory(this.getContext(), true);
       if(file != null) {
         this.storageInfoPreference.setStoragePath(file.getAbsolutePath());
       }
@@ -151,7 +151,7 @@ public class GeneralSettingsFragment extends BaseSettingsFragment {
     if(this.getActivity() == null) {
       return;
     }
-    File externalDir = StorageLocator.getExternalStorageDir(this.getActivity());
+    File externalDir = StorageLocator.getExternalDirectory(this.getActivity());
     File defaultDir = Utils.getRecordingsDirectory(this.getContext(), true);
     boolean useSdCard = this.sdCardPreference.isChecked();
     boolean externalWritable = externalDir != null && externalDir.canWrite();

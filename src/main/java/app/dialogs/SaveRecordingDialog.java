@@ -128,7 +128,7 @@ public class SaveRecordingDialog extends DialogFragment {
             path = savedInstanceState.getString("_path");
             // baseName is not stored in the bundle. It is derived again from the restored full
             // name.
-            baseName = FileNameUtils.getBaseName(fileName);
+            baseName = FileNameUtils.removeExtension(fileName);
             stereo = savedInstanceState.getBoolean("_stereo");
             format = savedInstanceState.getInt("_format");
             sampleRate = savedInstanceState.getInt("_sample_rate");

@@ -57,27 +57,11 @@ public final class FileNameUtils {
         return name;
     }
 
-    public static String getNameWithoutExtension(String name) {
-        return removeExtension(name);
-    }
-
-    public static String getBaseName(String name) {
-        return removeExtension(name);
-    }
-
     /**
      * The name shown for a recording: its title without an audio extension.
      */
     public static String getDisplayName(String name) {
         return removeExtension(name);
-    }
-
-    public static String toDisplayName(String name) {
-        return getDisplayName(name);
-    }
-
-    public static String displayName(String name) {
-        return getDisplayName(name);
     }
 
     /**
@@ -115,10 +99,6 @@ public final class FileNameUtils {
             default:
                 return "4";
         }
-    }
-
-    public static String resolveFormat(String format) {
-        return normalizeFormat(format);
     }
 
     public static String getFormatName(int format) {

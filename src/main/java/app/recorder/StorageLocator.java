@@ -35,17 +35,6 @@ public final class StorageLocator {
         return null;
     }
 
-    public static File getExternalStorageDir(Context context) {
-        return getExternalDirectory(context);
-    }
-
-    /**
-     * The folder chosen by the "use SD card" setting, which is the removable one.
-     */
-    public static File getDirectory(Context context) {
-        return getExternalDirectory(context);
-    }
-
     public static String formatSize(long bytes) {
         return RecordingDetailsSheet.formatSize(bytes);
     }

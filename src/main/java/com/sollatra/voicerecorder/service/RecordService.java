@@ -203,7 +203,7 @@ public class RecordService extends Service implements RecorderSession.RecordingC
         // recording.
         sharedPrefs = this.getSharedPreferences("VOICE_RECORDER_PREFERENCE", Context.MODE_MULTI_PROCESS);
         // Integer.valueOf throws NumberFormatException if a stored preference is not numeric.
-        int format = Integer.valueOf(FileNameUtils.resolveFormat(sharedPrefs.getString("FORMAT_PREFERENCE", "4")));
+        int format = Integer.valueOf(FileNameUtils.normalizeFormat(sharedPrefs.getString("FORMAT_PREFERENCE", "4")));
         int bitRate = Integer.valueOf(sharedPrefs.getString("BIT_RATE_PREFERENCE", "128"));
         // The bit-rate preference holds a value above 1000 for format 5 and a value at or below
         // 1000 for the others. A mismatched value is replaced. For example, format 4 with 44100

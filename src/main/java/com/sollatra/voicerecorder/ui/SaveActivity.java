@@ -120,7 +120,7 @@ public class SaveActivity extends AppCompatActivity implements View.OnClickListe
     private void restoreState(Bundle extras) {
         fullName = extras.getString("_full_name");
         path = extras.getString("_path");
-        name = FileNameUtils.getBaseName(fullName);
+        name = FileNameUtils.removeExtension(fullName);
         format = extras.getInt("_format");
         fileLength = extras.getInt("_file_length");
         duration = extras.getInt("_duration");
