@@ -81,7 +81,7 @@ public class WaveformTest {
         boolean[] delivered = {false};
         WaveformLoader loader = WaveformLoader.create((perSecond, scale, levels) -> delivered[0] = true);
 
-        loader.loadFromCache(broken.getAbsolutePath(), 2000);
+        loader.loadWithDuration(broken.getAbsolutePath(), 2000);
         for (int i = 0; i < 50; i++) {
             idle(10);
             Thread.sleep(10);

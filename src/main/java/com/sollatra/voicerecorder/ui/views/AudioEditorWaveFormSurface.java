@@ -362,10 +362,10 @@ public class AudioEditorWaveFormSurface extends SurfaceView implements SurfaceHo
     /**
      * Both branches clear the current waveform first. Only the loader call differs.
      */
-    public void loadAudio(String filePath, int extraData) {
+    public void loadAudio(String filePath, int durationMs) {
         if (loader.canDecode(filePath)) {
             clearAudio();
-            loader.loadWithOffset(filePath, extraData);
+            loader.loadWithDuration(filePath, durationMs);
         } else {
             clearAudio();
             loader.loadFromPath(filePath);

@@ -159,7 +159,7 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
                     // maxZoom. toggleFlag flips on every call at zoom 1 or above.
                     if (toggleFlag || zoom == maxZoom) {
                         float step = 1f / zoom;
-                        scaledWaveform = loader.scaleWaveform(rawWaveform, step);
+                        scaledWaveform = loader.resample(rawWaveform, step);
                     }
                 }
                 toggleFlag = !toggleFlag;
@@ -610,7 +610,7 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
 
 
     public void stopRendering() {
-        loader.cancel();
+        loader.stop();
         if (renderThread != null) {
             renderThread.setRunning(false);
         }
@@ -785,16 +785,17 @@ public class PlayerWaveFormSurface extends SurfaceView implements SurfaceHolder.
     // Setter methods
     //
 
-    public void loadAudio(String filePath, int startOffset) {
+    public void loadAudio(String filePath, int durationMs) {
         loader.attach(this);
-        // A cached file always reloads. Uncached loading starts only when no waveform is present.
-        if (loader.isCached(filePath)) {
+        // A decodable file always reloads. Otherwise loading starts only when no waveform is
+        // present.
+        if (loader.canDecode(filePath)) {
             reloadWaveform();
-            loader.loadFromCache(filePath, startOffset);
+            loader.loadWithDuration(filePath, durationMs);
         } else {
             if (rawWaveform == null || rawWaveform.length == 0) {
                 reloadWaveform();
-                loader.startLoading(filePath);
+                loader.loadFromPath(filePath);
             }
         }
     }

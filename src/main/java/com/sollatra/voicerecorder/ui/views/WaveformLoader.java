@@ -101,20 +101,11 @@ public class WaveformLoader {
         return false;
     }
 
-    // The player's name for canDecode: such a file is served from the cache or decoded.
-    public boolean isCached(String path) {
-        return canDecode(path);
-    }
-
     /**
      * Loads the levels of a file whose duration in milliseconds is known.
      */
-    public void loadWithOffset(String path, int durationMs) {
+    public void loadWithDuration(String path, int durationMs) {
         load(path, durationMs / 1000f);
-    }
-
-    public void loadFromCache(String path, int durationMs) {
-        loadWithOffset(path, durationMs);
     }
 
     /**
@@ -124,10 +115,6 @@ public class WaveformLoader {
         load(path, 0f);
     }
 
-    public void startLoading(String path) {
-        loadFromPath(path);
-    }
-
     /**
      * Reduces the levels to about samples.length * factor values.
      */
@@ -135,19 +122,11 @@ public class WaveformLoader {
         return visualizer.downSampleAudio(samples, samples.length * factor);
     }
 
-    public float[] scaleWaveform(float[] samples, float factor) {
-        return resample(samples, factor);
-    }
-
     /**
      * Abandons the running load; nothing more is delivered for it.
      */
     public void stop() {
         generation.incrementAndGet();
-    }
-
-    public void cancel() {
-        stop();
     }
 
     private void load(final String path, final float knownSeconds) {
