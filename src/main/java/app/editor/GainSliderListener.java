@@ -11,12 +11,11 @@ public final class GainSliderListener implements Slider.OnChangeListener {
     public final TextView valueText;
 
     public GainSliderListener(TextView valueText) {
-        super();
         this.valueText = valueText;
     }
 
-    @Override  // com.google.android.material.slider.Slider$OnChangeListener
+    @Override
     public final void onValueChange(Slider slider, float value, boolean fromUser) {
-        app.editor.SaveAudioDialog.onGainChanged(this.valueText, slider, value, fromUser);
+        SaveAudioDialog.onGainChanged(this.valueText, slider, value, fromUser);
     }
 }

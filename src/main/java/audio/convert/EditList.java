@@ -78,21 +78,21 @@ public class EditList {
     }
 
     public int getLength() {
-        int l = totalLength;
+        int length = totalLength;
         for (Segment action : segments) {
             switch (action.type) {
             case CUT:
-                l -= action.end - action.start;
+                length -= action.end - action.start;
                 break;
 
             case CROP:
                 // a crop leaves only its own range
-                l -= action.start + (l - action.end);
+                length -= action.start + (length - action.end);
                 break;
             }
         }
 
-        return l;
+        return length;
     }
 
     public int toEditedPosition(int sourcePosition) {
@@ -160,7 +160,6 @@ public class EditList {
 
     public class Segment {
         public Segment(SegmentType type, int start, int end, int mappedStart, int mappedEnd) {
-            super();
             this.type = type;
             this.start = start;
             this.mappedStart = mappedStart;

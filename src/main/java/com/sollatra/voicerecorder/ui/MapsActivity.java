@@ -87,7 +87,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
 
         public Bitmap drawableToBitmap (Context context, int resourceId) {
-            Drawable drawable = androidx.core.content.ContextCompat.getDrawable(context, resourceId);
+            Drawable drawable = ContextCompat.getDrawable(context, resourceId);
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(),  Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
