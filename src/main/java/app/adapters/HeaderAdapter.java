@@ -337,7 +337,7 @@ public class HeaderAdapter extends RecyclerView.Adapter<ViewHolder> {
         private void applyIconTint(Context context) {
 
             // An iconRes of -1 selects a fallback drawable.
-            int res = this.iconRes == -1 ? 2131230951 : this.iconRes;
+            int res = this.iconRes == -1 ? R.drawable.ic_folder_24dp : this.iconRes;
 
             // mutate() keeps the tint from reaching other drawables loaded from the same resource.
             Drawable dr = ContextCompat.getDrawable(context, res).mutate();

@@ -54,8 +54,8 @@ public class RecordListAdapter extends RecyclerView.Adapter<RecordListAdapter.Re
 
     private void loadIcons() {
         // Loaded once when the adapter is built.
-        placeholderIcon = ContextCompat.getDrawable(context, 2131230957);
-        defaultIcon = ContextCompat.getDrawable(context, 2131230959);
+        placeholderIcon = ContextCompat.getDrawable(context, R.drawable.ic_record_placeholder);
+        defaultIcon = ContextCompat.getDrawable(context, R.drawable.ic_record_default);
     }
 
     public static class RecordViewHolder extends RecyclerView.ViewHolder {

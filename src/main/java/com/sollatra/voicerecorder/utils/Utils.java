@@ -401,7 +401,7 @@ public class Utils {
   public static File getRecordingsDirectory(Context context, boolean refresh) {
     // First: try the stored directory (if any), unless a refresh is requested.
     if (!refresh) {
-      File userDir = app.recorder.StorageLocator.getExternalDirectory(context);
+      File userDir = StorageLocator.getExternalDirectory(context);
       // A stored directory is only used while it is writable. refresh skips it entirely.
       if (userDir != null && userDir.canWrite()) return userDir;
     }

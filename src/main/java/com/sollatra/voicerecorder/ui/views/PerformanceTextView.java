@@ -49,15 +49,14 @@ public class PerformanceTextView extends View {
             // From API 31, TypedArray is AutoCloseable, so try-with-resources recycles it.
             try (TypedArray a = context.obtainStyledAttributes(attrs,
                     com.sollatra.voicerecorder.R.styleable.PerformanceTextView)) {
-                // Indexes 0 to 3 are positions within R.styleable.PerformanceTextView. A missing
-                // text attribute yields null, which measureText and onDraw both accept.
-                text = a.getString(2);
-                textColor = a.getColor(1, 0xFF000000);
+                // A missing text attribute yields null, which measureText and onDraw both accept.
+                text = a.getString(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_text);
+                textColor = a.getColor(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_textColor, 0xFF000000);
                 // A missing size attribute falls back to 14 raw pixels, which overrides the 12dp
                 // field default.
-                textSize = a.getDimension(0, 14f);
+                textSize = a.getDimension(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_textSize, 14f);
 
-                String fontFamily = a.getString(3);
+                String fontFamily = a.getString(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_fontFamily);
                 if (fontFamily != null) {
                     typeface = Typeface.create(fontFamily, Typeface.NORMAL);
                 }
@@ -68,11 +67,11 @@ public class PerformanceTextView extends View {
             try {
                 TypedArray a = context.obtainStyledAttributes(attrs,
                         com.sollatra.voicerecorder.R.styleable.PerformanceTextView);
-                text = a.getString(2);
-                textColor = a.getColor(1, 0xFF000000);
-                textSize = a.getDimension(0, 14f);
+                text = a.getString(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_text);
+                textColor = a.getColor(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_textColor, 0xFF000000);
+                textSize = a.getDimension(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_textSize, 14f);
 
-                String fontFamily = a.getString(3);
+                String fontFamily = a.getString(com.sollatra.voicerecorder.R.styleable.PerformanceTextView_android_fontFamily);
                 if (fontFamily != null) {
                     typeface = Typeface.create(fontFamily, Typeface.NORMAL);
                 }
