@@ -569,9 +569,9 @@ public class RecordFragment extends Fragment {
             buttonAnimator.showActive(startButton);
 
             if (mainActivity.getRecorderService().isPaused())
-                stopButton.setImageResource(2131231117);
+                stopButton.setImageResource(R.drawable.ic_resume_recording);
             else {
-                stopButton.setImageResource(2131231098);
+                stopButton.setImageResource(R.drawable.ic_pause_recording);
                 stopButton.setEnabled(true);
             }
         }
