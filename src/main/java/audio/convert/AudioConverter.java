@@ -126,8 +126,8 @@ public class AudioConverter {
 		boolean inputDone = false;
 		long progress = 0;
 
-		// native processing state
-		short[] denoiseState = new short[2];
+		// levels that the native processing reports
+		short[] levels = new short[2];
 
 		// The loop ends once the decoder has given back end of stream, so its last output is
 		// written too, or once cancel interrupts the worker.
@@ -173,8 +173,8 @@ public class AudioConverter {
 							orderedBuffer.asShortBuffer().get(outData, 0, remaining);
 
 							// native audio processing
-							if(denoiseLevel != 0)
-								NativeCore.processAudioShort(outData, denoiseState);
+							if(gainDb != 0)
+								NativeCore.processAudioShort(outData, levels);
 
 							// write samples to the encoder
 							writer.writeShorts(outData, bufferInfo.size / 2);
@@ -186,8 +186,8 @@ public class AudioConverter {
 							buffer.get(outData, 0, remaining);
 
 							// native audio processing
-							if(denoiseLevel != 0)
-								NativeCore.processAudio(outData, denoiseState);
+							if(gainDb != 0)
+								NativeCore.processAudio(outData, levels);
 
 							// Buffers larger than the encoder's limit are split up. With 10,000
 							// bytes and a limit of 4096, the chunks are 4096, 4096 and 1808.
@@ -274,23 +274,23 @@ public class AudioConverter {
 	 * 
 	 * Configures the output encoder and opens the temp file.
 	 */
-	public void setup(AudioEncoder audioEncoder, int bufferSize, int denoiseLevel) throws IOException {
+	public void setup(AudioEncoder audioEncoder, int outputBitRate, int gainDb) throws IOException {
 		writer = audioEncoder;
 		writer.setAsync(false);
-		this.denoiseLevel = denoiseLevel;
+		this.gainDb = gainDb;
 
 		// The second setFormat value depends on the writer. WavWriter gets the source bit rate,
-		// which may be -1. Mp3Encoder gets bufferSize × channels, and other writers get that ×
+		// which may be -1. Mp3Encoder gets outputBitRate × channels, and other writers get that ×
 		// 1024. With 128 and 2 channels that is 256 or 262,144.
 		if(writer instanceof WavWriter)
 			writer.setFormat(sampleRate, bitRate, (short)channelCount);
 		else if(writer instanceof Mp3Encoder)
-			writer.setFormat(sampleRate, bufferSize * channelCount, (short)channelCount);
+			writer.setFormat(sampleRate, outputBitRate * channelCount, (short)channelCount);
 		else
-			writer.setFormat(sampleRate, bufferSize * channelCount * 1024, (short)channelCount);
+			writer.setFormat(sampleRate, outputBitRate * channelCount * 1024, (short)channelCount);
 
 		// init necessary code
-		NativeCore.configure(this.denoiseLevel, 2);
+		NativeCore.configure(this.gainDb, 2);
 
 		// obtain temp file
 		final File ioFile = createTempFile();
@@ -382,7 +382,7 @@ public class AudioConverter {
 
 	// edits
 	EditList edits;
-	double denoiseLevel = 0;
+	double gainDb = 0;
 	public int bitRate;
 
 	/**
