@@ -10,7 +10,7 @@ import java.util.Set;
 public abstract class ConfigUpdate {
   @NonNull
   public static ConfigUpdate create(@NonNull Set<String> set) {
-    return new ConfigUpdateValue(set);
+    return new AutoValue_ConfigUpdate(set);
   }
 
   @NonNull
