@@ -187,18 +187,18 @@ public class RecordsFragment extends Fragment {
 
         HeaderAdapter.SectionInfo[] sectionInfoArray = new HeaderAdapter.SectionInfo[sectionInfoList.size()];
         sectionAdapter.setSections(sectionInfoList.toArray(sectionInfoArray));
-        List<Record> records1 = new ArrayList<>();
+        List<Record> sectionedRecords = new ArrayList<>();
         String sectionName;
         // Regroups the rows in section order so they line up with the offsets given to the header
         // adapter. A record whose storage matches no section title is left out.
         for (HeaderAdapter.SectionInfo sectionInfo : sectionInfoList) {
             sectionName = sectionInfo.getTitle().toString();
-            for (Record record1 : records) {
-                if (record1.storage.equals(sectionName))
-                    records1.add(record1);
+            for (Record record : records) {
+                if (record.storage.equals(sectionName))
+                    sectionedRecords.add(record);
             }
         }
-        recordAdapter.setRecords(records1); //refresh recycler view
+        recordAdapter.setRecords(sectionedRecords); //refresh recycler view
         // Without a connected browser the rows keep their current playing marks.
         if (mediaBrowser == null || !mediaBrowser.isConnected())
             return;

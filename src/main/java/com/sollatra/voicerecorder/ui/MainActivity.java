@@ -1401,14 +1401,14 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                 }
                 break;
             case PERMISSION_REQUEST_CODE_MANAGE_EDITOR:
-                boolean granted2 = true;
+                boolean editorGranted = true;
                 for (int i : grantResults) {
                     if (i == PackageManager.PERMISSION_DENIED) {
-                        granted2 = false;
+                        editorGranted = false;
                         break;
                     }
                 }
-                if (!granted2) {
+                if (!editorGranted) {
                     showMessage("Permission denied. Go to settings and enable permissions");
                 }
                 break;
