@@ -684,7 +684,7 @@ public class RecordFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 // Pool threads are reused, and a second Looper.prepare on the same thread throws.
                 // That is swallowed here.

@@ -788,16 +788,16 @@ public class RecordService extends Service implements RecorderSession.RecordingC
             finishedChannel.enableVibration(false);
             finishedChannel.setShowBadge(true);
 
-            NotificationChannel finishedChannel2 = new NotificationChannel("Voice_Recorder_monit_channel",
+            NotificationChannel monitorChannel = new NotificationChannel("Voice_Recorder_monit_channel",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
-            finishedChannel2.enableLights(true);
-            finishedChannel2.enableVibration(true);
-            finishedChannel2.setShowBadge(false);
-            finishedChannel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            monitorChannel.enableLights(true);
+            monitorChannel.enableVibration(true);
+            monitorChannel.setShowBadge(false);
+            monitorChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             notificationManager.createNotificationChannel(channel);
             notificationManager.createNotificationChannel(finishedChannel);
-            notificationManager.createNotificationChannel(finishedChannel2);
+            notificationManager.createNotificationChannel(monitorChannel);
         }
     }
 
