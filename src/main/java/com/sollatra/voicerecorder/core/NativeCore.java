@@ -5,7 +5,7 @@ package com.sollatra.voicerecorder.core;
  * UnsatisfiedLinkError.
  */
 public class NativeCore {
-    public static native void configure(double gain, int mode);
+    public static native void configure(double gain, int slots);
 
     public static native void processAudio(byte[] input, short[] output);
 
